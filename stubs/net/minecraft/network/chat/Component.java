@@ -1,0 +1,17 @@
+// Stand-in for the host (Minecraft), not served by any registry here: only the members this mod calls.
+package net.minecraft.network.chat;
+
+public interface Component
+{
+    String getString();
+
+    static MutableComponent literal(String text)
+    {
+        return new MutableComponent(text, null, new Object[0]);
+    }
+
+    static MutableComponent translatable(String key, Object... args)
+    {
+        return new MutableComponent(null, key, args);
+    }
+}

@@ -1,0 +1,48 @@
+// Stand-in for the host (Minecraft), not served by any registry here: only the members this mod calls.
+package net.minecraft.world.level;
+
+import net.minecraft.core.BlockPos;
+
+public record ChunkPos(int x, int z)
+{
+    public ChunkPos(BlockPos pos)
+    {
+        this(pos.getX() >> 4, pos.getZ() >> 4);
+    }
+
+    public static long asLong(int x, int z)
+    {
+        return (long) x & 0xFFFFFFFFL | ((long) z & 0xFFFFFFFFL) << 32;
+    }
+
+    public long toLong()
+    {
+        return asLong(x, z);
+    }
+
+    public int getMinBlockX()
+    {
+        return x << 4;
+    }
+
+    public int getMinBlockZ()
+    {
+        return z << 4;
+    }
+
+    public int getMaxBlockX()
+    {
+        return (x << 4) + 15;
+    }
+
+    public int getMaxBlockZ()
+    {
+        return (z << 4) + 15;
+    }
+
+    @Override
+    public String toString()
+    {
+        return "[" + x + ", " + z + "]";
+    }
+}

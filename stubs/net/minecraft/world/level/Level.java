@@ -1,0 +1,193 @@
+// Stand-in for the host (Minecraft), not served by any registry here: only the members this mod calls.
+package net.minecraft.world.level;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.levelgen.Heightmap;
+
+/** Block states and block entities by chunk, generated on first access, and the entities in it. */
+public abstract class Level
+{
+    public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Registries.DIMENSION, Identifier.withDefaultNamespace("overworld"));
+    public static final ResourceKey<Level> NETHER = ResourceKey.create(Registries.DIMENSION, Identifier.withDefaultNamespace("the_nether"));
+    public static final ResourceKey<Level> END = ResourceKey.create(Registries.DIMENSION, Identifier.withDefaultNamespace("the_end"));
+    private final ResourceKey<Level> dimension;
+    private final boolean clientSide;
+    private final Map<Long, LevelChunk> chunks = new HashMap<>();
+    protected final List<Entity> entities = new ArrayList<>();
+    private final RandomSource random = RandomSource.create();
+
+    protected Level(ResourceKey<Level> dimension, boolean clientSide)
+    {
+        this.dimension = dimension;
+        this.clientSide = clientSide;
+    }
+
+    public ResourceKey<Level> dimension()
+    {
+        return dimension;
+    }
+
+    public boolean isClientSide()
+    {
+        return clientSide;
+    }
+
+    public RandomSource getRandom()
+    {
+        return random;
+    }
+
+    public int getMinY()
+    {
+        return -64;
+    }
+
+    public int getHeight()
+    {
+        return 384;
+    }
+
+    public int getMaxY()
+    {
+        return getMinY() + getHeight() - 1;
+    }
+
+    public int getSeaLevel()
+    {
+        return 63;
+    }
+
+    public boolean isOutsideBuildHeight(BlockPos pos)
+    {
+        return pos.getY() < getMinY() || pos.getY() > getMaxY();
+    }
+
+    /** Fills a new chunk; the stand-in server generates flat terrain and then its structures and features. */
+    protected abstract void generateChunk(LevelChunk chunk);
+
+    public LevelChunk getChunk(int chunkX, int chunkZ)
+    {
+        long key = ChunkPos.asLong(chunkX, chunkZ);
+        LevelChunk chunk = chunks.get(key);
+        if (chunk == null)
+        {
+            chunk = new LevelChunk(this, new ChunkPos(chunkX, chunkZ));
+            chunks.put(key, chunk);
+            generateChunk(chunk);
+        }
+        return chunk;
+    }
+
+    public LevelChunk getChunkAt(BlockPos pos)
+    {
+        return getChunk(pos.getX() >> 4, pos.getZ() >> 4);
+    }
+
+    public LevelChunk getChunkIfLoaded(int chunkX, int chunkZ)
+    {
+        return chunks.get(ChunkPos.asLong(chunkX, chunkZ));
+    }
+
+    public boolean isLoaded(BlockPos pos)
+    {
+        return getChunkIfLoaded(pos.getX() >> 4, pos.getZ() >> 4) != null;
+    }
+
+    public BlockState getBlockState(BlockPos pos)
+    {
+        return getChunkAt(pos).getBlockState(pos);
+    }
+
+    /** Sets a state; the block entity of an entity block is made anew when the block changes. */
+    public boolean setBlock(BlockPos pos, BlockState state, int flags)
+    {
+        if (isOutsideBuildHeight(pos))
+        {
+            return false;
+        }
+        LevelChunk chunk = getChunkAt(pos);
+        BlockState previous = chunk.setBlockState(pos, state);
+        if (previous == null)
+        {
+            return false;
+        }
+        BlockPos key = pos.immutable();
+        if (previous.getBlock() != state.getBlock())
+        {
+            chunk.getBlockEntities().remove(key);
+        }
+        if (state.getBlock() instanceof EntityBlock entityBlock && !chunk.getBlockEntities().containsKey(key))
+        {
+            BlockEntity blockEntity = entityBlock.newBlockEntity(key, state);
+            if (blockEntity != null)
+            {
+                blockEntity.setLevel(this);
+                chunk.getBlockEntities().put(key, blockEntity);
+            }
+        }
+        return previous != state;
+    }
+
+    public boolean setBlockAndUpdate(BlockPos pos, BlockState state)
+    {
+        return setBlock(pos, state, 3);
+    }
+
+    public boolean removeBlock(BlockPos pos, boolean isMoving)
+    {
+        return setBlock(pos, net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(), 3);
+    }
+
+    public BlockEntity getBlockEntity(BlockPos pos)
+    {
+        return isOutsideBuildHeight(pos) ? null : getChunkAt(pos).getBlockEntities().get(pos.immutable());
+    }
+
+    public void setBlockEntity(BlockEntity blockEntity)
+    {
+        blockEntity.setLevel(this);
+        getChunkAt(blockEntity.getBlockPos()).getBlockEntities().put(blockEntity.getBlockPos(), blockEntity);
+    }
+
+    public void removeBlockEntity(BlockPos pos)
+    {
+        getChunkAt(pos).getBlockEntities().remove(pos.immutable());
+    }
+
+    public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags)
+    {
+    }
+
+    public int getHeight(Heightmap.Types type, int x, int z)
+    {
+        return getChunk(x >> 4, z >> 4).getHeight(type, x, z);
+    }
+
+    public boolean addFreshEntity(Entity entity)
+    {
+        entity.setLevel(this);
+        entities.add(entity);
+        return true;
+    }
+
+    public List<Entity> getAllEntities()
+    {
+        return entities;
+    }
+
+    public abstract List<? extends Player> players();
+}

@@ -1,0 +1,213 @@
+// Stand-in for the host (the game and its mod loader): starts the mod as FML would, runs a server
+// with one flat overworld and an operator player, and takes typed lines as that player.
+package standin;
+
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import java.io.IOException;
+import java.lang.reflect.Constructor;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.stream.Stream;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.permissions.PermissionLevel;
+import net.minecraft.world.level.levelgen.Heightmap;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.loading.FMLEnvironment;
+import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.registries.RegisterEvent;
+
+public final class StandInHost
+{
+    private static final String MOD_PACKAGE = "elvinor.reccomplex";
+    private final List<String> output = Collections.synchronizedList(new ArrayList<>());
+    private final List<ModContainer> mods = new ArrayList<>();
+    private final MinecraftServer server;
+    private final ServerPlayer player;
+
+    private StandInHost(Path gameDir) throws IOException
+    {
+        FMLPaths.setGameDir(gameDir);
+        FMLEnvironment.setDist(Dist.CLIENT);
+        Files.createDirectories(FMLPaths.CONFIGDIR.get());
+        List<Class<?>> classes = discover();
+        for (Class<?> type : classes)
+        {
+            Mod mod = type.getAnnotation(Mod.class);
+            if (mod != null)
+            {
+                mods.add(construct(type, mod.value()));
+            }
+        }
+        for (Class<?> type : classes)
+        {
+            EventBusSubscriber subscriber = type.getAnnotation(EventBusSubscriber.class);
+            if (subscriber != null && List.of(subscriber.value()).contains(FMLEnvironment.getDist()))
+            {
+                NeoForge.EVENT_BUS.register(type);
+            }
+        }
+        for (Registry<?> registry : BuiltInRegistries.all())
+        {
+            postToMods(new RegisterEvent(registry));
+        }
+        for (ModContainer mod : mods)
+        {
+            for (ModContainer.RegisteredConfig config : mod.configs())
+            {
+                config.spec().load(FMLPaths.CONFIGDIR.get().resolve(config.fileName()));
+            }
+        }
+        this.server = new MinecraftServer(0L);
+        NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
+        ServerLevel overworld = server.overworld();
+        this.player = new ServerPlayer(server, overworld, "Dev", PermissionLevel.OWNERS, message -> output.add(message.getString()));
+        player.setPos(0.5, overworld.getHeight(Heightmap.Types.WORLD_SURFACE, 0, 0), 0.5);
+        server.getPlayerList().getPlayers().add(player);
+        overworld.addFreshEntity(player);
+    }
+
+    /** Starts the mod with its game directory (created if missing). */
+    public static StandInHost start(Path gameDir) throws IOException
+    {
+        return new StandInHost(gameDir);
+    }
+
+    public MinecraftServer server()
+    {
+        return server;
+    }
+
+    public ServerPlayer player()
+    {
+        return player;
+    }
+
+    /** Runs one typed line and returns what it printed, one message a line. */
+    public String run(String line)
+    {
+        output.clear();
+        String trimmed = line.trim();
+        if (trimmed.startsWith("/") || trimmed.equals("rc") || trimmed.startsWith("rc "))
+        {
+            command(trimmed.startsWith("/") ? trimmed.substring(1) : trimmed);
+        }
+        else if (!trimmed.isEmpty())
+        {
+            output.add("Unknown host line: " + trimmed);
+        }
+        return String.join("\n", output);
+    }
+
+    private void command(String command)
+    {
+        CommandSourceStack source = player.createCommandSourceStack();
+        try
+        {
+            server.getCommands().getDispatcher().execute(command, source);
+        }
+        catch (CommandSyntaxException e)
+        {
+            output.add(e.getMessage());
+        }
+        catch (RuntimeException e)
+        {
+            output.add("Command failed: " + e);
+        }
+    }
+
+    public BlockPos playerPos()
+    {
+        return player.blockPosition();
+    }
+
+    private void postToMods(net.neoforged.bus.api.Event event)
+    {
+        for (ModContainer mod : mods)
+        {
+            mod.getEventBus().post(event);
+        }
+    }
+
+    private static ModContainer construct(Class<?> type, String modId)
+    {
+        IEventBus modBus = BusBuilder.builder().build();
+        ModContainer container = new ModContainer(modId, modBus);
+        try
+        {
+            Constructor<?> constructor = type.getConstructors()[0];
+            Object[] args = new Object[constructor.getParameterCount()];
+            Class<?>[] parameterTypes = constructor.getParameterTypes();
+            for (int i = 0; i < args.length; i++)
+            {
+                args[i] = parameterTypes[i] == IEventBus.class ? modBus
+                        : parameterTypes[i] == ModContainer.class ? container
+                        : parameterTypes[i] == Dist.class ? FMLEnvironment.getDist()
+                        : null;
+            }
+            constructor.newInstance(args);
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new IllegalStateException("Failed to construct mod " + modId, e);
+        }
+        return container;
+    }
+
+    /** Every class of the mod's package on the class path, loaded without initialising it. */
+    private static List<Class<?>> discover() throws IOException
+    {
+        List<Class<?>> classes = new ArrayList<>();
+        ClassLoader loader = StandInHost.class.getClassLoader();
+        for (URL url : Collections.list(loader.getResources(MOD_PACKAGE.replace('.', '/'))))
+        {
+            if (!"file".equals(url.getProtocol()))
+            {
+                continue;
+            }
+            Path root;
+            try
+            {
+                root = Path.of(url.toURI());
+            }
+            catch (URISyntaxException e)
+            {
+                throw new IOException(e);
+            }
+            try (Stream<Path> files = Files.walk(root))
+            {
+                for (Path file : files.filter(path -> path.toString().endsWith(".class")).sorted().toList())
+                {
+                    String relative = root.relativize(file).toString().replace(java.io.File.separatorChar, '.');
+                    String name = MOD_PACKAGE + "." + relative.substring(0, relative.length() - ".class".length());
+                    try
+                    {
+                        classes.add(Class.forName(name, false, loader));
+                    }
+                    catch (ClassNotFoundException | LinkageError e)
+                    {
+                        throw new IOException("Cannot load " + name, e);
+                    }
+                }
+            }
+        }
+        return classes;
+    }
+}
