@@ -26,6 +26,8 @@ import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.ModList;
+import net.neoforged.fml.jarcontents.JarContents;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.loading.FMLEnvironment;
@@ -53,6 +55,7 @@ public final class StandInHost
             Mod mod = type.getAnnotation(Mod.class);
             if (mod != null)
             {
+                ModList.get().add(mod.value(), JarContents.ofFolder(codeRoot(type)));
                 mods.add(construct(type, mod.value()));
             }
         }
@@ -169,6 +172,18 @@ public final class StandInHost
             throw new IllegalStateException("Failed to construct mod " + modId, e);
         }
         return container;
+    }
+
+    private static Path codeRoot(Class<?> type) throws IOException
+    {
+        try
+        {
+            return Path.of(type.getProtectionDomain().getCodeSource().getLocation().toURI());
+        }
+        catch (URISyntaxException e)
+        {
+            throw new IOException(e);
+        }
     }
 
     /** Every class of the mod's package on the class path, loaded without initialising it. */

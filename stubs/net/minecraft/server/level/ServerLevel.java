@@ -6,12 +6,13 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
 
 /** A server level with flat terrain: bedrock at the bottom, stone, three dirt layers and grass up to y 63. */
-public class ServerLevel extends Level
+public class ServerLevel extends Level implements WorldGenLevel
 {
     private final MinecraftServer server;
     private final long seed;
@@ -28,6 +29,13 @@ public class ServerLevel extends Level
         return server;
     }
 
+    @Override
+    public ServerLevel getLevel()
+    {
+        return this;
+    }
+
+    @Override
     public long getSeed()
     {
         return seed;
