@@ -1532,6 +1532,79 @@ public final class RecurrentComplexCommands
     }
 
     /**
+     * The tail is "<id> [raw] [rotate <0-3>] [mirror] [at <x y z>]", read by
+     * parsePlaceLegacyTail. Without "at" the structure goes two blocks in front of the player.
+     */
+    private static LiteralArgumentBuilder<CommandSourceStack> placeCommand(String literal) {
+        return Commands.literal(literal)
+                .requires(RCPermissions.requires(2))
+                .then(Commands.argument("tail", StringArgumentType.greedyString())
+                        .suggests(RecurrentComplexCommands::suggestLegacyStructures)
+                        .executes(context -> {
+                            ParsedPlaceLegacyTail parsed = parsePlaceLegacyTail(context.getSource(), StringArgumentType.getString(context, "tail"), literal);
+                            if (parsed == null) {
+                                return 0;
+                            }
+                            return parsed.explicitTarget()
+                                    ? placeLegacyAt(context.getSource(), parsed.id(), parsed.target(), parsed.settings())
+                                    : placeLegacy(context.getSource(), parsed.id(), parsed.settings());
+                        }));
+    }
+
+    /**
+     * "preview place <tail>" takes the place tail; "preview paste [pos]" stages the clipboard at
+     * the player's position or the given one. Both wait for /rc confirm.
+     */
+    private static LiteralArgumentBuilder<CommandSourceStack> previewCommand() {
+        return Commands.literal("preview")
+                .requires(RCPermissions.requires(2))
+                .then(Commands.literal("place")
+                        .then(Commands.argument("tail", StringArgumentType.greedyString())
+                                .suggests(RecurrentComplexCommands::suggestLegacyStructures)
+                                .executes(context -> previewPlaceTail(context.getSource(), StringArgumentType.getString(context, "tail")))))
+                .then(Commands.literal("paste")
+                        .executes(context -> previewClipboard(context.getSource(), currentPlayerBlockPos(context.getSource()), LegacyPlacementSettings.compatibility()))
+                        .then(Commands.argument("pos", BlockPosArgument.blockPos())
+                                .executes(context -> previewClipboard(context.getSource(), BlockPosArgument.getBlockPos(context, "pos"), LegacyPlacementSettings.compatibility()))));
+    }
+
+    private static LiteralArgumentBuilder<CommandSourceStack> undoCommand() {
+        return Commands.literal("undo")
+                .requires(RCPermissions.requires(2))
+                .executes(context -> undoLatest(context.getSource()))
+                .then(Commands.literal("show")
+                        .executes(context -> showUndo(context.getSource())))
+                .then(Commands.literal("clear")
+                        .executes(context -> clearUndo(context.getSource())));
+    }
+
+    /**
+     * "list [filter]", "preview <name> [place options]", "convert <name> <id>" and
+     * "export <name>". Converting writes a structure file, so it is gated at level 4 like export.
+     */
+    private static LiteralArgumentBuilder<CommandSourceStack> schematicCommand(String literal) {
+        return Commands.literal(literal)
+                .then(Commands.literal("list")
+                        .executes(context -> listSchematics(context.getSource(), ""))
+                        .then(Commands.argument("filter", StringArgumentType.greedyString())
+                                .executes(context -> listSchematics(context.getSource(), StringArgumentType.getString(context, "filter")))))
+                .then(Commands.literal("preview")
+                        .requires(RCPermissions.requires(2))
+                        .then(Commands.argument("tail", StringArgumentType.greedyString())
+                                .suggests(RecurrentComplexCommands::suggestSchematics)
+                                .executes(context -> previewSchematicTail(context.getSource(), StringArgumentType.getString(context, "tail"), literal + " preview"))))
+                .then(Commands.literal("convert")
+                        .requires(RCPermissions.requires(4))
+                        .then(Commands.argument("tail", StringArgumentType.greedyString())
+                                .suggests(RecurrentComplexCommands::suggestSchematics)
+                                .executes(context -> convertSchematicTail(context.getSource(), StringArgumentType.getString(context, "tail")))))
+                .then(Commands.literal("export")
+                        .requires(RCPermissions.requires(4))
+                        .then(Commands.argument("name", StringArgumentType.greedyString())
+                                .executes(context -> exportSchematic(context.getSource(), StringArgumentType.getString(context, "name")))));
+    }
+
+    /**
      * The id is greedy, so it may contain spaces, and it must stay the last argument. This is
      * gated at level 4.
      */
@@ -2147,6 +2220,74 @@ public final class RecurrentComplexCommands
                 }
             }
         }
+    }
+
+    /**
+     * Reads "<id> [raw] [rotate <0-3>] [mirror] [at <x y z>]" with the options in any order, as
+     * parseGenerateTail does. Without "at" the target is the source position and explicitTarget
+     * is false. A bad tail sends the usage line and returns null.
+     */
+    private static ParsedPlaceLegacyTail parsePlaceLegacyTail(CommandSourceStack source, String tail, String commandName) throws CommandSyntaxException {
+        String usage = " Usage: /rc " + commandName + " <id> [raw] [rotate <0-3>] [mirror] [at <x y z>].";
+        StringReader reader = new StringReader(tail);
+        skipWhitespace(reader);
+        String id = readWhitespaceToken(reader);
+        if (id.isBlank()) {
+            source.sendFailure(Component.literal("Missing structure id." + usage));
+            return null;
+        }
+        BlockPos target = null;
+        boolean raw = false;
+        int quarterTurns = 0;
+        boolean mirror = false;
+        while (true) {
+            skipWhitespace(reader);
+            if (!reader.canRead()) {
+                LegacyPlacementSettings.Mode mode = raw ? LegacyPlacementSettings.Mode.RAW : LegacyPlacementSettings.Mode.COMPATIBILITY;
+                return new ParsedPlaceLegacyTail(id, target == null ? BlockPos.containing(source.getPosition()) : target,
+                        target != null, transformedSettings(mode, quarterTurns, mirror));
+            }
+            String option = readWhitespaceToken(reader).toLowerCase(Locale.ROOT);
+            switch (option) {
+                case "raw" -> raw = true;
+                case "mirror" -> mirror = true;
+                case "rotate" -> {
+                    skipWhitespace(reader);
+                    if (!reader.canRead()) {
+                        source.sendFailure(Component.literal("Missing rotation quarter turns." + usage));
+                        return null;
+                    }
+                    quarterTurns = reader.readInt();
+                    if (quarterTurns < 0 || quarterTurns > 3) {
+                        source.sendFailure(Component.literal("Rotation quarter turns must be between 0 and 3." + usage));
+                        return null;
+                    }
+                }
+                case "at" -> {
+                    skipWhitespace(reader);
+                    target = BlockPosArgument.blockPos().parse(reader).getBlockPos(source);
+                }
+                default -> {
+                    source.sendFailure(Component.literal("Unknown place option '" + option + "'." + usage));
+                    return null;
+                }
+            }
+        }
+    }
+
+    private static void skipWhitespace(StringReader reader) {
+        while (reader.canRead() && Character.isWhitespace(reader.peek())) {
+            reader.skip();
+        }
+    }
+
+    // Reads up to the next whitespace; "" at the end of the input.
+    private static String readWhitespaceToken(StringReader reader) {
+        int start = reader.getCursor();
+        while (reader.canRead() && !Character.isWhitespace(reader.peek())) {
+            reader.skip();
+        }
+        return reader.getString().substring(start, reader.getCursor());
     }
 
     // Accepts an absolute y, "~" or "~<offset>" relative to the source position.
