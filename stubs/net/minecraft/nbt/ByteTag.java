@@ -1,0 +1,24 @@
+// Stand-in for the host's (Minecraft's) NBT classes: only the members this mod calls, in the real binary format.
+package net.minecraft.nbt;
+
+public record ByteTag(byte value) implements NumericTag {
+    @Override
+    public byte getId() {
+        return TAG_BYTE;
+    }
+
+    @Override
+    public ByteTag copy() {
+        return this;
+    }
+
+    @Override
+    public Number box() {
+        return value;
+    }
+
+    @Override
+    public String toString() {
+        return value + "b";
+    }
+}

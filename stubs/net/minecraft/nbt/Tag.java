@@ -1,0 +1,30 @@
+// Stand-in for the host's (Minecraft's) NBT classes: only the members this mod calls, in the real binary format.
+package net.minecraft.nbt;
+
+import java.util.Optional;
+
+public interface Tag {
+    byte TAG_END = 0;
+    byte TAG_BYTE = 1;
+    byte TAG_SHORT = 2;
+    byte TAG_INT = 3;
+    byte TAG_LONG = 4;
+    byte TAG_FLOAT = 5;
+    byte TAG_DOUBLE = 6;
+    byte TAG_BYTE_ARRAY = 7;
+    byte TAG_STRING = 8;
+    byte TAG_LIST = 9;
+    byte TAG_COMPOUND = 10;
+    byte TAG_INT_ARRAY = 11;
+    byte TAG_LONG_ARRAY = 12;
+    /** Matches any numeric kind where a type is expected. */
+    int TAG_ANY_NUMERIC = 99;
+
+    byte getId();
+
+    Tag copy();
+
+    default Optional<String> asString() {
+        return Optional.empty();
+    }
+}
