@@ -35,6 +35,19 @@ import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.screens.Screen;
 
 public final class StandInHost
 {
@@ -78,6 +91,11 @@ public final class StandInHost
                 config.spec().load(FMLPaths.CONFIGDIR.get().resolve(config.fileName()));
             }
         }
+        postToMods(new RegisterPayloadHandlersEvent());
+        if (FMLEnvironment.getDist() == Dist.CLIENT)
+        {
+            postToMods(new RegisterKeyMappingsEvent());
+        }
         this.server = new MinecraftServer(0L);
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
         ServerLevel overworld = server.overworld();
@@ -85,6 +103,9 @@ public final class StandInHost
         player.setPos(0.5, overworld.getHeight(Heightmap.Types.WORLD_SURFACE, 0, 0), 0.5);
         server.getPlayerList().getPlayers().add(player);
         overworld.addFreshEntity(player);
+        NetworkRegistry.connect(player);
+        Minecraft.getInstance().player = player;
+        Minecraft.getInstance().level = overworld;
     }
 
     /** Starts the mod with its game directory (created if missing). */
@@ -114,9 +135,128 @@ public final class StandInHost
         }
         else if (!trimmed.isEmpty())
         {
-            output.add("Unknown host line: " + trimmed);
+            hostLine(trimmed.split("\\s+", 2));
         }
+        NetworkRegistry.deliverPending();
         return String.join("\n", output);
+    }
+
+    /** What a player or the engine would do: the words of a line that is not a command. */
+    private void hostLine(String[] words)
+    {
+        String rest = words.length > 1 ? words[1] : "";
+        switch (words[0])
+        {
+            case "key" -> pressKey(rest);
+            case "screen" -> printScreen();
+            case "click" -> click(rest);
+            case "type" -> type(rest);
+            case "block" -> output.add(server.overworld().getBlockState(parsePos(rest)).toString());
+            case "logout" -> NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+            default -> output.add("Unknown host line: " + String.join(" ", words));
+        }
+    }
+
+    /** Presses a key mapping by its name or the name's last part (undo for key.reccomplex.undo), then ticks the client. */
+    private void pressKey(String name)
+    {
+        KeyMapping mapping = java.util.Arrays.stream(Minecraft.getInstance().options.keyMappings)
+                .filter(candidate -> candidate.getName().equals(name) || candidate.getName().endsWith("." + name))
+                .findFirst().orElse(null);
+        if (mapping == null)
+        {
+            output.add("No key mapping " + name);
+            return;
+        }
+        mapping.press();
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+        NetworkRegistry.deliverPending();
+        printScreenTitle();
+    }
+
+    private void printScreenTitle()
+    {
+        Screen screen = Minecraft.getInstance().screen;
+        if (screen != null)
+        {
+            output.add("Screen: " + screen.getTitle().getString());
+        }
+    }
+
+    /** Prints the open screen: its title, then each widget's label or field value, numbered. */
+    private void printScreen()
+    {
+        Screen screen = Minecraft.getInstance().screen;
+        if (screen == null)
+        {
+            output.add("No screen is open.");
+            return;
+        }
+        screen.extractRenderState(new GuiGraphicsExtractor(), 0, 0, 0.0F);
+        printScreenTitle();
+        List<? extends GuiEventListener> children = screen.children();
+        for (int i = 0; i < children.size(); i++)
+        {
+            if (children.get(i) instanceof AbstractWidget widget && widget.visible)
+            {
+                String text = widget instanceof EditBox box ? "[" + box.getValue() + "]" : widget.getMessage().getString();
+                output.add(i + ": " + text + (widget.active ? "" : " (inactive)"));
+            }
+        }
+    }
+
+    /** Clicks the first visible, active button whose label is the given text (or the widget of that number). */
+    private void click(String label)
+    {
+        Screen screen = Minecraft.getInstance().screen;
+        AbstractWidget widget = screen == null ? null : findWidget(screen, label);
+        if (!(widget instanceof Button button) || !button.active)
+        {
+            output.add("No active button '" + label + "' on the screen.");
+            return;
+        }
+        button.onPress();
+        NetworkRegistry.deliverPending();
+        printScreenTitle();
+    }
+
+    /** "type <number> <text>": sets the text of an edit box, as typing it would. */
+    private void type(String rest)
+    {
+        String[] parts = rest.split("\\s+", 2);
+        Screen screen = Minecraft.getInstance().screen;
+        AbstractWidget widget = screen == null ? null : findWidget(screen, parts[0]);
+        if (!(widget instanceof EditBox box))
+        {
+            output.add("No text field " + parts[0] + " on the screen.");
+            return;
+        }
+        box.setValue(parts.length > 1 ? parts[1] : "");
+        NetworkRegistry.deliverPending();
+    }
+
+    private static AbstractWidget findWidget(Screen screen, String labelOrNumber)
+    {
+        List<? extends GuiEventListener> children = screen.children();
+        if (labelOrNumber.matches("\\d+"))
+        {
+            int index = Integer.parseInt(labelOrNumber);
+            return index < children.size() && children.get(index) instanceof AbstractWidget widget ? widget : null;
+        }
+        for (GuiEventListener child : children)
+        {
+            if (child instanceof AbstractWidget widget && widget.visible && widget.active && widget.getMessage().getString().equals(labelOrNumber))
+            {
+                return widget;
+            }
+        }
+        return null;
+    }
+
+    private BlockPos parsePos(String text)
+    {
+        String[] parts = text.trim().split("\\s+");
+        return new BlockPos(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), Integer.parseInt(parts[2]));
     }
 
     private void command(String command)
