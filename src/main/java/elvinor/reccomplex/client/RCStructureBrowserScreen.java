@@ -3957,7 +3957,7 @@ public final class RCStructureBrowserScreen extends Screen {
             case POOL -> s = "Weighted child pool";
             case XFORM ->
                     s = "Spawner transform";
-            default -> throw new MatchException(null, null);
+            default -> throw new IllegalStateException();
         }
         drawTrimmed(graphics, s, leftX, leftY, 0xFFFFFF, leftWidth);
         String s1;
@@ -3978,7 +3978,7 @@ public final class RCStructureBrowserScreen extends Screen {
                             + " eligible")
                     .orElse("New list: " + poolListId);
             case XFORM -> s1 = "Shift " + authoring.scriptStructureShiftX() + "," + authoring.scriptStructureShiftY() + "," + authoring.scriptStructureShiftZ();
-            default -> throw new MatchException(null, null);
+            default -> throw new IllegalStateException();
         }
         drawTrimmed(graphics, s1, leftX, leftY + 14, 0xD8D8D8, leftWidth);
         String s2;
@@ -3989,7 +3989,7 @@ public final class RCStructureBrowserScreen extends Screen {
             case SPAWNER -> s2 = "Simple child or weighted list.";
             case POOL -> s2 = "Membership lives inside each child .rcst.";
             case XFORM -> s2 = "Front, shift, rotate, mirror, triggers.";
-            default -> throw new MatchException(null, null);
+            default -> throw new IllegalStateException();
         }
         drawTrimmed(graphics, s2, leftX, leftY + 26, 0xB8D8FF, leftWidth);
         // On the pool page the right column describes the selected membership instead of the
@@ -4026,7 +4026,7 @@ public final class RCStructureBrowserScreen extends Screen {
             case GENERATOR -> s = "RCIG generator";
             case ENTRY -> s = "RCIG entry";
             default ->
-                    throw new MatchException(null, null);
+                    throw new IllegalStateException();
         }
         drawTrimmed(graphics, s, leftX, leftY, 0xFFFFFF, leftWidth);
         String s1;
@@ -4036,7 +4036,7 @@ public final class RCStructureBrowserScreen extends Screen {
             // typed generator id, not server data.
             case BOX, VANILLA -> s1 = authoring.lootTarget().map(Vec3i::toShortString).orElse("unset");
             case GENERATOR, ENTRY -> s1 = "id: " + lootGeneratorId;
-            default -> throw new MatchException(null, null);
+            default -> throw new IllegalStateException();
         }
         drawTrimmed(graphics, s1, leftX, leftY + 14, 0xD8D8D8, leftWidth);
         String s2;
@@ -4046,7 +4046,7 @@ public final class RCStructureBrowserScreen extends Screen {
             case VANILLA -> s2 = "Assign a datapack loot table.";
             case GENERATOR -> s2 = "Create/delete and set range.";
             case ENTRY -> s2 = "Add/update weighted items.";
-            default -> throw new MatchException(null, null);
+            default -> throw new IllegalStateException();
         }
         drawTrimmed(graphics, s2, leftX, leftY + 26, 0xB8D8FF, leftWidth);
         String s3;
@@ -4055,7 +4055,7 @@ public final class RCStructureBrowserScreen extends Screen {
             case BOX, VANILLA -> s3 = "Target summary";
             case GENERATOR -> s3 = "Generator range";
             case ENTRY -> s3 = "Entry editor";
-            default -> throw new MatchException(null, null);
+            default -> throw new IllegalStateException();
         }
         drawTrimmed(graphics, s3, rightX, leftY, 0xFFFFFF, rightWidth);
         // This statement switch has no default. Each page writes its own two right-column rows.
@@ -4253,7 +4253,7 @@ public final class RCStructureBrowserScreen extends Screen {
             case METADATA -> s = "Meta: make editable copies and edit notes.";
             case FIX -> s = "Fix: replace missing blocks globally or here.";
             default ->
-                    throw new MatchException(null, null);
+                    throw new IllegalStateException();
         }
         return s;
     }
