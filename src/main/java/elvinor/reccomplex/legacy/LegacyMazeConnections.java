@@ -133,7 +133,7 @@ public record LegacyMazeConnections(List<Exit> exits, String defaultConnector, b
 
         private static Room transform(Room room, LegacyPlacementTransform transform, int width, int length) {
             BlockPos pos = transform.local(new BlockPos(room.x(), room.y(), room.z()), width, length);
-            return new Room(pos.m_123341_(), pos.m_123342_(), pos.m_123343_());
+            return new Room(pos.getX(), pos.getY(), pos.getZ());
         }
 
         private static Room add(Room room, Room shift) {

@@ -82,7 +82,7 @@ public final class RCDimensionPolicy
         // dimension is refused.
         if (blocked.isEmpty()) return true;
         return dimension != null
-                && (!blocked.contains(dimension.m_135782_().toString()) || overrideEnabled(structure));
+                && (!blocked.contains(dimension.identifier().toString()) || overrideEnabled(structure));
     }
 
     public static boolean overrideEnabled(LegacyStructure structure)
@@ -119,8 +119,8 @@ public final class RCDimensionPolicy
     public static ResourceKey<Level> actualDimension(Structure.GenerationContext context)
     {
         // The level's own dimension wins over the thread-bound one.
-        if (context.f_226629_() instanceof WorldGenLevel level)
-            return level.m_6018_().m_46472_();
+        if (context.heightAccessor() instanceof WorldGenLevel level)
+            return level.getLevel().dimension();
         return GENERATION_DIMENSION.get();
     }
 

@@ -58,14 +58,14 @@ public final class RCPlanningNoiseCache
     {
         RCPlanningNoiseCache cache = ACTIVE.get();
         if (cache == null || !supported(noise, context)) return null;
-        return cache.find(noise, context.m_207115_(), context.m_207114_(), context.m_207113_());
+        return cache.find(noise, context.blockX(), context.blockY(), context.blockZ());
     }
 
     public static void remember(BlendedNoise noise, DensityFunction.FunctionContext context, double value)
     {
         RCPlanningNoiseCache cache = ACTIVE.get();
         if (cache != null && supported(noise, context))
-            cache.put(noise, context.m_207115_(), context.m_207114_(), context.m_207113_(), value);
+            cache.put(noise, context.blockX(), context.blockY(), context.blockZ(), value);
     }
 
     private static boolean supported(BlendedNoise noise, DensityFunction.FunctionContext context)
