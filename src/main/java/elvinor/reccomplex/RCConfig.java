@@ -20,6 +20,7 @@ public final class RCConfig {
      * Empty by default, which the allowedStructureIds comment defines as no id restriction.
      */
     public static final List<String> DEFAULT_LEGACY_WORLDGEN_CANARY_STRUCTURES = List.of();
+    public static final List<String> DEFAULT_DIMENSION_BLACKLIST = List.of();
     public static final int OLD_LEGACY_WORLDGEN_RARITY_DEFAULT = 24;
     public static final int DEFAULT_LEGACY_WORLDGEN_RARITY = 1;
     public static final int DEFAULT_LEGACY_WORLDGEN_MIN_SPAWN_DISTANCE = 96;
@@ -81,6 +82,7 @@ public final class RCConfig {
     private static final ModConfigSpec.BooleanValue LEGACY_WORLDGEN_NATIVE_NATURAL_STRUCTURE;
     private static final ModConfigSpec.BooleanValue LEGACY_WORLDGEN_INCLUDE_BUNDLED_STRUCTURES;
     private static final ModConfigSpec.ConfigValue<List<? extends String>> LEGACY_WORLDGEN_CANARY_STRUCTURES;
+    private static final ModConfigSpec.ConfigValue<List<? extends String>> DIMENSION_BLACKLIST;
     private static final ModConfigSpec.IntValue LEGACY_WORLDGEN_RARITY;
     private static final ModConfigSpec.IntValue LEGACY_WORLDGEN_MIN_SPAWN_DISTANCE;
     private static final ModConfigSpec.IntValue LEGACY_WORLDGEN_MAX_SURFACE_DELTA;
@@ -227,6 +229,11 @@ public final class RCConfig {
         LEGACY_WORLDGEN_CANARY_STRUCTURES = builder.comment("RC .rcst structure ids allowed to generate naturally. Empty means all supported natural structures permitted by includeBundledStructures.")
                 .defineListAllowEmpty("allowedStructureIds", DEFAULT_LEGACY_WORLDGEN_CANARY_STRUCTURES,
                         value -> value instanceof String string && !string.isBlank());
+        // Read through RCDimensionPolicy, which refuses an RC structure in a listed dimension
+        // unless the structure opts out.
+        DIMENSION_BLACKLIST = builder.comment("Dimension ids (namespace:path) where RC structures do not generate, unless a user structure sets ignoreDimensionBlacklist.")
+                .defineListAllowEmpty("dimensionBlacklist", DEFAULT_DIMENSION_BLACKLIST,
+                        value -> value instanceof String);
         // The lower bound is 1, which is the neutral denominator, and the setter enforces the same
         // 1 to 4096 range.
         LEGACY_WORLDGEN_RARITY = builder.comment("Extra chance denominator applied after the RC natural category spawn chance. 1 means the default RC rate.")
@@ -505,6 +512,17 @@ public final class RCConfig {
                 .stream()
                 .map(String::trim)
                 .filter(value -> !value.isBlank())
+                .distinct()
+                .toList();
+    }
+
+    /**
+     * Trimmed and without duplicates, like the allowed structure ids.
+     */
+    public static List<String> dimensionBlacklist() {
+        return (SPEC.isLoaded() ? DIMENSION_BLACKLIST.get() : DEFAULT_DIMENSION_BLACKLIST)
+                .stream()
+                .map(String::trim)
                 .distinct()
                 .toList();
     }
