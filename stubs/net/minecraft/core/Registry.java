@@ -11,7 +11,7 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 
 /** Entries by id, in registration order; a registry with a default id answers unknown ids with that entry. */
-public class Registry<T> implements Iterable<T>
+public class Registry<T> implements Iterable<T>, HolderLookup.RegistryLookup<T>
 {
     private final ResourceKey<? extends Registry<T>> key;
     private final Identifier defaultId;

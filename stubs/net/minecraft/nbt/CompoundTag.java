@@ -1,6 +1,10 @@
 // Stand-in for the host's (Minecraft's) NBT classes: only the members this mod calls, in the real binary format.
 package net.minecraft.nbt;
 
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
+import com.mojang.serialization.DynamicOps;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
@@ -10,6 +14,8 @@ import java.util.regex.Pattern;
 
 public final class CompoundTag implements Tag {
     private static final Pattern PLAIN_KEY = Pattern.compile("[A-Za-z0-9._+-]+");
+    /** The compound itself under NbtOps; other ops get the same tree converted. */
+    public static final Codec<CompoundTag> CODEC = Codec.of(CompoundTag::encode, CompoundTag::decode, "CompoundTag");
 
     private final Map<String, Tag> tags = new LinkedHashMap<>();
 
@@ -164,5 +170,45 @@ public final class CompoundTag implements Tag {
             builder.append(PLAIN_KEY.matcher(key).matches() ? key : StringTag.quote(key)).append(':').append(entry.getValue());
         }
         return builder.append('}').toString();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T encode(DynamicOps<T> ops, CompoundTag tag) {
+        return ops instanceof NbtOps ? (T) tag.copy() : convert(ops, tag);
+    }
+
+    private static <T> T convert(DynamicOps<T> ops, Tag tag) {
+        if (tag instanceof CompoundTag compound) {
+            Map<String, T> values = new LinkedHashMap<>();
+            compound.tags.forEach((key, value) -> values.put(key, convert(ops, value)));
+            return ops.createMap(values);
+        }
+        if (tag instanceof ListTag list) return ops.createList(list.stream().map(value -> convert(ops, value)));
+        if (tag instanceof NumericTag number) return ops.createNumeric(number.box());
+        if (tag instanceof IntArrayTag array) return ops.createList(Arrays.stream(array.getAsIntArray()).mapToObj(value -> ops.createNumeric(value)));
+        return ops.createString(tag.asString().orElse(tag.toString()));
+    }
+
+    private static <T> DataResult<CompoundTag> decode(DynamicOps<T> ops, T input) {
+        Tag tag = ops instanceof NbtOps ? (Tag) input : unconvert(ops, input);
+        return tag instanceof CompoundTag compound ? DataResult.success(compound.copy()) : DataResult.error(() -> "Not a compound: " + input);
+    }
+
+    private static <T> Tag unconvert(DynamicOps<T> ops, T input) {
+        Optional<Map<String, T>> map = ops.getMapValues(input).result();
+        if (map.isPresent()) {
+            CompoundTag compound = new CompoundTag();
+            map.get().forEach((key, value) -> compound.put(key, unconvert(ops, value)));
+            return compound;
+        }
+        Optional<java.util.stream.Stream<T>> list = ops.getStream(input).result();
+        if (list.isPresent()) {
+            ListTag tags = new ListTag();
+            list.get().forEach(value -> tags.add(unconvert(ops, value)));
+            return tags;
+        }
+        Optional<Number> number = ops.getNumberValue(input).result();
+        if (number.isPresent()) return NbtOps.INSTANCE.createNumeric(number.get());
+        return StringTag.valueOf(ops.getStringValue(input).result().orElse(String.valueOf(input)));
     }
 }

@@ -10,6 +10,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 
 /** The integrated server of the stand-in host: its levels, players, commands and tick counter. */
 public class MinecraftServer
@@ -73,5 +74,19 @@ public class MinecraftServer
     public void afterChunkGenerated(ServerLevel level, LevelChunk chunk)
     {
         chunkGenerated.accept(level, chunk);
+    }
+
+    private final StructureTemplateManager structureTemplateManager = new StructureTemplateManager();
+
+    public StructureTemplateManager getStructureManager()
+    {
+        return structureTemplateManager;
+    }
+
+    private final ReloadableServerRegistries.Holder reloadableRegistries = new ReloadableServerRegistries.Holder();
+
+    public ReloadableServerRegistries.Holder reloadableRegistries()
+    {
+        return reloadableRegistries;
     }
 }

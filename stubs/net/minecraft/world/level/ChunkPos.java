@@ -45,4 +45,34 @@ public record ChunkPos(int x, int z)
     {
         return "[" + x + ", " + z + "]";
     }
+
+    public static ChunkPos containing(BlockPos pos)
+    {
+        return new ChunkPos(pos);
+    }
+
+    public static long pack(int x, int z)
+    {
+        return asLong(x, z);
+    }
+
+    public static int getX(long packed)
+    {
+        return (int) (packed & 0xFFFFFFFFL);
+    }
+
+    public static int getZ(long packed)
+    {
+        return (int) (packed >>> 32 & 0xFFFFFFFFL);
+    }
+
+    public int getMiddleBlockX()
+    {
+        return (x << 4) + 8;
+    }
+
+    public int getMiddleBlockZ()
+    {
+        return (z << 4) + 8;
+    }
 }

@@ -17,6 +17,12 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.core.Holder;
+import net.minecraft.core.Registry;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.Biomes;
 
 /** Block states and block entities by chunk, generated on first access, and the entities in it. */
 public abstract class Level implements LevelAccessor
@@ -190,4 +196,18 @@ public abstract class Level implements LevelAccessor
     }
 
     public abstract List<? extends Player> players();
+
+    /** The stand-in world is one biome everywhere: plains. */
+    public Holder<Biome> getBiome(BlockPos pos)
+    {
+        return BuiltInRegistries.BIOME.getOrThrow(Biomes.PLAINS);
+    }
+
+    /** Every registry of BuiltInRegistries, the data-driven ones (biomes, structures) included. */
+    public RegistryAccess registryAccess()
+    {
+        List<Registry<?>> registries = new ArrayList<>();
+        BuiltInRegistries.all().forEach(registries::add);
+        return new RegistryAccess.ImmutableRegistryAccess(registries);
+    }
 }

@@ -12,7 +12,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
 
 /** A 16 x height x 16 column of block states in 16-high sections (absent section: all air) and its block entities. */
-public class LevelChunk
+public class LevelChunk extends ChunkAccess
 {
     private final Level level;
     private final ChunkPos pos;

@@ -6,13 +6,21 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
 import java.util.stream.Collectors;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.tags.TagKey;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.LevelReader;
+import net.minecraft.world.level.ScheduledTickAccess;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Mirror;
+import net.minecraft.world.level.block.RenderShape;
 import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.block.state.properties.Property;
+import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.phys.shapes.VoxelShape;
 
 /** One interned combination of a block and its property values. */
 public final class BlockState
@@ -113,57 +121,135 @@ public final class BlockState
         return hasProperty(property) ? setValue(property, value) : this;
     }
 
-    /** Turns every direction-, axis- or 16-step rotation property of the state. */
     public BlockState rotate(Rotation rotation)
     {
-        BlockState state = this;
-        for (Property<?> property : values.keySet())
-        {
-            Comparable<?> value = values.get(property);
-            if (value instanceof Direction direction)
-            {
-                state = state.withRaw(property, rotation.rotate(direction));
-            }
-            else if (value instanceof Direction.Axis axis && axis != Direction.Axis.Y
-                    && (rotation == Rotation.CLOCKWISE_90 || rotation == Rotation.COUNTERCLOCKWISE_90))
-            {
-                state = state.withRaw(property, axis == Direction.Axis.X ? Direction.Axis.Z : Direction.Axis.X);
-            }
-            else if (property.getName().equals("rotation") && value instanceof Integer step)
-            {
-                state = state.withRaw(property, rotation.rotate(step, 16));
-            }
-        }
-        return state;
+        return block.rotate(this, rotation);
     }
 
     public BlockState mirror(Mirror mirror)
     {
-        BlockState state = this;
-        for (Property<?> property : values.keySet())
+        return block.mirror(this, mirror);
+    }
+
+    /**
+     * Turns every direction- or axis-valued property and the 16-step "rotation", and moves the
+     * values of the side properties (north, east, south, west) to the sides they turn to.
+     */
+    BlockState turnProperties(Rotation rotation)
+    {
+        Map<Property<?>, Comparable<?>> changed = new LinkedHashMap<>(values);
+        for (Map.Entry<Property<?>, Comparable<?>> entry : values.entrySet())
         {
-            Comparable<?> value = values.get(property);
-            if (value instanceof Direction direction)
+            Property<?> property = entry.getKey();
+            Comparable<?> value = entry.getValue();
+            Direction side = Direction.byName(property.getName());
+            if (side != null && side.isHorizontal())
             {
-                state = state.withRaw(property, mirror.mirror(direction));
+                put(changed, definition.getProperty(rotation.rotate(side).getName()), value);
+            }
+            else if (value instanceof Direction direction)
+            {
+                put(changed, property, rotation.rotate(direction));
+            }
+            else if (value instanceof Direction.Axis axis && axis != Direction.Axis.Y
+                    && (rotation == Rotation.CLOCKWISE_90 || rotation == Rotation.COUNTERCLOCKWISE_90))
+            {
+                put(changed, property, axis == Direction.Axis.X ? Direction.Axis.Z : Direction.Axis.X);
             }
             else if (property.getName().equals("rotation") && value instanceof Integer step)
             {
-                state = state.withRaw(property, mirror.mirror(step, 16));
+                put(changed, property, rotation.rotate(step, 16));
             }
         }
-        return state;
+        return definition.state(changed);
     }
 
-    private BlockState withRaw(Property<?> property, Comparable<?> value)
+    /** Mirrors direction-valued properties, the side properties and the 16-step "rotation". */
+    BlockState mirrorProperties(Mirror mirror)
     {
-        if (!property.getPossibleValues().contains(value))
-        {
-            return this;
-        }
         Map<Property<?>, Comparable<?>> changed = new LinkedHashMap<>(values);
-        changed.put(property, value);
+        for (Map.Entry<Property<?>, Comparable<?>> entry : values.entrySet())
+        {
+            Property<?> property = entry.getKey();
+            Comparable<?> value = entry.getValue();
+            Direction side = Direction.byName(property.getName());
+            if (side != null && side.isHorizontal())
+            {
+                put(changed, definition.getProperty(mirror.mirror(side).getName()), value);
+            }
+            else if (value instanceof Direction direction)
+            {
+                put(changed, property, mirror.mirror(direction));
+            }
+            else if (property.getName().equals("rotation") && value instanceof Integer step)
+            {
+                put(changed, property, mirror.mirror(step, 16));
+            }
+        }
         return definition.state(changed);
+    }
+
+    private static void put(Map<Property<?>, Comparable<?>> changed, Property<?> property, Comparable<?> value)
+    {
+        if (property != null && property.getPossibleValues().contains(value))
+        {
+            changed.put(property, value);
+        }
+    }
+
+    public FluidState getFluidState()
+    {
+        return block.getFluidState(this);
+    }
+
+    public VoxelShape getShape(BlockGetter level, BlockPos pos)
+    {
+        return block.getShape(this, level, pos);
+    }
+
+    public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos)
+    {
+        return block.getCollisionShape(this, level, pos);
+    }
+
+    public VoxelShape getBlockSupportShape(BlockGetter level, BlockPos pos)
+    {
+        return block.getBlockSupportShape(this, level, pos);
+    }
+
+    public boolean isFaceSturdy(BlockGetter level, BlockPos pos, Direction direction)
+    {
+        return Block.isFaceFull(getBlockSupportShape(level, pos), direction);
+    }
+
+    public BlockState updateShape(LevelReader level, ScheduledTickAccess scheduledTickAccess, BlockPos pos, Direction direction, BlockPos neighborPos, BlockState neighborState, RandomSource random)
+    {
+        return block.updateShape(this, level, scheduledTickAccess, pos, direction, neighborPos, neighborState, random);
+    }
+
+    public boolean canSurvive(LevelReader level, BlockPos pos)
+    {
+        return block.canSurvive(this, level, pos);
+    }
+
+    public boolean isSignalSource()
+    {
+        return block.isSignalSource(this);
+    }
+
+    public boolean isFlammable(BlockGetter level, BlockPos pos, Direction direction)
+    {
+        return block.isFlammable(this, level, pos, direction);
+    }
+
+    public boolean canOcclude()
+    {
+        return block.properties().canOcclude;
+    }
+
+    public RenderShape getRenderShape()
+    {
+        return block.getRenderShape(this);
     }
 
     @Override

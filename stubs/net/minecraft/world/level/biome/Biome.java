@@ -1,0 +1,26 @@
+// Stand-in for the host (Minecraft), not served by any registry here: only the members this mod calls.
+package net.minecraft.world.level.biome;
+
+import net.minecraft.core.BlockPos;
+
+/** A biome; in the stand-in only its generation settings (the placed features of each step). */
+public final class Biome
+{
+    private final BiomeGenerationSettings generationSettings;
+
+    public Biome(BiomeGenerationSettings generationSettings)
+    {
+        this.generationSettings = generationSettings;
+    }
+
+    public BiomeGenerationSettings getGenerationSettings()
+    {
+        return generationSettings;
+    }
+
+    /** The stand-in's only biome, plains, is too warm for snow at any height. */
+    public boolean coldEnoughToSnow(BlockPos pos, int seaLevel)
+    {
+        return false;
+    }
+}

@@ -1,0 +1,38 @@
+// Stand-in for the host (Minecraft), not served by any registry here: only the members this mod calls.
+package net.minecraft.world.level.block;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.block.state.properties.IntegerProperty;
+
+public class CropBlock extends VegetationBlock
+{
+    public static final IntegerProperty AGE = BlockStateProperties.AGE_7;
+
+    public CropBlock(BlockBehaviour.Properties properties)
+    {
+        super(properties);
+        registerDefaultState(this.stateDefinition.any().setValue(getAgeProperty(), 0));
+    }
+
+    @Override
+    protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder)
+    {
+        builder.add(getAgeProperty());
+    }
+
+    protected IntegerProperty getAgeProperty()
+    {
+        return AGE;
+    }
+
+    @Override
+    protected boolean mayPlaceOn(BlockState state, BlockGetter level, BlockPos pos)
+    {
+        return state.getBlock() instanceof FarmlandBlock;
+    }
+}

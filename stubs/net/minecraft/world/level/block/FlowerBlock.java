@@ -1,0 +1,13 @@
+// Stand-in for the host (Minecraft), not served by any registry here: only the members this mod calls.
+package net.minecraft.world.level.block;
+
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class FlowerBlock extends VegetationBlock
+{
+
+    public FlowerBlock(BlockBehaviour.Properties properties)
+    {
+        super(properties);
+    }
+}

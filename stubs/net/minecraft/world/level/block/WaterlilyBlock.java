@@ -1,0 +1,31 @@
+// Stand-in for the host (Minecraft), not served by any registry here: only the members this mod calls.
+package net.minecraft.world.level.block;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.LevelReader;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.material.Fluids;
+import net.minecraft.world.phys.shapes.VoxelShape;
+
+public class WaterlilyBlock extends Block
+{
+
+    public WaterlilyBlock(BlockBehaviour.Properties properties)
+    {
+        super(properties);
+    }
+
+    @Override
+    protected VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos)
+    {
+        return box(1.0, 0.0, 1.0, 15.0, 1.5, 15.0);
+    }
+
+    @Override
+    protected boolean canSurvive(BlockState state, LevelReader level, BlockPos pos)
+    {
+        return level.getBlockState(pos.below()).getFluidState().is(Fluids.WATER);
+    }
+}

@@ -1,0 +1,41 @@
+// Stand-in for the host (Minecraft), not served by any registry here: only the members this mod calls.
+package net.minecraft.world.level.block.entity;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtOps;
+import net.minecraft.world.item.component.ResolvableProfile;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
+
+/** The owner profile, note block sound and custom name, kept as saved. */
+public class SkullBlockEntity extends BlockEntity
+{
+    private CompoundTag data = new CompoundTag();
+
+    public SkullBlockEntity(BlockPos pos, BlockState state)
+    {
+        super(BlockEntityType.SKULL, pos, state);
+    }
+
+    @Override
+    protected void loadAdditional(ValueInput input)
+    {
+        super.loadAdditional(input);
+        data = RawData.read(input);
+    }
+
+    @Override
+    protected void saveAdditional(ValueOutput output)
+    {
+        super.saveAdditional(output);
+        RawData.write(output, data);
+    }
+
+    /** The owner saved under "profile", if it reads as a profile. */
+    public ResolvableProfile getOwnerProfile()
+    {
+        return data.contains("profile") ? ResolvableProfile.CODEC.parse(NbtOps.INSTANCE, data.get("profile")).result().orElse(null) : null;
+    }
+}

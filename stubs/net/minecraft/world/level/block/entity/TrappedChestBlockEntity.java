@@ -1,0 +1,13 @@
+// Stand-in for the host (Minecraft), not served by any registry here: only the members this mod calls.
+package net.minecraft.world.level.block.entity;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class TrappedChestBlockEntity extends ChestBlockEntity
+{
+    public TrappedChestBlockEntity(BlockPos pos, BlockState state)
+    {
+        super(BlockEntityType.TRAPPED_CHEST, pos, state);
+    }
+}

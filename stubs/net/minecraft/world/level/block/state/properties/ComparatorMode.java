@@ -1,0 +1,29 @@
+// Stand-in for the host (Minecraft), not served by any registry here: only the members this mod calls.
+package net.minecraft.world.level.block.state.properties;
+
+import net.minecraft.util.StringRepresentable;
+
+public enum ComparatorMode implements StringRepresentable
+{
+    COMPARE("compare"),
+    SUBTRACT("subtract");
+
+    private final String name;
+
+    ComparatorMode(String name)
+    {
+        this.name = name;
+    }
+
+    @Override
+    public String getSerializedName()
+    {
+        return name;
+    }
+
+    @Override
+    public String toString()
+    {
+        return name;
+    }
+}
