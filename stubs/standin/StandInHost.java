@@ -35,6 +35,7 @@ import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
+import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
@@ -84,6 +85,7 @@ public final class StandInHost
         {
             postToMods(new RegisterEvent(registry));
         }
+        BuiltInRegistries.CREATIVE_MODE_TAB.listElements().forEach(tab -> postToMods(new BuildCreativeModeTabContentsEvent(tab.key(), tab.value())));
         for (ModContainer mod : mods)
         {
             for (ModContainer.RegisteredConfig config : mod.configs())

@@ -229,6 +229,11 @@ public enum Direction implements StringRepresentable
             return directions.stream();
         }
 
+        public Direction getRandomDirection(net.minecraft.util.RandomSource random)
+        {
+            return directions.get(random.nextInt(directions.size()));
+        }
+
         public boolean test(Direction direction)
         {
             return directions.contains(direction);

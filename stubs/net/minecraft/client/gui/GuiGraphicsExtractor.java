@@ -21,4 +21,8 @@ public class GuiGraphicsExtractor
     public void setTooltipForNextFrame(Font font, Component text, int mouseX, int mouseY)
     {
     }
+
+    public void item(net.minecraft.world.item.ItemStack stack, int x, int y)
+    {
+    }
 }

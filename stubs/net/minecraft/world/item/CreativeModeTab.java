@@ -7,6 +7,7 @@ import net.minecraft.network.chat.Component;
 public class CreativeModeTab
 {
     private final Component displayName;
+    private final java.util.List<Item> displayItems = new java.util.ArrayList<>();
 
     public CreativeModeTab(Component displayName)
     {
@@ -16,5 +17,11 @@ public class CreativeModeTab
     public Component getDisplayName()
     {
         return displayName;
+    }
+
+    /** Filled by the host when it posts BuildCreativeModeTabContentsEvent. */
+    public java.util.List<Item> getDisplayItems()
+    {
+        return displayItems;
     }
 }

@@ -197,6 +197,69 @@ public abstract class Level implements LevelAccessor
 
     public abstract List<? extends Player> players();
 
+    /** The entities whose box meets the given box, but the excepted one. */
+    public List<Entity> getEntities(Entity except, net.minecraft.world.phys.AABB bounds, java.util.function.Predicate<? super Entity> filter)
+    {
+        return entities.stream()
+                .filter(entity -> entity != except && entity.getBoundingBox().intersects(bounds) && filter.test(entity))
+                .toList();
+    }
+
+    public Entity getEntity(java.util.UUID uuid)
+    {
+        return entities.stream().filter(entity -> entity.getUUID().equals(uuid)).findFirst().orElse(null);
+    }
+
+    /** The integrated server of the stand-in host runs command blocks. */
+    public boolean isCommandBlockEnabled()
+    {
+        return true;
+    }
+
+    /** True when a neighbour is a redstone block or a powered state. */
+    public boolean hasNeighborSignal(BlockPos pos)
+    {
+        for (net.minecraft.core.Direction direction : net.minecraft.core.Direction.values())
+        {
+            BlockState neighbor = getBlockState(pos.relative(direction));
+            if (BuiltInRegistries.BLOCK.getKey(neighbor.getBlock()).getPath().equals("redstone_block")
+                    || neighbor.getProperties().stream().anyMatch(property -> property.getName().equals("powered") && Boolean.TRUE.equals(neighbor.getValue(property))))
+            {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private final List<ScheduledTick> scheduledTicks = new ArrayList<>();
+    private long gameTime;
+
+    @Override
+    public void scheduleTick(BlockPos pos, net.minecraft.world.level.block.Block block, int delay)
+    {
+        scheduledTicks.add(new ScheduledTick(pos.immutable(), block, gameTime + delay));
+    }
+
+    /** Advances the level one tick and runs the block ticks that are due. */
+    public void tickScheduled()
+    {
+        gameTime++;
+        List<ScheduledTick> due = scheduledTicks.stream().filter(tick -> tick.time() <= gameTime).toList();
+        scheduledTicks.removeAll(due);
+        for (ScheduledTick tick : due)
+        {
+            BlockState state = getBlockState(tick.pos());
+            if (state.getBlock() == tick.block() && this instanceof net.minecraft.server.level.ServerLevel serverLevel)
+            {
+                state.tick(serverLevel, tick.pos(), random);
+            }
+        }
+    }
+
+    private record ScheduledTick(BlockPos pos, net.minecraft.world.level.block.Block block, long time)
+    {
+    }
+
     /** The stand-in world is one biome everywhere: plains. */
     public Holder<Biome> getBiome(BlockPos pos)
     {

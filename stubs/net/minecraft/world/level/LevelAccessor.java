@@ -5,7 +5,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.block.state.BlockState;
 
-public interface LevelAccessor extends LevelReader
+public interface LevelAccessor extends LevelReader, ScheduledTickAccess
 {
     boolean setBlock(BlockPos pos, BlockState state, int flags);
 

@@ -68,6 +68,11 @@ public class Vec3
         return length < 1.0E-5 ? ZERO : new Vec3(x / length, y / length, z / length);
     }
 
+    public double lengthSqr()
+    {
+        return x * x + y * y + z * z;
+    }
+
     public double distanceTo(Vec3 v)
     {
         return Math.sqrt(distanceToSqr(v));

@@ -222,6 +222,12 @@ public final class BlockState
         return Block.isFaceFull(getBlockSupportShape(level, pos), direction);
     }
 
+    /** Runs the block's scheduled tick. */
+    public void tick(net.minecraft.server.level.ServerLevel level, BlockPos pos, net.minecraft.util.RandomSource random)
+    {
+        block.tick(this, level, pos, random);
+    }
+
     public BlockState updateShape(LevelReader level, ScheduledTickAccess scheduledTickAccess, BlockPos pos, Direction direction, BlockPos neighborPos, BlockState neighborState, RandomSource random)
     {
         return block.updateShape(this, level, scheduledTickAccess, pos, direction, neighborPos, neighborState, random);
