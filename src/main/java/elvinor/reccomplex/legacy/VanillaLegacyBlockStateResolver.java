@@ -402,6 +402,9 @@ public final class VanillaLegacyBlockStateResolver implements LegacyBlockStateRe
             case "minecraft:tallgrass" -> Optional.of(byMetadata(metadata, Blocks.DEAD_BUSH, Blocks.SHORT_GRASS, Blocks.FERN));
             case "minecraft:double_plant" -> Optional.of(doublePlantState(metadata));
             case "minecraft:redstone_wire" -> Optional.of(setIfPresent(Blocks.REDSTONE_WIRE.defaultBlockState(), BlockStateProperties.POWER, clamp(metadata, 0, 15)));
+            // Legacy stone_stairs are cobblestone stairs; the modern stone_stairs id is registered, so
+            // the rename table alone is never reached for it.
+            case "minecraft:stone_stairs" -> stairState("minecraft:cobblestone_stairs", metadata);
             // Ids without a case here are handled only if they are registered stairs. Anything
             // else returns empty, so the caller moves on to the rename table and the registry
             // default.
