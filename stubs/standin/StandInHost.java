@@ -3,6 +3,9 @@
 package standin;
 
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import elvinor.reccomplex.client.LegacyOperationPreviewClientState;
+import elvinor.reccomplex.client.LegacySelectionClientState;
+import elvinor.reccomplex.network.SelectionSyncMessage;
 import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.net.URISyntaxException;
@@ -151,6 +154,8 @@ public final class StandInHost
         {
             case "key" -> pressKey(rest);
             case "screen" -> printScreen();
+            case "text" -> printScreenText();
+            case "client" -> printClientState();
             case "click" -> click(rest);
             case "type" -> type(rest);
             case "block" -> output.add(server.overworld().getBlockState(parsePos(rest)).toString());
@@ -205,6 +210,30 @@ public final class StandInHost
                 output.add(i + ": " + text + (widget.active ? "" : " (inactive)"));
             }
         }
+    }
+
+    /** Prints the texts the open screen draws in one frame (its status line among them), one a line. */
+    private void printScreenText()
+    {
+        Screen screen = Minecraft.getInstance().screen;
+        if (screen == null)
+        {
+            output.add("No screen is open.");
+            return;
+        }
+        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor();
+        screen.extractRenderState(graphics, 0, 0, 0.0F);
+        output.addAll(graphics.texts());
+    }
+
+    /** Prints what the client holds of the mod's selection and operation preview (what it would draw). */
+    private void printClientState()
+    {
+        SelectionSyncMessage selection = LegacySelectionClientState.get();
+        output.add("Selection: " + selection.first().map(BlockPos::toShortString).orElse("unset") + " -> " + selection.second().map(BlockPos::toShortString).orElse("unset"));
+        output.add("Preview: " + LegacyOperationPreviewClientState.get().preview()
+                .map(preview -> preview.operationType() + " " + preview.label() + " at " + preview.origin().toShortString() + " " + preview.dimensions() + " " + preview.ghostSummary())
+                .orElse("none"));
     }
 
     /** Clicks the first visible, active button whose label is the given text (or the widget of that number). */
