@@ -52,6 +52,7 @@ import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.KeyEvent;
 
 public final class StandInHost
 {
@@ -164,9 +165,18 @@ public final class StandInHost
         }
     }
 
-    /** Presses a key mapping by its name or the name's last part (undo for key.reccomplex.undo), then ticks the client. */
+    /**
+     * Presses a key mapping by its name or the name's last part (undo for key.reccomplex.undo), then ticks the client.
+     * While a screen is open the key goes to the screen instead, as in the game; "escape" closes it.
+     */
     private void pressKey(String name)
     {
+        Screen open = Minecraft.getInstance().screen;
+        if (name.equals("escape") && open != null)
+        {
+            open.keyPressed(new KeyEvent(256, 0, 0));
+            return;
+        }
         KeyMapping mapping = java.util.Arrays.stream(Minecraft.getInstance().options.keyMappings)
                 .filter(candidate -> candidate.getName().equals(name) || candidate.getName().endsWith("." + name))
                 .findFirst().orElse(null);
@@ -175,7 +185,10 @@ public final class StandInHost
             output.add("No key mapping " + name);
             return;
         }
-        mapping.press();
+        if (open == null)
+        {
+            mapping.press();
+        }
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
         NetworkRegistry.deliverPending();
         printScreenTitle();
