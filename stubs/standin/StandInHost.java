@@ -3,6 +3,9 @@
 package standin;
 
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import elvinor.reccomplex.client.LegacyOperationPreviewClientState;
+import elvinor.reccomplex.client.LegacySelectionClientState;
+import elvinor.reccomplex.network.SelectionSyncMessage;
 import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.net.URISyntaxException;
@@ -49,6 +52,7 @@ import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.KeyEvent;
 
 public final class StandInHost
 {
@@ -151,6 +155,8 @@ public final class StandInHost
         {
             case "key" -> pressKey(rest);
             case "screen" -> printScreen();
+            case "text" -> printScreenText();
+            case "client" -> printClientState();
             case "click" -> click(rest);
             case "type" -> type(rest);
             case "block" -> output.add(server.overworld().getBlockState(parsePos(rest)).toString());
@@ -159,9 +165,18 @@ public final class StandInHost
         }
     }
 
-    /** Presses a key mapping by its name or the name's last part (undo for key.reccomplex.undo), then ticks the client. */
+    /**
+     * Presses a key mapping by its name or the name's last part (undo for key.reccomplex.undo), then ticks the client.
+     * While a screen is open the key goes to the screen instead, as in the game; "escape" closes it.
+     */
     private void pressKey(String name)
     {
+        Screen open = Minecraft.getInstance().screen;
+        if (name.equals("escape") && open != null)
+        {
+            open.keyPressed(new KeyEvent(256, 0, 0));
+            return;
+        }
         KeyMapping mapping = java.util.Arrays.stream(Minecraft.getInstance().options.keyMappings)
                 .filter(candidate -> candidate.getName().equals(name) || candidate.getName().endsWith("." + name))
                 .findFirst().orElse(null);
@@ -170,7 +185,10 @@ public final class StandInHost
             output.add("No key mapping " + name);
             return;
         }
-        mapping.press();
+        if (open == null)
+        {
+            mapping.press();
+        }
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
         NetworkRegistry.deliverPending();
         printScreenTitle();
@@ -205,6 +223,30 @@ public final class StandInHost
                 output.add(i + ": " + text + (widget.active ? "" : " (inactive)"));
             }
         }
+    }
+
+    /** Prints the texts the open screen draws in one frame (its status line among them), one a line. */
+    private void printScreenText()
+    {
+        Screen screen = Minecraft.getInstance().screen;
+        if (screen == null)
+        {
+            output.add("No screen is open.");
+            return;
+        }
+        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor();
+        screen.extractRenderState(graphics, 0, 0, 0.0F);
+        output.addAll(graphics.texts());
+    }
+
+    /** Prints what the client holds of the mod's selection and operation preview (what it would draw). */
+    private void printClientState()
+    {
+        SelectionSyncMessage selection = LegacySelectionClientState.get();
+        output.add("Selection: " + selection.first().map(BlockPos::toShortString).orElse("unset") + " -> " + selection.second().map(BlockPos::toShortString).orElse("unset"));
+        output.add("Preview: " + LegacyOperationPreviewClientState.get().preview()
+                .map(preview -> preview.operationType() + " " + preview.label() + " at " + preview.origin().toShortString() + " " + preview.dimensions() + " " + preview.ghostSummary())
+                .orElse("none"));
     }
 
     /** Clicks the first visible, active button whose label is the given text (or the widget of that number). */
