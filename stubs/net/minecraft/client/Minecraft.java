@@ -26,6 +26,14 @@ public class Minecraft
     {
     }
 
+    /** Whether a Ctrl key is held; the launcher sets it for the input line it runs. */
+    public boolean controlDown;
+
+    public boolean hasControlDown()
+    {
+        return controlDown;
+    }
+
     public static Minecraft getInstance()
     {
         return INSTANCE;

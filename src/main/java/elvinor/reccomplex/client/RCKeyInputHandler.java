@@ -1,5 +1,8 @@
 package elvinor.reccomplex.client;
 
+import elvinor.reccomplex.item.FloatingBlockSelectorItem;
+import elvinor.reccomplex.item.RCItems;
+import elvinor.reccomplex.network.FloatingSelectorRangeMessage;
 import elvinor.reccomplex.network.KeybindActionMessage;
 import elvinor.reccomplex.network.RCNetwork;
 
@@ -8,7 +11,10 @@ import net.minecraft.client.Minecraft;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.InputEvent;
 
 /**
  * Polls the client key mappings: the browser key opens the browser screen locally, and the
@@ -47,6 +53,27 @@ public final class RCKeyInputHandler {
     private static void sendWhileClicked(KeyMapping keyMapping, KeybindActionMessage.Action action) {
         while (keyMapping.consumeClick()) {
             RCNetwork.sendKeybindAction(action);
+        }
+    }
+
+    /**
+     * Ctrl-scroll with the floating selector in a hand changes its range: the client's copy at
+     * once, and the server's through FloatingSelectorRangeMessage. The main hand is tried first.
+     */
+    @SubscribeEvent
+    public static void onMouseScroll(InputEvent.MouseScrollingEvent event) {
+        Minecraft minecraft = Minecraft.getInstance();
+        if (minecraft.player == null || minecraft.screen != null || !minecraft.hasControlDown()) {
+            return;
+        }
+        for (InteractionHand hand : InteractionHand.values()) {
+            ItemStack stack = minecraft.player.getItemInHand(hand);
+            if (stack.is(RCItems.BLOCK_SELECTOR_FLOATING.get())) {
+                float range = FloatingBlockSelectorItem.adjustSelectionRange(stack, event.getScrollDeltaY());
+                RCNetwork.sendFloatingSelectorRange(new FloatingSelectorRangeMessage(hand, range));
+                event.setCanceled(true);
+                return;
+            }
         }
     }
 }
