@@ -15,6 +15,15 @@ import java.util.List;
 import java.util.stream.Stream;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
+import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.MinecraftServer;
@@ -155,6 +164,9 @@ public final class StandInHost
             case "type" -> type(rest);
             case "block" -> output.add(server.overworld().getBlockState(parsePos(rest)).toString());
             case "logout" -> NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+            case "use" -> useItem(rest.trim().split("\\s+"));
+            case "range" -> sendFloatingSelectorRange(Float.parseFloat(rest.trim()));
+            case "tp" -> teleport(rest.trim().split("\\s+"));
             default -> output.add("Unknown host line: " + String.join(" ", words));
         }
     }
@@ -253,6 +265,47 @@ public final class StandInHost
             }
         }
         return null;
+    }
+
+    /**
+     * "use <item id> on <x y z> [sneak]" or "use <item id>" (in the air): the player holds the item in the main hand
+     * (a stack of it already held is kept) and uses it on the top face of the block, or in the air, as the game does
+     * on the server; prints the result.
+     */
+    private void useItem(String[] words)
+    {
+        Item item = BuiltInRegistries.ITEM.getValue(Identifier.parse(words[0]));
+        if (!player.getMainHandItem().is(item))
+        {
+            player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(item));
+        }
+        player.setShiftKeyDown(words.length > 5 && words[5].equals("sneak"));
+        ServerLevel level = server.overworld();
+        InteractionResult result = words.length > 1 && words[1].equals("on")
+                ? item.useOn(new UseOnContext(level, player, InteractionHand.MAIN_HAND, player.getMainHandItem(), parsePos(words[2] + " " + words[3] + " " + words[4]), Direction.UP))
+                : item.use(level, player, InteractionHand.MAIN_HAND);
+        player.setShiftKeyDown(false);
+        output.add("Use: " + result);
+    }
+
+    /** "tp <x y z>": the player walks there (the look direction is kept). */
+    private void teleport(String[] xyz)
+    {
+        player.setPos(Double.parseDouble(xyz[0]), Double.parseDouble(xyz[1]), Double.parseDouble(xyz[2]));
+    }
+
+    /** The client sends the floating selector range of the main hand, as scrolling with it held would. */
+    private void sendFloatingSelectorRange(float range)
+    {
+        try
+        {
+            Object message = Class.forName(MOD_PACKAGE + ".network.FloatingSelectorRangeMessage").getConstructor(InteractionHand.class, float.class).newInstance(InteractionHand.MAIN_HAND, range);
+            ClientPacketDistributor.sendToServer((CustomPacketPayload) message);
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new IllegalStateException("No floating selector range message", e);
+        }
     }
 
     private BlockPos parsePos(String text)

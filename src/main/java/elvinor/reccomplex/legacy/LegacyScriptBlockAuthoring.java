@@ -512,7 +512,7 @@ public final class LegacyScriptBlockAuthoring {
         LegacyUndoManager.CaptureTarget target = LegacyUndoManager.INSTANCE.captureTarget(level);
         // The block is set through the capture target, not the level directly, so the previous
         // state is recorded for undo before the new block entity exists.
-        if (!target.setBlock(pos, block.defaultBlockState())) {
+        if (!target.setBlock(pos, block.defaultBlockState()) && !current.is(block)) {
             return Result.fail("Failed to place script marker block at " + pos.toShortString() + ".");
         }
         BlockEntity blockEntity = level.getBlockEntity(pos);
