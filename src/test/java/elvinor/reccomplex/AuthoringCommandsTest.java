@@ -1,157 +1,202 @@
 package elvinor.reccomplex;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
+import elvinor.reccomplex.client.LegacySelectionClientState;
+
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Optional;
 import java.util.zip.ZipFile;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.IntTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtIo;
+import net.neoforged.fml.loading.FMLPaths;
 import org.junit.jupiter.api.Test;
-import standin.StandInHost;
 
-/**
- * Jobs 14 to 19: the authoring commands, typed as the operator player, on structures exported
- * with rc select + rc export in the region x 4000..4300.
- */
+/** Jobs 2, 5, 7, 9, 11 and 12 typed into the launcher as the operator player. */
 class AuthoringCommandsTest
 {
-    /** Exports the 3x4x3 box of flat terrain at x..x+2, y 62..65, z 0..2 as the given id. */
-    static StandInHost export(String id, int x)
+    private static String run(String line)
     {
-        StandInHost host = TestHost.get();
-        host.run("rc select pos1 " + x + " 62 0");
-        host.run("rc select pos2 " + (x + 2) + " 65 2");
-        assertTrue(host.run("rc export " + id).contains("Exported RC structure '" + id + "'"));
-        return host;
+        return TestHost.get().run(line);
     }
 
-    static Path active(String file)
+    /** Selects the box between the two corners and exports it under the id. */
+    private static void export(String id, String pos1, String pos2)
     {
-        return TestHost.configDir().resolve("reccomplex/structures/active/" + file);
+        run("rc select pos1 " + pos1);
+        run("rc select pos2 " + pos2);
+        assertTrue(run("rc export " + id).startsWith("Exported RC structure '" + id + "'"));
     }
 
-    /** The structure.json inside the exported .rcst, as written back by the edits. */
-    static String structureJson(String id) throws IOException
+    @Test
+    void rootHelpTestAndStatusAnswer()
     {
-        try (ZipFile zip = new ZipFile(active(id + ".rcst").toFile()); InputStream in = zip.getInputStream(zip.getEntry("structure.json")))
+        assertTrue(run("rc").contains("Try /rc help or /rc status."));
+        assertTrue(run("rc help").contains("- /rc help place - Placement"));
+        assertTrue(run("rc help place").startsWith("RC Help: Placement\n- /rc preview place <id>"));
+        assertEquals("Recurrent Complex Volts 0.7.0.0 is running.", run("rc test"));
+        String status = run("rc status");
+        assertTrue(status.contains("discoverable structure id(s)") && status.contains("Generation bridges: natural="), status);
+        assertEquals(status, run("rc doctor"));
+        assertTrue(run("rc help nosuchtopic").startsWith("Incorrect argument for command"));
+    }
+
+    @Test
+    void whatIsThisTellsTheFootprintPlacedThere()
+    {
+        export("c_here", "3100 62 100", "3100 63 100");
+        assertTrue(run("rc place c_here at 3100 70 100").contains("Placed legacy RC structure 'c_here' at 3100 70 100"));
+        assertEquals("This is: c_here (source=manual, origin=3100, 70, 100, transform=none, bounds=3100 70 100 -> 3100 71 100).", run("rc here at 3100 71 100"));
+        assertEquals("No recorded RC structure footprint at 3100, 72, 100.", run("rc whatisthis at 3100 72 100"));
+    }
+
+    @Test
+    void previewWaitsForConfirmOrCancel()
+    {
+        export("c_prev", "3110 63 110", "3110 63 110");
+        assertTrue(run("rc preview place c_prev at 3110 70 110").startsWith("Previewing RC placement: place 'c_prev' at 3110, 70, 110"));
+        assertEquals("Block{minecraft:air}", run("block 3110 70 110"));
+        assertTrue(run("rc confirm").contains("Confirmed RC preview: place 'c_prev'"));
+        assertTrue(run("block 3110 70 110").startsWith("Block{minecraft:grass_block}"));
+        run("rc preview place c_prev at 3111 70 110");
+        assertTrue(run("rc cancel").startsWith("Cancelled RC preview"));
+        assertEquals("Block{minecraft:air}", run("block 3111 70 110"));
+        assertEquals("No RC preview is pending.", run("rc cancel"));
+        assertTrue(run("rc confirm").startsWith("No RC preview is pending."));
+        run("rc copy");
+        assertTrue(run("rc preview paste 3112 70 110").startsWith("Previewing RC clipboard paste"));
+        run("rc confirm");
+        assertTrue(run("block 3112 70 110").startsWith("Block{minecraft:grass_block}"));
+        assertEquals("Unknown legacy RC structure 'c_nosuch'. Try /rc list.", run("rc preview place c_nosuch at 3113 70 110"));
+    }
+
+    @Test
+    void selectionEditsReachTheClient()
+    {
+        run("rc select pos1 3120 63 120");
+        assertEquals(Optional.of(new BlockPos(3120, 63, 120)), LegacySelectionClientState.get().first());
+        assertEquals(Optional.empty(), LegacySelectionClientState.get().second());
+        run("rc select pos2 3122 65 122");
+        assertTrue(run("rc select expand 1").startsWith("Selection expanded: 3119, 62, 119 -> 3123, 66, 123 (5x5x5, 125 blocks)."));
+        assertTrue(run("rc select shrink 1 0 1").startsWith("Selection shrunk: 3120, 62, 120 -> 3122, 66, 122"));
+        assertTrue(run("rc select move 1 2 3").startsWith("Selection moved: 3121, 64, 123 -> 3123, 68, 125"));
+        assertTrue(run("rc select resize east 3").startsWith("Selection resized east by 3: 3121, 64, 123 -> 3126, 68, 125"));
+        assertEquals(Optional.of(new BlockPos(3126, 68, 125)), LegacySelectionClientState.get().second());
+        assertTrue(run("rc select show").startsWith("Current RC selection: 3121, 64, 123 -> 3126, 68, 125 (6x5x3, 90 blocks)"));
+        var player = TestHost.get().player();
+        BlockPos look = BlockPos.containing(player.getEyePosition(1.0F).add(player.getLookAngle().scale(5.0)));
+        assertTrue(run("rc select look pos1 5").startsWith("Selection position 1 set to " + look.getX() + ", " + look.getY() + ", " + look.getZ() + "."));
+        assertEquals(Optional.of(look), LegacySelectionClientState.get().first());
+        assertTrue(run("rc select look pos1 41").startsWith("Double must not be more than 40.0"));
+        assertEquals("Unknown selection face 'sideways'. Use west, east, down, up, north, or south.", run("rc select resize sideways 2"));
+        run("rc select clear");
+        assertEquals(Optional.empty(), LegacySelectionClientState.get().first());
+        assertEquals(Optional.empty(), LegacySelectionClientState.get().second());
+        assertEquals("No complete RC selection. Use /rc select pos1 and /rc select pos2 first.", run("rc select expand 1"));
+    }
+
+    @Test
+    void exportWritesAStructureThatPlacesAgain() throws Exception
+    {
+        export("c_exp", "3130 62 130", "3131 63 131");
+        Path file = TestHost.configDir().resolve("reccomplex/structures/active/c_exp.rcst");
+        try (ZipFile zip = new ZipFile(file.toFile()))
         {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(zip.getEntry("structure.json") != null && zip.getEntry("worldData.nbt") != null);
         }
+        assertTrue(run("rc list c_exp").contains(": c_exp"));
+        run("rc place c_exp at 3130 70 130");
+        assertTrue(run("block 3131 70 131").startsWith("Block{minecraft:dirt}"));
+        assertTrue(run("block 3131 71 131").startsWith("Block{minecraft:grass_block}"));
+        assertEquals("Failed to export RC structure: Export id must not contain blank, '.', or '..' path segments", run("rc export ../c_exp3"));
+        run("rc select clear");
+        assertEquals("No complete RC selection. Use /rc select pos1 and /rc select pos2 first.", run("rc export c_exp2"));
     }
 
     @Test
-    void metadataEditsAreWrittenBackToTheRcst() throws IOException
+    void schematicsExportListPreviewAndConvert() throws Exception
     {
-        StandInHost host = export("d_meta", 4000);
-        assertTrue(host.run("rc meta set comment d_meta A tiny test").contains("set comment to 'A tiny test'"));
-        host.run("rc metadata set rotatable d_meta false");
-        host.run("rc metadata generation natural_surface d_meta rare");
-        host.run("rc meta generation weight d_meta 2.5");
-        String json = structureJson("d_meta");
-        assertTrue(json.contains("\"comment\": \"A tiny test\"") && json.contains("\"rotatable\": false"), json);
-        assertTrue(json.contains("\"generationCategory\": \"rare\"") && json.contains("\"generationWeight\": 2.5"), json);
-        assertTrue(host.run("rc meta show d_meta").contains("rotatable=false"));
-        assertEquals("Unknown RC structure 'd_nometa'. Try /rc list.", host.run("rc meta show d_nometa"));
+        run("rc select pos1 3140 63 140");
+        run("rc select pos2 3141 63 141");
+        assertTrue(run("rc schem export c_sch").startsWith("Exported Sponge schematic 'c_sch'"));
+        Path schematics = TestHost.configDir().resolve("reccomplex/schematics");
+        assertTrue(Files.isRegularFile(schematics.resolve("c_sch.schem")));
+        writeLegacySchematic(FMLPaths.GAMEDIR.get().resolve("schematics/c_leg.schematic"));
+        writeStructureTemplate(schematics.resolve("c_tpl.nbt"));
+        assertTrue(run("rc schem list c_").contains("3 file(s); showing 1-3 of 3: c_leg, c_sch, c_tpl"));
+
+        assertTrue(run("rc schem preview c_sch at 3140 70 140").startsWith("Previewing RC schematic import: place 'c_sch'"));
+        run("rc confirm");
+        assertTrue(run("block 3141 70 141").startsWith("Block{minecraft:grass_block}"));
+        run("rc schem preview c_leg at 3143 70 140");
+        run("rc confirm");
+        assertEquals("Block{minecraft:stone}", run("block 3143 70 140"));
+        assertTrue(run("rc schem convert c_tpl c_tplconv").startsWith("Converted schematic 'c_tpl' to RC structure 'c_tplconv'"));
+        run("rc place c_tplconv at 3145 70 140");
+        assertEquals("Block{minecraft:stone}", run("block 3145 70 140"));
+
+        assertEquals("Unknown RC schematic 'c_nosuch'. Try /rc schem list.", run("rc schem preview c_nosuch"));
+        assertEquals("Usage: /rc schem convert <name> <id>", run("rc schem convert c_sch"));
     }
 
-    @Test
-    void genEditsNaturalSaplingDecorationAndVillageEntries() throws IOException
+    /** An "Alpha" .schematic of one stone block (numeric id 1). */
+    private static void writeLegacySchematic(Path file) throws Exception
     {
-        StandInHost host = export("d_gen", 4004);
-        host.run("rc gen preset surface d_gen");
-        host.run("rc gen natural weight d_gen 2");
-        host.run("rc gen rules natural biome block d_gen plains");
-        host.run("rc gen expr dependency d_gen minecraft & !nosuchmod");
-        String show = host.run("rc gen show d_gen");
-        assertTrue(show.contains("naturalPresent=true, category=decoration, weight=2.000"), show);
-        assertTrue(show.contains("block biome minecraft:plains") && show.contains("matches=true"), show);
-        host.run("rc gen preset sapling d_gen spruce");
-        host.run("rc gen sapling weight d_gen 3");
-        host.run("rc gen preset village d_gen plains");
-        host.run("rc gen village front d_gen east");
-        show = host.run("rc gen show d_gen");
-        assertTrue(show.contains("naturalPresent=false") && show.contains("Sapling: present=true, supported=true, weight=3.000"), show);
-        assertTrue(show.contains("Village: present=true, supported=true, weight=1.000, front=east"), show);
-        assertTrue(structureJson("d_gen").contains("\"front\": \"EAST\""));
-        assertEquals("Unknown sapling type 'palm'. Supported saplings: oak, spruce, birch, jungle, acacia, dark_oak.", host.run("rc gen preset sapling d_gen palm"));
+        CompoundTag root = new CompoundTag();
+        root.putString("Materials", "Alpha");
+        root.putShort("Width", (short) 1);
+        root.putShort("Height", (short) 1);
+        root.putShort("Length", (short) 1);
+        root.putByteArray("Blocks", new byte[] {1});
+        root.putByteArray("Data", new byte[] {0});
+        write(file, root);
     }
 
-    @Test
-    void transformPresetsEditsAndClearsTransformerMetadata() throws IOException
+    /** A structure template .nbt of one stone block. */
+    private static void writeStructureTemplate(Path file) throws Exception
     {
-        StandInHost host = export("d_xform", 4008);
-        host.run("rc transform preset blend d_xform");
-        host.run("rc transform preset ruins d_xform heavy");
-        host.run("rc transform edit d_xform ruins max_decay 0.7");
-        host.run("rc transform edit d_xform blend distance 6");
-        assertTrue(host.run("rc transform show d_xform").contains("blend=true, naturalAir=false, preserveAir=false, ruins=true, ruinsDetail=direction=DOWN, decay=0.0..0.7"));
-        assertTrue(structureJson("d_xform").contains("\"naturalExpansionDistance\": 6.0"));
-        host.run("rc transform clear d_xform ruins");
-        assertTrue(host.run("rc transform show d_xform").contains("blend=true, naturalAir=false, preserveAir=false, ruins=false"));
-        assertEquals("Unknown transformer clear target 'all'. Supported targets: blend, natural_air, preserve_air, ruins, all_supported.", host.run("rc transform clear d_xform all"));
+        CompoundTag root = new CompoundTag();
+        root.put("size", intList(1, 1, 1));
+        CompoundTag stone = new CompoundTag();
+        stone.putString("Name", "minecraft:stone");
+        root.put("palette", list(stone));
+        CompoundTag block = new CompoundTag();
+        block.put("pos", intList(0, 0, 0));
+        block.putInt("state", 0);
+        root.put("blocks", list(block));
+        write(file, root);
     }
 
-    @Test
-    void struclistAuthorsWeightedMembershipsInTheChildren() throws IOException
+    private static ListTag intList(int... values)
     {
-        StandInHost host = export("d_slA", 4012);
-        export("d_slB", 4016);
-        host.run("rc struclist add d_pool d_slA");
-        host.run("rc struclist add d_pool d_slB");
-        host.run("rc struclist weight d_pool d_slB 4");
-        host.run("rc struclist front d_pool d_slB west");
-        String show = host.run("rc struclist show d_pool");
-        assertTrue(show.startsWith("Structure list 'd_pool': 2 member(s), total weight 5.000"), show);
-        assertTrue(show.contains("- d_slB weight 4.000 shift 0 0 0 front west"), show);
-        assertTrue(host.run("rc struclist list d_pool").contains("- d_pool: 2 member(s)"));
-        assertTrue(structureJson("d_slB").contains("d_pool"));
-        assertEquals("Unknown structure list 'd_nopool'. Lists are created by adding their first child; try /rc struclist list.", host.run("rc struclist show d_nopool"));
-    }
-
-    @Test
-    void scriptMarkersAreAuthoredAndFoundNearby()
-    {
-        StandInHost host = export("d_child", 4020);
-        assertTrue(host.run("rc script struc set 4024 64 0 d_child").contains("child=d_child, shift=0, 0, 0"));
-        assertTrue(host.run("rc script struc shift 4024 64 0 1 2 3").contains("child=d_child, shift=1, 2, 3"));
-        host.run("rc script command add 4026 64 0 1 say hello");
-        host.run("rc script command add 4026 64 0 2 say world");
-        assertEquals("Command marker at 4026, 64, 0 has 2 entries:\n1. weight=1.0 say hello\n2. weight=2.0 say world", host.run("rc script command list 4026 64 0"));
-        try
+        ListTag list = new ListTag();
+        for (int value : values)
         {
-            host.run("tp 4025.5 64 10.5");
-            String nearby = host.run("rc scriptblocks nearby 12");
-            assertTrue(nearby.startsWith("Modern RC script blocks within 12 blocks of 4025, 64, 10: 2."), nearby);
-            assertTrue(nearby.contains("4024, 64, 0 id=reccomplex:spawn_script") && nearby.contains("4026, 64, 0 id=reccomplex:weighted_command_block"), nearby);
+            list.add(new IntTag(value));
         }
-        finally
-        {
-            host.run("tp 0.5 64 0.5");
-        }
-        assertEquals("No RC script marker at 4028, 64, 0.", host.run("rc script show 4028 64 0"));
+        return list;
     }
 
-    @Test
-    void lootMarksAPlacedChestAndWritesRcigGenerators() throws IOException
+    private static ListTag list(CompoundTag element)
     {
-        StandInHost host = TestHost.get();
-        assertEquals("Use: SUCCESS", host.run("use minecraft:chest on 4030 63 0"));
-        assertTrue(host.run("rc loot create d_loot").contains("Created editable RC inventory generator 'd_loot'"));
-        host.run("rc loot entry add d_loot minecraft:apple 1 3 2");
-        host.run("rc loot set range d_loot 1 2");
-        assertEquals("d_loot: 1-2 items, 1 entries\n1. minecraft:apple x1-3 weight 2", host.run("rc loot show d_loot"));
-        assertTrue(Files.readString(active("d_loot.rcig")).contains("minecraft:apple"));
-        host.run("rc loot container rcig 4030 64 0 d_loot single");
-        assertEquals("RC loot marker: d_loot [single]", host.run("rc loot container show 4030 64 0"));
-        host.run("rc loot container vanilla 4030 64 0 minecraft:chests/simple_dungeon");
-        assertEquals("Vanilla loot: minecraft:chests/simple_dungeon", host.run("rc loot container show 4030 64 0"));
-        assertEquals("No container at 4031, 64, 0.", host.run("rc loot container show 4031 64 0"));
-        host.run("rc loot delete d_loot");
-        assertFalse(Files.exists(active("d_loot.rcig")));
+        ListTag list = new ListTag();
+        list.add(element);
+        return list;
+    }
+
+    private static void write(Path file, CompoundTag root) throws Exception
+    {
+        Files.createDirectories(file.getParent());
+        try (OutputStream out = Files.newOutputStream(file))
+        {
+            NbtIo.writeCompressed(root, out);
+        }
     }
 }

@@ -35,8 +35,9 @@ class AuthoringItemsTest
     {
         StandInHost host = TestHost.get();
         host.run("tp 4210.5 64 0.5");
-        host.run("use reccomplex:block_selector_floating");
-        assertTrue(host.run("rc select show").contains("pos1=4210, 65, 2"), "default range 2 from the eyes at y 65.62");
+        host.player().setYRot(0.0F);
+        host.player().setXRot(0.0F);
+        assertTrue(host.run("use reccomplex:block_selector_floating").startsWith("Selection position 1 set to 4210, 65, 2."), "default range 2 from the eyes at y 65.62");
         host.run("range 6");
         assertTrue(host.run("use reccomplex:block_selector_floating").startsWith("Selection position 1 set to 4210, 65, 6."));
         assertTrue(host.run("use reccomplex:block_selector_floating on 4210 63 0 sneak").startsWith("Selection position 2 set to 4210, 65, 6."),
@@ -62,7 +63,7 @@ class AuthoringItemsTest
     @Test
     void loggingOutDropsUndoHistoryAndPendingPreview()
     {
-        StandInHost host = AuthoringCommandsTest.export("d_logout", 4230);
+        StandInHost host = DataAuthoringCommandsTest.export("d_logout", 4230);
         host.run("rc place d_logout at 4240 64 0");
         host.run("rc preview place d_logout at 4250 64 0");
         assertTrue(host.run("rc undo show").startsWith("Latest RC undo: 'place 'd_logout' at 4240, 64, 0'"));

@@ -16,7 +16,7 @@ class AuthoringRulesTest
     @Test
     void scriptMarkerEditsKeepTheMarkerAndUndoToTheEditBefore()
     {
-        StandInHost host = AuthoringCommandsTest.export("d_rchild", 4140);
+        StandInHost host = DataAuthoringCommandsTest.export("d_rchild", 4140);
         host.run("rc script struc set 4144 64 0 d_rchild");
         assertTrue(host.run("rc script struc front 4144 64 0 west").contains("front=west"));
         assertTrue(host.run("rc script struc transform 4144 64 0 1 true").contains("front=west, rotate=1, mirror=true"));
@@ -32,7 +32,7 @@ class AuthoringRulesTest
     @Test
     void presetsReplaceEntriesExceptVillageAndFailedEditsWriteNothing() throws IOException
     {
-        StandInHost host = AuthoringCommandsTest.export("d_rgen", 4150);
+        StandInHost host = DataAuthoringCommandsTest.export("d_rgen", 4150);
         assertEquals("Failed to update metadata for 'd_rgen': No sapling generation entry exists. Use /rc gen preset sapling first.",
                 host.run("rc gen sapling weight d_rgen 2").lines().findFirst().orElse(""));
         host.run("rc gen preset village d_rgen plains");
@@ -42,17 +42,17 @@ class AuthoringRulesTest
         host.run("rc gen preset village d_rgen plains");
         show = host.run("rc gen show d_rgen");
         assertTrue(show.contains("Decoration: present=true") && show.contains("Village: present=true"), "a village preset keeps the others");
-        String before = AuthoringCommandsTest.structureJson("d_rgen");
+        String before = DataAuthoringCommandsTest.structureJson("d_rgen");
         assertEquals("Failed to update metadata for 'd_rgen': blend distance must be a number", host.run("rc transform edit d_rgen blend distance far"));
-        assertEquals(before, AuthoringCommandsTest.structureJson("d_rgen"));
+        assertEquals(before, DataAuthoringCommandsTest.structureJson("d_rgen"));
         assertTrue(host.run("rc gen natural category d_rnone rare").startsWith("Failed to update metadata for 'd_rnone': No editable config structure exists"));
     }
 
     @Test
     void struclistTailsAreCheckedAndUnmatchedDependenciesExcludeMembers()
     {
-        StandInHost host = AuthoringCommandsTest.export("d_rslA", 4160);
-        AuthoringCommandsTest.export("d_rslB", 4164);
+        StandInHost host = DataAuthoringCommandsTest.export("d_rslA", 4160);
+        DataAuthoringCommandsTest.export("d_rslB", 4164);
         assertEquals("Usage: /rc struclist add <listId> <childId>", host.run("rc struclist add d_rpool d_rslA 2"));
         host.run("rc struclist add d_rpool d_rslA");
         host.run("rc struclist add d_rpool d_rslB");

@@ -12,11 +12,11 @@ class TriggerBridgeCommandsTest
     @Test
     void saplingDecorationAndVillageBridgesListExportedStructures()
     {
-        StandInHost host = AuthoringCommandsTest.export("d_tree", 4100);
+        StandInHost host = DataAuthoringCommandsTest.export("d_tree", 4100);
         host.run("rc gen preset sapling d_tree birch");
-        AuthoringCommandsTest.export("d_deco", 4104);
+        DataAuthoringCommandsTest.export("d_deco", 4104);
         host.run("rc gen preset decoration tree d_deco");
-        AuthoringCommandsTest.export("d_vil", 4108);
+        DataAuthoringCommandsTest.export("d_vil", 4108);
         host.run("rc gen preset village d_vil desert");
         host.run("rc reload");
         assertTrue(host.run("rc sapling status").startsWith("RC sapling replacement: enabled"));
