@@ -19,14 +19,12 @@ import java.util.stream.Stream;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
-import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.MinecraftServer;
@@ -49,6 +47,7 @@ import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
 import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.InputEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
@@ -171,7 +170,7 @@ public final class StandInHost
             case "block" -> output.add(server.overworld().getBlockState(parsePos(rest)).toString());
             case "logout" -> NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
             case "use" -> useItem(rest.trim().split("\\s+"));
-            case "range" -> sendFloatingSelectorRange(Float.parseFloat(rest.trim()));
+            case "scroll" -> scroll(rest.trim().split("\\s+"));
             case "tp" -> teleport(rest.trim().split("\\s+"));
             default -> output.add("Unknown host line: " + String.join(" ", words));
         }
@@ -337,17 +336,13 @@ public final class StandInHost
     }
 
     /** The client sends the floating selector range of the main hand, as scrolling with it held would. */
-    private void sendFloatingSelectorRange(float range)
+    /** "scroll <delta> [ctrl]": turns the mouse wheel outside a screen, with Ctrl held if asked. */
+    private void scroll(String[] words)
     {
-        try
-        {
-            Object message = Class.forName(MOD_PACKAGE + ".network.FloatingSelectorRangeMessage").getConstructor(InteractionHand.class, float.class).newInstance(InteractionHand.MAIN_HAND, range);
-            ClientPacketDistributor.sendToServer((CustomPacketPayload) message);
-        }
-        catch (ReflectiveOperationException e)
-        {
-            throw new IllegalStateException("No floating selector range message", e);
-        }
+        Minecraft minecraft = Minecraft.getInstance();
+        minecraft.controlDown = words.length > 1 && words[1].equals("ctrl");
+        NeoForge.EVENT_BUS.post(new InputEvent.MouseScrollingEvent(Double.parseDouble(words[0])));
+        minecraft.controlDown = false;
     }
 
     private BlockPos parsePos(String text)

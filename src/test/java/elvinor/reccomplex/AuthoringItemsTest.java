@@ -31,18 +31,20 @@ class AuthoringItemsTest
     }
 
     @Test
-    void floatingSelectorSelectsInTheAirAtTheRangeTheClientSends()
+    void floatingSelectorSelectsInTheAirAtTheRangeCtrlScrollSends()
     {
         StandInHost host = TestHost.get();
         host.run("tp 4210.5 64 0.5");
         host.player().setYRot(0.0F);
         host.player().setXRot(0.0F);
         assertTrue(host.run("use reccomplex:block_selector_floating").startsWith("Selection position 1 set to 4210, 65, 2."), "default range 2 from the eyes at y 65.62");
-        host.run("range 6");
+        host.run("scroll 8");
+        assertTrue(host.run("use reccomplex:block_selector_floating").startsWith("Selection position 1 set to 4210, 65, 2."), "scrolling without Ctrl keeps the range");
+        host.run("scroll 8 ctrl");
         assertTrue(host.run("use reccomplex:block_selector_floating").startsWith("Selection position 1 set to 4210, 65, 6."));
         assertTrue(host.run("use reccomplex:block_selector_floating on 4210 63 0 sneak").startsWith("Selection position 2 set to 4210, 65, 6."),
                 "a clicked block is ignored for the floating target");
-        host.run("range 100");
+        host.run("scroll 200 ctrl");
         assertTrue(host.run("use reccomplex:block_selector_floating").startsWith("Selection position 1 set to 4210, 65, 40."), "the range is clamped to 40");
     }
 
