@@ -99,6 +99,7 @@ public final class StandInHost
             postToMods(new RegisterKeyMappingsEvent());
         }
         this.server = new MinecraftServer(0L);
+        server.setChunkGenerated(new StandInWorldgen()::generate);
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
         ServerLevel overworld = server.overworld();
         this.player = new ServerPlayer(server, overworld, "Dev", PermissionLevel.OWNERS, message -> output.add(message.getString()));
@@ -155,6 +156,9 @@ public final class StandInHost
             case "type" -> type(rest);
             case "block" -> output.add(server.overworld().getBlockState(parsePos(rest)).toString());
             case "logout" -> NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+            case "tick" -> tick(rest.isEmpty() ? 1 : Integer.parseInt(rest));
+            case "chunk" -> loadChunk(rest);
+            case "grow" -> grow(parsePos(rest));
             default -> output.add("Unknown host line: " + String.join(" ", words));
         }
     }
@@ -253,6 +257,48 @@ public final class StandInHost
             }
         }
         return null;
+    }
+
+    /** Runs server ticks: each level's scheduled block ticks, then ServerTickEvent.Post. */
+    private void tick(int count)
+    {
+        for (int i = 0; i < count; i++)
+        {
+            server.tickCounter();
+            server.getAllLevels().forEach(net.minecraft.world.level.Level::tickScheduled);
+            NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.ServerTickEvent.Post(server));
+        }
+    }
+
+    /** "chunk <x> <z>": loads the overworld chunk, generating it first if it is new. */
+    private void loadChunk(String rest)
+    {
+        String[] parts = rest.trim().split("\\s+");
+        int chunkX = Integer.parseInt(parts[0]);
+        int chunkZ = Integer.parseInt(parts[1]);
+        boolean loaded = server.overworld().getChunkIfLoaded(chunkX, chunkZ) != null;
+        server.overworld().getChunk(chunkX, chunkZ);
+        output.add("Chunk " + chunkX + ", " + chunkZ + (loaded ? " was loaded" : " generated"));
+    }
+
+    /** A sapling grows: BlockGrowFeatureEvent, and unless a handler cancels it the sapling becomes a tree (plain: one log). */
+    private void grow(BlockPos pos)
+    {
+        ServerLevel level = server.overworld();
+        if (!(level.getBlockState(pos).getBlock() instanceof net.minecraft.world.level.block.SaplingBlock))
+        {
+            output.add("No sapling at " + pos.toShortString());
+            return;
+        }
+        net.neoforged.neoforge.event.level.BlockGrowFeatureEvent event = new net.neoforged.neoforge.event.level.BlockGrowFeatureEvent(level, level.getRandom(), pos);
+        NeoForge.EVENT_BUS.post(event);
+        if (event.isCanceled())
+        {
+            output.add("Growth at " + pos.toShortString() + " was taken over");
+            return;
+        }
+        level.setBlockAndUpdate(pos, net.minecraft.world.level.block.Blocks.OAK_LOG.defaultBlockState());
+        output.add("A tree grew at " + pos.toShortString());
     }
 
     private BlockPos parsePos(String text)
