@@ -31,7 +31,10 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.biome.Biomes;
 import net.minecraft.world.level.levelgen.feature.Feature;
+import net.minecraft.world.level.levelgen.feature.FeaturePlaceContext;
+import net.minecraft.world.level.levelgen.feature.configurations.NoneFeatureConfiguration;
 import net.minecraft.world.level.levelgen.feature.configurations.FeatureConfiguration;
 import net.minecraft.world.level.levelgen.placement.PlacedFeature;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
@@ -57,12 +60,29 @@ final class StandInWorldgen
     /** Reads the structures, structure sets, configured and placed features and biome modifiers of every data folder on the class path. */
     StandInWorldgen() throws IOException
     {
+        addVanillaPlainsTrees();
         Map<String, JsonObject> configured = new HashMap<>();
         readAll("worldgen/structure", (id, json) -> BuiltInRegistries.STRUCTURE.register(id, decodeStructure(json)));
         readAll("worldgen/configured_feature", (id, json) -> configured.put(id.toString(), json));
         readAll("worldgen/placed_feature", (id, json) -> BuiltInRegistries.PLACED_FEATURE.register(id, placedFeature(configured.get(json.get("feature").getAsString()))));
         readAll("worldgen/structure_set", (id, json) -> structureSets.add(structureSet(json)));
         readAll("neoforge/biome_modifier", (id, json) -> addFeatures(json));
+    }
+
+    /** The vanilla pack's tree feature of plains (minecraft:trees_plains); plain: the engine's trees are not drawn. */
+    private static void addVanillaPlainsTrees()
+    {
+        Feature<NoneFeatureConfiguration> trees = new Feature<>(NoneFeatureConfiguration.CODEC)
+        {
+            @Override
+            public boolean place(FeaturePlaceContext<NoneFeatureConfiguration> context)
+            {
+                return false;
+            }
+        };
+        BuiltInRegistries.PLACED_FEATURE.register(Identifier.withDefaultNamespace("trees_plains"), new PlacedFeature(trees, NoneFeatureConfiguration.INSTANCE));
+        BuiltInRegistries.BIOME.getOrThrow(Biomes.PLAINS).value().getGenerationSettings()
+                .addFeature(STEPS.indexOf("vegetal_decoration"), BuiltInRegistries.PLACED_FEATURE.get(Identifier.withDefaultNamespace("trees_plains")).orElseThrow());
     }
 
     private interface Entry
