@@ -64,6 +64,9 @@ public final class LegacyNaturalStructureSelector {
 
         Map<String, List<WeightedEntry>> byCategory = new LinkedHashMap<>();
         for (Entry entry : entries) {
+            if (!RCDimensionPolicy.allows(dimension, entry.structure())) {
+                continue;
+            }
             double biomeWeight = LegacyNaturalGenerationSelector.biomeWeight(biome, entry.generationInfo());
             double dimensionWeight = entry.generationInfo().dimensionWeight(dimension);
             // If any factor is zero or negative, the entry is left out of its category.
