@@ -111,6 +111,7 @@ public final class StandInHost
             postToMods(new RegisterKeyMappingsEvent());
         }
         this.server = new MinecraftServer(0L);
+        server.setChunkGenerated(new StandInWorldgen()::generate);
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
         ServerLevel overworld = server.overworld();
         this.player = new ServerPlayer(server, overworld, "Dev", PermissionLevel.OWNERS, message -> output.add(message.getString()));
@@ -172,6 +173,9 @@ public final class StandInHost
             case "use" -> useItem(rest.trim().split("\\s+"));
             case "scroll" -> scroll(rest.trim().split("\\s+"));
             case "tp" -> teleport(rest.trim().split("\\s+"));
+            case "tick" -> tick(rest.isEmpty() ? 1 : Integer.parseInt(rest));
+            case "chunk" -> loadChunk(rest);
+            case "grow" -> grow(parsePos(rest));
             default -> output.add("Unknown host line: " + String.join(" ", words));
         }
     }
@@ -335,7 +339,6 @@ public final class StandInHost
         player.setPos(Double.parseDouble(xyz[0]), Double.parseDouble(xyz[1]), Double.parseDouble(xyz[2]));
     }
 
-    /** The client sends the floating selector range of the main hand, as scrolling with it held would. */
     /** "scroll <delta> [ctrl]": turns the mouse wheel outside a screen, with Ctrl held if asked. */
     private void scroll(String[] words)
     {
@@ -343,6 +346,48 @@ public final class StandInHost
         minecraft.controlDown = words.length > 1 && words[1].equals("ctrl");
         NeoForge.EVENT_BUS.post(new InputEvent.MouseScrollingEvent(Double.parseDouble(words[0])));
         minecraft.controlDown = false;
+    }
+
+    /** Runs server ticks: each level's scheduled block ticks, then ServerTickEvent.Post. */
+    private void tick(int count)
+    {
+        for (int i = 0; i < count; i++)
+        {
+            server.tickCounter();
+            server.getAllLevels().forEach(net.minecraft.world.level.Level::tickScheduled);
+            NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.ServerTickEvent.Post(server));
+        }
+    }
+
+    /** "chunk <x> <z>": loads the overworld chunk, generating it first if it is new. */
+    private void loadChunk(String rest)
+    {
+        String[] parts = rest.trim().split("\\s+");
+        int chunkX = Integer.parseInt(parts[0]);
+        int chunkZ = Integer.parseInt(parts[1]);
+        boolean loaded = server.overworld().getChunkIfLoaded(chunkX, chunkZ) != null;
+        server.overworld().getChunk(chunkX, chunkZ);
+        output.add("Chunk " + chunkX + ", " + chunkZ + (loaded ? " was loaded" : " generated"));
+    }
+
+    /** A sapling grows: BlockGrowFeatureEvent, and unless a handler cancels it the sapling becomes a tree (plain: one log). */
+    private void grow(BlockPos pos)
+    {
+        ServerLevel level = server.overworld();
+        if (!(level.getBlockState(pos).getBlock() instanceof net.minecraft.world.level.block.SaplingBlock))
+        {
+            output.add("No sapling at " + pos.toShortString());
+            return;
+        }
+        net.neoforged.neoforge.event.level.BlockGrowFeatureEvent event = new net.neoforged.neoforge.event.level.BlockGrowFeatureEvent(level, level.getRandom(), pos);
+        NeoForge.EVENT_BUS.post(event);
+        if (event.isCanceled())
+        {
+            output.add("Growth at " + pos.toShortString() + " was taken over");
+            return;
+        }
+        level.setBlockAndUpdate(pos, net.minecraft.world.level.block.Blocks.OAK_LOG.defaultBlockState());
+        output.add("A tree grew at " + pos.toShortString());
     }
 
     private BlockPos parsePos(String text)
