@@ -1,5 +1,8 @@
 package elvinor.reccomplex.worldgen;
 
+import static elvinor.reccomplex.worldgen.LegacyVanillaGenerationInfo.getInt;
+import static elvinor.reccomplex.worldgen.LegacyVanillaGenerationInfo.getString;
+
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -77,7 +80,7 @@ public record LegacyDecorationGenerationInfo(
                 return new LegacyDecorationGenerationInfo(
                         true,
                         type,
-                        new BlockPos(getInt(info, "spawnShiftX"), getInt(info, "spawnShiftY"), getInt(info, "spawnShiftZ")),
+                        new BlockPos(getInt(info, "spawnShiftX", 0), getInt(info, "spawnShiftY", 0), getInt(info, "spawnShiftZ", 0)),
                         placementInfo,
                         warnings);
             }
@@ -153,25 +156,6 @@ public record LegacyDecorationGenerationInfo(
         // unsupported.
         return new LegacyDecorationGenerationInfo(false, DecorationType.UNSUPPORTED, BlockPos.ZERO,
                 LegacyNaturalGenerationInfo.missing(new ArrayList<>(), warning), warnings);
-    }
-
-    private static String getString(JsonObject object, String key, String fallback)
-    {
-        JsonElement element = object.get(key);
-        return element != null && element.isJsonPrimitive() ? element.getAsString() : fallback;
-    }
-
-    private static int getInt(JsonObject object, String key)
-    {
-        JsonElement element = object.get(key);
-        try
-        {
-            return element != null && element.isJsonPrimitive() ? element.getAsInt() : 0;
-        }
-        catch (RuntimeException ignored)
-        {
-            return 0;
-        }
     }
 
     /**

@@ -1,5 +1,12 @@
 package elvinor.reccomplex.worldgen;
 
+import static elvinor.reccomplex.worldgen.LegacyVanillaGenerationInfo.getArray;
+import static elvinor.reccomplex.worldgen.LegacyVanillaGenerationInfo.getDouble;
+import static elvinor.reccomplex.worldgen.LegacyVanillaGenerationInfo.getInt;
+import static elvinor.reccomplex.worldgen.LegacyVanillaGenerationInfo.getObject;
+import static elvinor.reccomplex.worldgen.LegacyVanillaGenerationInfo.getString;
+import static elvinor.reccomplex.worldgen.LegacyVanillaGenerationInfo.normalize;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -9,7 +16,6 @@ import elvinor.reccomplex.legacy.LegacyStructure;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 import java.util.function.Predicate;
 
 import net.minecraft.resources.ResourceKey;
@@ -323,56 +329,6 @@ public record LegacyNaturalGenerationInfo(
             case "$no_bottom_limit" -> end;
             default -> !id.startsWith("$") && (id.contains(":") ? id.equals(dimensionId) : dimensionId.endsWith(":" + id));
         };
-    }
-
-    private static JsonObject getObject(JsonObject object, String key)
-    {
-        JsonElement element = object == null ? null : object.get(key);
-        return element != null && element.isJsonObject() ? element.getAsJsonObject() : null;
-    }
-
-    private static JsonArray getArray(JsonObject object, String key)
-    {
-        JsonElement element = object == null ? null : object.get(key);
-        return element != null && element.isJsonArray() ? element.getAsJsonArray() : null;
-    }
-
-    private static String getString(JsonObject object, String key, String fallback)
-    {
-        JsonElement element = object == null ? null : object.get(key);
-        return element != null && element.isJsonPrimitive() ? element.getAsString() : fallback;
-    }
-
-    private static double getDouble(JsonObject object, String key, double fallback)
-    {
-        JsonElement element = object == null ? null : object.get(key);
-        try
-        {
-            // Non-numeric strings throw from Gson and are caught here, which yields the fallback.
-            return element != null && element.isJsonPrimitive() ? element.getAsDouble() : fallback;
-        }
-        catch (RuntimeException ignored)
-        {
-            return fallback;
-        }
-    }
-
-    private static int getInt(JsonObject object, String key, int fallback)
-    {
-        JsonElement element = object == null ? null : object.get(key);
-        try
-        {
-            return element != null && element.isJsonPrimitive() ? element.getAsInt() : fallback;
-        }
-        catch (RuntimeException ignored)
-        {
-            return fallback;
-        }
-    }
-
-    private static String normalize(String value)
-    {
-        return value == null ? "" : value.trim().toLowerCase(Locale.ROOT);
     }
 
     /**

@@ -1,5 +1,11 @@
 package elvinor.reccomplex.worldgen;
 
+import static elvinor.reccomplex.worldgen.LegacyVanillaGenerationInfo.getArray;
+import static elvinor.reccomplex.worldgen.LegacyVanillaGenerationInfo.getDouble;
+import static elvinor.reccomplex.worldgen.LegacyVanillaGenerationInfo.getInt;
+import static elvinor.reccomplex.worldgen.LegacyVanillaGenerationInfo.getObject;
+import static elvinor.reccomplex.worldgen.LegacyVanillaGenerationInfo.getString;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -92,9 +98,9 @@ public record LegacySaplingGenerationInfo(
                         warnings.size() == warningsBefore,
                         getDouble(generationInfo, "generationWeight", 1.0),
                         new BlockPos(
-                                getInt(generationInfo, "spawnShiftX"),
-                                getInt(generationInfo, "spawnShiftY"),
-                                getInt(generationInfo, "spawnShiftZ")),
+                                getInt(generationInfo, "spawnShiftX", 0),
+                                getInt(generationInfo, "spawnShiftY", 0),
+                                getInt(generationInfo, "spawnShiftZ", 0)),
                         pattern,
                         warnings);
             }
@@ -218,54 +224,10 @@ public record LegacySaplingGenerationInfo(
         return coord;
     }
 
-    private static JsonObject getObject(JsonObject object, String key)
-    {
-        JsonElement element = object == null ? null : object.get(key);
-        return element != null && element.isJsonObject() ? element.getAsJsonObject() : null;
-    }
-
-    private static JsonArray getArray(JsonObject object, String key)
-    {
-        JsonElement element = object == null ? null : object.get(key);
-        return element != null && element.isJsonArray() ? element.getAsJsonArray() : null;
-    }
-
-    private static String getString(JsonObject object, String key, String fallback)
-    {
-        JsonElement element = object == null ? null : object.get(key);
-        return element != null && element.isJsonPrimitive() ? element.getAsString() : fallback;
-    }
-
     private static boolean getBoolean(JsonObject object, String key)
     {
         JsonElement element = object == null ? null : object.get(key);
         return element != null && element.isJsonPrimitive() && element.getAsBoolean();
-    }
-
-    private static double getDouble(JsonObject object, String key, double fallback)
-    {
-        JsonElement element = object == null ? null : object.get(key);
-        try
-        {
-            return element != null && element.isJsonPrimitive() ? element.getAsDouble() : fallback;
-        }
-        catch (RuntimeException ignored)
-        {
-            return fallback;
-        }
-    }
-
-    private static int getInt(JsonObject object, String key)
-    {
-        JsonElement element = object == null ? null : object.get(key);
-        try
-        {
-            return element != null && element.isJsonPrimitive() ? element.getAsInt() : 0;
-        }
-        catch (RuntimeException ignored)
-        {
-            return 0;
-        }
     }
 
     private record Ingredient(String expression, Optional<SaplingType> type, boolean delete)

@@ -164,19 +164,19 @@ public record LegacyVanillaGenerationInfo(
         };
     }
 
-    private static JsonObject getObject(JsonObject object, String key)
+    static JsonObject getObject(JsonObject object, String key)
     {
         JsonElement element = object == null ? null : object.get(key);
         return element != null && element.isJsonObject() ? element.getAsJsonObject() : null;
     }
 
-    private static JsonArray getArray(JsonObject object, String key)
+    static JsonArray getArray(JsonObject object, String key)
     {
         JsonElement element = object == null ? null : object.get(key);
         return element != null && element.isJsonArray() ? element.getAsJsonArray() : null;
     }
 
-    private static String getString(JsonObject object, String key, String fallback)
+    static String getString(JsonObject object, String key, String fallback)
     {
         JsonElement element = object == null ? null : object.get(key);
         // Any primitive is returned as text, including numbers and booleans. Objects, arrays and
@@ -184,7 +184,7 @@ public record LegacyVanillaGenerationInfo(
         return element != null && element.isJsonPrimitive() ? element.getAsString() : fallback;
     }
 
-    private static double getDouble(JsonObject object, String key, double fallback)
+    static double getDouble(JsonObject object, String key, double fallback)
     {
         JsonElement element = object == null ? null : object.get(key);
         try
@@ -198,7 +198,7 @@ public record LegacyVanillaGenerationInfo(
         }
     }
 
-    private static int getInt(JsonObject object, String key, int fallback)
+    static int getInt(JsonObject object, String key, int fallback)
     {
         JsonElement element = object == null ? null : object.get(key);
         try
@@ -211,7 +211,7 @@ public record LegacyVanillaGenerationInfo(
         }
     }
 
-    private static String normalize(String value)
+    static String normalize(String value)
     {
         return value == null ? "" : value.trim().toLowerCase(Locale.ROOT);
     }
