@@ -4,12 +4,9 @@ package net.minecraft.world.level.block.entity;
 import java.util.Set;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.storage.ValueInput;
-import net.minecraft.world.level.storage.ValueOutput;
 
 /**
  * A kind of block entity and the blocks that carry it. The vanilla types are registered under their ids and name
@@ -100,10 +97,8 @@ public final class BlockEntityType<T extends BlockEntity>
     }
 
     /** A vanilla block entity without behaviour in the stand-in: it writes back the data it was loaded with. */
-    private static final class DataBlockEntity extends BlockEntity
+    private static final class DataBlockEntity extends KeptDataBlockEntity
     {
-        private CompoundTag data = new CompoundTag();
-
         private DataBlockEntity(BlockPos pos, BlockState state)
         {
             super(typeOf(state), pos, state);
@@ -112,18 +107,6 @@ public final class BlockEntityType<T extends BlockEntity>
         private static BlockEntityType<?> typeOf(BlockState state)
         {
             return BuiltInRegistries.BLOCK_ENTITY_TYPE.stream().filter(type -> type.isValid(state)).findFirst().orElse(null);
-        }
-
-        @Override
-        protected void loadAdditional(ValueInput input)
-        {
-            data = RawData.read(input);
-        }
-
-        @Override
-        protected void saveAdditional(ValueOutput output)
-        {
-            RawData.write(output, data);
         }
     }
 }

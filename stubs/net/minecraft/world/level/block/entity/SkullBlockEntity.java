@@ -2,35 +2,16 @@
 package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtOps;
 import net.minecraft.world.item.component.ResolvableProfile;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.storage.ValueInput;
-import net.minecraft.world.level.storage.ValueOutput;
 
 /** The owner profile, note block sound and custom name, kept as saved. */
-public class SkullBlockEntity extends BlockEntity
+public class SkullBlockEntity extends KeptDataBlockEntity
 {
-    private CompoundTag data = new CompoundTag();
-
     public SkullBlockEntity(BlockPos pos, BlockState state)
     {
         super(BlockEntityType.SKULL, pos, state);
-    }
-
-    @Override
-    protected void loadAdditional(ValueInput input)
-    {
-        super.loadAdditional(input);
-        data = RawData.read(input);
-    }
-
-    @Override
-    protected void saveAdditional(ValueOutput output)
-    {
-        super.saveAdditional(output);
-        RawData.write(output, data);
     }
 
     /** The owner saved under "profile", if it reads as a profile. */

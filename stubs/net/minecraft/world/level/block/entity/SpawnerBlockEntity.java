@@ -7,31 +7,13 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.storage.ValueInput;
-import net.minecraft.world.level.storage.ValueOutput;
 
 /** The spawned entity (SpawnData) and the spawner settings, kept as saved; the stand-in spawns nothing. */
-public class SpawnerBlockEntity extends BlockEntity
+public class SpawnerBlockEntity extends KeptDataBlockEntity
 {
-    private CompoundTag data = new CompoundTag();
-
     public SpawnerBlockEntity(BlockPos pos, BlockState state)
     {
         super(BlockEntityType.MOB_SPAWNER, pos, state);
-    }
-
-    @Override
-    protected void loadAdditional(ValueInput input)
-    {
-        super.loadAdditional(input);
-        data = RawData.read(input);
-    }
-
-    @Override
-    protected void saveAdditional(ValueOutput output)
-    {
-        super.saveAdditional(output);
-        RawData.write(output, data);
     }
 
     /** The spawner spawns this type from now on; other spawn data and the potentials are dropped. */

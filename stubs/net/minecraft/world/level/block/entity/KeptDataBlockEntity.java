@@ -5,14 +5,16 @@ import com.mojang.serialization.DataResult;
 import com.mojang.serialization.DynamicOps;
 import java.util.Map;
 import com.mojang.serialization.MapCodec;
+import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.Tag;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.TagValueOutput;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
 
-/** The stand-in's way for vanilla block entities to keep saved data they have no fields for. */
-final class RawData
+/** A vanilla block entity of the stand-in that keeps the saved data it has no fields for and writes it back. */
+abstract class KeptDataBlockEntity extends BlockEntity
 {
     private static final MapCodec<CompoundTag> WHOLE_TAG = new MapCodec<>()
     {
@@ -37,12 +39,27 @@ final class RawData
         }
     };
 
-    private RawData()
+    protected CompoundTag data = new CompoundTag();
+
+    protected KeptDataBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state)
     {
+        super(type, pos, state);
+    }
+
+    @Override
+    protected void loadAdditional(ValueInput input)
+    {
+        data = read(input);
+    }
+
+    @Override
+    protected void saveAdditional(ValueOutput output)
+    {
+        write(output, data);
     }
 
     /** All of the input but the type id and the position. */
-    static CompoundTag read(ValueInput input)
+    private static CompoundTag read(ValueInput input)
     {
         CompoundTag data = input.read(WHOLE_TAG).orElseGet(CompoundTag::new);
         for (String key : new String[] {"id", "x", "y", "z"})
@@ -52,7 +69,7 @@ final class RawData
         return data;
     }
 
-    static void write(ValueOutput output, CompoundTag data)
+    private static void write(ValueOutput output, CompoundTag data)
     {
         if (output instanceof TagValueOutput tagOutput)
         {
