@@ -154,6 +154,7 @@ public final class StandInHost
             case "click" -> click(rest);
             case "type" -> type(rest);
             case "block" -> output.add(server.overworld().getBlockState(parsePos(rest)).toString());
+            case "tick" -> tick(rest.isBlank() ? "1" : rest.trim());
             case "logout" -> NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
             default -> output.add("Unknown host line: " + String.join(" ", words));
         }
@@ -253,6 +254,22 @@ public final class StandInHost
             }
         }
         return null;
+    }
+
+    /** "tick [n]": runs n server ticks: each level's due block ticks, then the server tick event. */
+    private void tick(String count)
+    {
+        if (!count.matches("\\d{1,6}"))
+        {
+            output.add("Usage: tick [n]");
+            return;
+        }
+        for (int i = 0; i < Integer.parseInt(count); i++)
+        {
+            server.getAllLevels().forEach(level -> level.tickScheduled());
+            server.tickCounter();
+            NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.ServerTickEvent.Post(server));
+        }
     }
 
     private BlockPos parsePos(String text)

@@ -148,6 +148,16 @@ public abstract class Level implements LevelAccessor
         return previous != state;
     }
 
+    /** Tells the six neighbours of a position that the block there changed. */
+    public void updateNeighborsAt(BlockPos pos, net.minecraft.world.level.block.Block block)
+    {
+        for (net.minecraft.core.Direction direction : net.minecraft.core.Direction.values())
+        {
+            BlockPos neighbor = pos.relative(direction);
+            getBlockState(neighbor).handleNeighborChanged(this, neighbor, block, null, false);
+        }
+    }
+
     public boolean setBlockAndUpdate(BlockPos pos, BlockState state)
     {
         return setBlock(pos, state, 3);

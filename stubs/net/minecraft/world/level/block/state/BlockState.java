@@ -228,6 +228,12 @@ public final class BlockState
         block.tick(this, level, pos, random);
     }
 
+    /** Tells the block that the block at a neighbouring position changed. */
+    public void handleNeighborChanged(net.minecraft.world.level.Level level, BlockPos pos, Block neighborBlock, net.minecraft.world.level.redstone.Orientation orientation, boolean movedByPiston)
+    {
+        block.neighborChanged(this, level, pos, neighborBlock, orientation, movedByPiston);
+    }
+
     public BlockState updateShape(LevelReader level, ScheduledTickAccess scheduledTickAccess, BlockPos pos, Direction direction, BlockPos neighborPos, BlockState neighborState, RandomSource random)
     {
         return block.updateShape(this, level, scheduledTickAccess, pos, direction, neighborPos, neighborState, random);
