@@ -3,6 +3,9 @@
 package standin;
 
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import elvinor.reccomplex.client.LegacyOperationPreviewClientState;
+import elvinor.reccomplex.client.LegacySelectionClientState;
+import elvinor.reccomplex.network.SelectionSyncMessage;
 import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.net.URISyntaxException;
@@ -15,6 +18,13 @@ import java.util.List;
 import java.util.stream.Stream;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.MinecraftServer;
@@ -37,6 +47,7 @@ import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
 import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.InputEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
@@ -49,6 +60,7 @@ import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.KeyEvent;
 
 public final class StandInHost
 {
@@ -151,18 +163,32 @@ public final class StandInHost
         {
             case "key" -> pressKey(rest);
             case "screen" -> printScreen();
+            case "text" -> printScreenText();
+            case "client" -> printClientState();
             case "click" -> click(rest);
             case "type" -> type(rest);
             case "block" -> output.add(server.overworld().getBlockState(parsePos(rest)).toString());
             case "tick" -> tick(rest.isBlank() ? "1" : rest.trim());
             case "logout" -> NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+            case "use" -> useItem(rest.trim().split("\\s+"));
+            case "scroll" -> scroll(rest.trim().split("\\s+"));
+            case "tp" -> teleport(rest.trim().split("\\s+"));
             default -> output.add("Unknown host line: " + String.join(" ", words));
         }
     }
 
-    /** Presses a key mapping by its name or the name's last part (undo for key.reccomplex.undo), then ticks the client. */
+    /**
+     * Presses a key mapping by its name or the name's last part (undo for key.reccomplex.undo), then ticks the client.
+     * While a screen is open the key goes to the screen instead, as in the game; "escape" closes it.
+     */
     private void pressKey(String name)
     {
+        Screen open = Minecraft.getInstance().screen;
+        if (name.equals("escape") && open != null)
+        {
+            open.keyPressed(new KeyEvent(256, 0, 0));
+            return;
+        }
         KeyMapping mapping = java.util.Arrays.stream(Minecraft.getInstance().options.keyMappings)
                 .filter(candidate -> candidate.getName().equals(name) || candidate.getName().endsWith("." + name))
                 .findFirst().orElse(null);
@@ -171,7 +197,10 @@ public final class StandInHost
             output.add("No key mapping " + name);
             return;
         }
-        mapping.press();
+        if (open == null)
+        {
+            mapping.press();
+        }
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
         NetworkRegistry.deliverPending();
         printScreenTitle();
@@ -206,6 +235,30 @@ public final class StandInHost
                 output.add(i + ": " + text + (widget.active ? "" : " (inactive)"));
             }
         }
+    }
+
+    /** Prints the texts the open screen draws in one frame (its status line among them), one a line. */
+    private void printScreenText()
+    {
+        Screen screen = Minecraft.getInstance().screen;
+        if (screen == null)
+        {
+            output.add("No screen is open.");
+            return;
+        }
+        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor();
+        screen.extractRenderState(graphics, 0, 0, 0.0F);
+        output.addAll(graphics.texts());
+    }
+
+    /** Prints what the client holds of the mod's selection and operation preview (what it would draw). */
+    private void printClientState()
+    {
+        SelectionSyncMessage selection = LegacySelectionClientState.get();
+        output.add("Selection: " + selection.first().map(BlockPos::toShortString).orElse("unset") + " -> " + selection.second().map(BlockPos::toShortString).orElse("unset"));
+        output.add("Preview: " + LegacyOperationPreviewClientState.get().preview()
+                .map(preview -> preview.operationType() + " " + preview.label() + " at " + preview.origin().toShortString() + " " + preview.dimensions() + " " + preview.ghostSummary())
+                .orElse("none"));
     }
 
     /** Clicks the first visible, active button whose label is the given text (or the widget of that number). */
@@ -270,6 +323,43 @@ public final class StandInHost
             server.tickCounter();
             NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.ServerTickEvent.Post(server));
         }
+    }
+
+    /**
+     * "use <item id> on <x y z> [sneak]" or "use <item id>" (in the air): the player holds the item in the main hand
+     * (a stack of it already held is kept) and uses it on the top face of the block, or in the air, as the game does
+     * on the server; prints the result.
+     */
+    private void useItem(String[] words)
+    {
+        Item item = BuiltInRegistries.ITEM.getValue(Identifier.parse(words[0]));
+        if (!player.getMainHandItem().is(item))
+        {
+            player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(item));
+        }
+        player.setShiftKeyDown(words.length > 5 && words[5].equals("sneak"));
+        ServerLevel level = server.overworld();
+        InteractionResult result = words.length > 1 && words[1].equals("on")
+                ? item.useOn(new UseOnContext(level, player, InteractionHand.MAIN_HAND, player.getMainHandItem(), parsePos(words[2] + " " + words[3] + " " + words[4]), Direction.UP))
+                : item.use(level, player, InteractionHand.MAIN_HAND);
+        player.setShiftKeyDown(false);
+        output.add("Use: " + result);
+    }
+
+    /** "tp <x y z>": the player walks there (the look direction is kept). */
+    private void teleport(String[] xyz)
+    {
+        player.setPos(Double.parseDouble(xyz[0]), Double.parseDouble(xyz[1]), Double.parseDouble(xyz[2]));
+    }
+
+    /** The client sends the floating selector range of the main hand, as scrolling with it held would. */
+    /** "scroll <delta> [ctrl]": turns the mouse wheel outside a screen, with Ctrl held if asked. */
+    private void scroll(String[] words)
+    {
+        Minecraft minecraft = Minecraft.getInstance();
+        minecraft.controlDown = words.length > 1 && words[1].equals("ctrl");
+        NeoForge.EVENT_BUS.post(new InputEvent.MouseScrollingEvent(Double.parseDouble(words[0])));
+        minecraft.controlDown = false;
     }
 
     private BlockPos parsePos(String text)
