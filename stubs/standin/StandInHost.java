@@ -174,7 +174,6 @@ public final class StandInHost
             case "use" -> useItem(rest.trim().split("\\s+"));
             case "scroll" -> scroll(rest.trim().split("\\s+"));
             case "tp" -> teleport(rest.trim().split("\\s+"));
-            case "tick" -> tick(rest.isEmpty() ? 1 : Integer.parseInt(rest));
             case "chunk" -> loadChunk(rest);
             case "grow" -> grow(parsePos(rest));
             default -> output.add("Unknown host line: " + String.join(" ", words));
@@ -363,17 +362,6 @@ public final class StandInHost
         minecraft.controlDown = words.length > 1 && words[1].equals("ctrl");
         NeoForge.EVENT_BUS.post(new InputEvent.MouseScrollingEvent(Double.parseDouble(words[0])));
         minecraft.controlDown = false;
-    }
-
-    /** Runs server ticks: each level's scheduled block ticks, then ServerTickEvent.Post. */
-    private void tick(int count)
-    {
-        for (int i = 0; i < count; i++)
-        {
-            server.tickCounter();
-            server.getAllLevels().forEach(net.minecraft.world.level.Level::tickScheduled);
-            NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.ServerTickEvent.Post(server));
-        }
     }
 
     /** "chunk <x> <z>": loads the overworld chunk, generating it first if it is new. */
