@@ -7,6 +7,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.JsonOps;
+import com.mojang.serialization.MapCodec;
 import java.io.IOException;
 import java.io.Reader;
 import java.net.URISyntaxException;
@@ -18,20 +19,26 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.stream.Stream;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
 import net.minecraft.core.HolderSet;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.BiomeTags;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.StructureManager;
+import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.biome.Biomes;
+import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.feature.Feature;
 import net.minecraft.world.level.levelgen.feature.FeaturePlaceContext;
 import net.minecraft.world.level.levelgen.feature.configurations.NoneFeatureConfiguration;
@@ -39,8 +46,11 @@ import net.minecraft.world.level.levelgen.feature.configurations.FeatureConfigur
 import net.minecraft.world.level.levelgen.placement.PlacedFeature;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
 import net.minecraft.world.level.levelgen.structure.Structure;
+import net.minecraft.world.level.levelgen.structure.StructurePiece;
 import net.minecraft.world.level.levelgen.structure.StructureStart;
 import net.minecraft.world.level.levelgen.structure.StructureType;
+import net.minecraft.world.level.levelgen.structure.pieces.StructurePieceSerializationContext;
+import net.minecraft.world.level.levelgen.structure.pieces.StructurePieceType;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.level.ChunkEvent;
 
@@ -61,6 +71,7 @@ final class StandInWorldgen
     StandInWorldgen() throws IOException
     {
         addVanillaPlainsTrees();
+        addVanillaPlainsVillage();
         Map<String, JsonObject> configured = new HashMap<>();
         readAll("worldgen/structure", (id, json) -> BuiltInRegistries.STRUCTURE.register(id, decodeStructure(json)));
         readAll("worldgen/configured_feature", (id, json) -> configured.put(id.toString(), json));
@@ -83,6 +94,76 @@ final class StandInWorldgen
         BuiltInRegistries.PLACED_FEATURE.register(Identifier.withDefaultNamespace("trees_plains"), new PlacedFeature(trees, NoneFeatureConfiguration.INSTANCE));
         BuiltInRegistries.BIOME.getOrThrow(Biomes.PLAINS).value().getGenerationSettings()
                 .addFeature(STEPS.indexOf("vegetal_decoration"), BuiltInRegistries.PLACED_FEATURE.get(Identifier.withDefaultNamespace("trees_plains")).orElseThrow());
+    }
+
+    /**
+     * The vanilla pack's plains village (minecraft:village_plains in the set minecraft:villages); plain: its start
+     * has a meeting point in the middle of the start chunk and four houses 24 blocks out, and the pieces draw nothing.
+     */
+    private void addVanillaPlainsVillage()
+    {
+        Structure village = new PlainVillage(new Structure.StructureSettings(HolderSet.direct(BiomeTags.members(BiomeTags.HAS_VILLAGE_PLAINS.location())),
+                "surface_structures", "beard_thin"));
+        BuiltInRegistries.STRUCTURE.register(Identifier.withDefaultNamespace("village_plains"), village);
+        structureSets.add(new StructureSet(List.of(village), 34, 8, 10387312));
+    }
+
+    private static final class PlainVillage extends Structure
+    {
+        private PlainVillage(StructureSettings settings)
+        {
+            super(settings);
+        }
+
+        @Override
+        protected Optional<GenerationStub> findGenerationPoint(GenerationContext context)
+        {
+            int x = context.chunkPos().getMiddleBlockX();
+            int z = context.chunkPos().getMiddleBlockZ();
+            int y = context.chunkGenerator().getBaseHeight(x, z, Heightmap.Types.WORLD_SURFACE_WG, context.heightAccessor(), context.randomState());
+            return Optional.of(new GenerationStub(new BlockPos(x, y, z), builder ->
+            {
+                builder.addPiece(new PlainVillagePiece(new BoundingBox(x - 4, y - 1, z - 4, x + 4, y + 5, z + 4)));
+                for (Direction direction : Direction.Plane.HORIZONTAL)
+                {
+                    int houseX = x + direction.getStepX() * 24;
+                    int houseZ = z + direction.getStepZ() * 24;
+                    builder.addPiece(new PlainVillagePiece(new BoundingBox(houseX - 3, y - 1, houseZ - 3, houseX + 3, y + 6, houseZ + 3)));
+                }
+            }));
+        }
+
+        @Override
+        public StructureType<?> type()
+        {
+            return () -> MapCodec.unit(this);
+        }
+    }
+
+    private static final class PlainVillagePiece extends StructurePiece
+    {
+        private static final StructurePieceType TYPE = (context, tag) -> new PlainVillagePiece(tag);
+
+        private PlainVillagePiece(BoundingBox box)
+        {
+            super(TYPE, 0, box);
+        }
+
+        private PlainVillagePiece(CompoundTag tag)
+        {
+            super(TYPE, tag);
+        }
+
+        @Override
+        protected void addAdditionalSaveData(StructurePieceSerializationContext context, CompoundTag tag)
+        {
+        }
+
+        @Override
+        public void postProcess(WorldGenLevel level, StructureManager structureManager, ChunkGenerator chunkGenerator, RandomSource random,
+                BoundingBox boundingBox, ChunkPos chunkPos, BlockPos blockPos)
+        {
+        }
     }
 
     private interface Entry

@@ -11,12 +11,12 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.Biomes;
 
-/** Biome tags over the stand-in's biomes: plains is an overworld biome that has plains villages. */
+/** Biome tags over the stand-in's biomes: plains is an overworld biome that has plains villages, nether wastes a nether biome, the end an end biome. */
 public final class BiomeTags
 {
     public static final TagKey<Biome> IS_OVERWORLD = tag("is_overworld", Biomes.PLAINS);
-    public static final TagKey<Biome> IS_NETHER = tag("is_nether");
-    public static final TagKey<Biome> IS_END = tag("is_end");
+    public static final TagKey<Biome> IS_NETHER = tag("is_nether", Biomes.NETHER_WASTES);
+    public static final TagKey<Biome> IS_END = tag("is_end", Biomes.THE_END);
     public static final TagKey<Biome> IS_OCEAN = tag("is_ocean");
     public static final TagKey<Biome> IS_DEEP_OCEAN = tag("is_deep_ocean");
     public static final TagKey<Biome> IS_RIVER = tag("is_river");

@@ -7,12 +7,13 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.WorldGenLevel;
-import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.NoiseColumn;
+import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.biome.FixedBiomeSource;
+import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
 import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraft.world.level.storage.LevelData;
@@ -52,18 +53,17 @@ public class ServerLevel extends Level implements WorldGenLevel
     protected void generateChunk(LevelChunk chunk)
     {
         BlockPos.MutableBlockPos cursor = new BlockPos.MutableBlockPos();
-        int surface = getSeaLevel();
-        for (int x = 0; x < 16; x++)
+        ChunkGenerator generator = getChunkSource().getGenerator();
+        RandomState randomState = getChunkSource().randomState();
+        for (int x = chunk.getPos().getMinBlockX(); x <= chunk.getPos().getMaxBlockX(); x++)
         {
-            for (int z = 0; z < 16; z++)
+            for (int z = chunk.getPos().getMinBlockZ(); z <= chunk.getPos().getMaxBlockZ(); z++)
             {
-                for (int y = getMinY(); y <= surface; y++)
+                NoiseColumn column = generator.getBaseColumn(x, z, this, randomState);
+                int top = generator.getBaseHeight(x, z, Heightmap.Types.WORLD_SURFACE_WG, this, randomState);
+                for (int y = getMinY(); y < top; y++)
                 {
-                    BlockState state = y == getMinY() ? Blocks.BEDROCK.defaultBlockState()
-                            : y < surface - 3 ? Blocks.STONE.defaultBlockState()
-                            : y < surface ? Blocks.DIRT.defaultBlockState()
-                            : Blocks.GRASS_BLOCK.defaultBlockState();
-                    chunk.setBlockState(cursor.set(chunk.getPos().getMinBlockX() + x, y, chunk.getPos().getMinBlockZ() + z), state);
+                    chunk.setBlockState(cursor.set(x, y, z), column.getBlock(y));
                 }
             }
         }
@@ -79,7 +79,7 @@ public class ServerLevel extends Level implements WorldGenLevel
     private ServerChunkCache chunkSource;
     private StructureManager structureManager;
 
-    /** The generator says what ServerLevel.generateChunk lays: flat layers up to the sea level, plains everywhere. */
+    /** The generator gives the columns generateChunk lays: flat layers up to the sea level, the dimension's biome everywhere. */
     public ServerChunkCache getChunkSource()
     {
         if (chunkSource == null)

@@ -260,10 +260,10 @@ public abstract class Level implements LevelAccessor
     {
     }
 
-    /** The stand-in world is one biome everywhere: plains. */
+    /** Each stand-in dimension is one biome everywhere: plains, nether wastes in the nether, the end in the end. */
     public Holder<Biome> getBiome(BlockPos pos)
     {
-        return BuiltInRegistries.BIOME.getOrThrow(Biomes.PLAINS);
+        return BuiltInRegistries.BIOME.getOrThrow(NETHER.equals(dimension) ? Biomes.NETHER_WASTES : END.equals(dimension) ? Biomes.THE_END : Biomes.PLAINS);
     }
 
     /** Every registry of BuiltInRegistries, the data-driven ones (biomes, structures) included. */

@@ -18,7 +18,7 @@ public final class Biome
         return generationSettings;
     }
 
-    /** The stand-in's only biome, plains, is too warm for snow at any height. */
+    /** The stand-in's biomes (plains, nether wastes, the end) are too warm for snow at any height. */
     public boolean coldEnoughToSnow(BlockPos pos, int seaLevel)
     {
         return false;

@@ -6,10 +6,12 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 
-/** The stand-in world has one biome, plains; it is registered when this class is first used. */
+/** The stand-in's biomes, one a dimension: plains, nether wastes and the end; they are registered when this class is first used. */
 public final class Biomes
 {
     public static final ResourceKey<Biome> PLAINS = register("plains");
+    public static final ResourceKey<Biome> NETHER_WASTES = register("nether_wastes");
+    public static final ResourceKey<Biome> THE_END = register("the_end");
 
     private Biomes()
     {

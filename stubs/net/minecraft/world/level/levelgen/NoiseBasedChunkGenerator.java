@@ -9,8 +9,8 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 
 /**
- * The overworld generator of the stand-in; plain: no noise, the same flat layers ServerLevel lays
- * (bedrock at the bottom, stone, three dirt layers, grass at the sea level).
+ * The generator of the stand-in's levels; plain: no noise, the flat layers ServerLevel lays from its
+ * columns (bedrock at the bottom, stone, three dirt layers, grass at the sea level).
  */
 public class NoiseBasedChunkGenerator extends ChunkGenerator
 {
