@@ -123,21 +123,21 @@ public final class LegacyPropertyReplaceTransformer {
                 .map(value -> state.setValue(property, value));
     }
 
-    private static JsonObject getObject(JsonObject object, String key) {
+    static JsonObject getObject(JsonObject object, String key) {
         if (object != null && object.has(key) && object.get(key).isJsonObject()) {
             return object.getAsJsonObject(key);
         }
         return null;
     }
 
-    private static String getString(JsonObject object, String key, String fallback) {
+    static String getString(JsonObject object, String key, String fallback) {
         if (object != null && object.has(key) && object.get(key).isJsonPrimitive()) {
             return object.get(key).getAsString();
         }
         return fallback;
     }
 
-    private static String normalize(String value) {
+    static String normalize(String value) {
         return value == null ? "" : value.trim().toLowerCase(Locale.ROOT);
     }
 

@@ -1,5 +1,9 @@
 package elvinor.reccomplex.legacy;
 
+import static elvinor.reccomplex.legacy.LegacyPropertyReplaceTransformer.getObject;
+import static elvinor.reccomplex.legacy.LegacyPropertyReplaceTransformer.getString;
+import static elvinor.reccomplex.legacy.LegacyPropertyReplaceTransformer.normalize;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -7,7 +11,6 @@ import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Random;
@@ -103,13 +106,6 @@ public final class LegacyReplaceTransformer {
         return new Rule(sourceExpression, sourceMatcher, destinations, unsupportedReason);
     }
 
-    private static JsonObject getObject(JsonObject object, String key) {
-        if (object != null && object.has(key) && object.get(key).isJsonObject()) {
-            return object.getAsJsonObject(key);
-        }
-        return null;
-    }
-
     private static JsonArray getArray(JsonObject object, String key) {
         if (object != null && object.has(key) && object.get(key).isJsonArray()) {
             return object.getAsJsonArray(key);
@@ -117,22 +113,11 @@ public final class LegacyReplaceTransformer {
         return null;
     }
 
-    private static String getString(JsonObject object, String key, String fallback) {
-        if (object != null && object.has(key) && object.get(key).isJsonPrimitive()) {
-            return object.get(key).getAsString();
-        }
-        return fallback;
-    }
-
     private static double getDouble(JsonObject object, String key, double fallback) {
         if (object != null && object.has(key) && object.get(key).isJsonPrimitive()) {
             return object.get(key).getAsDouble();
         }
         return fallback;
-    }
-
-    private static String normalize(String value) {
-        return value == null ? "" : value.trim().toLowerCase(Locale.ROOT);
     }
 
     public record Rules(List<Rule> rules) {
