@@ -37,7 +37,7 @@ public final class LegacyWorldScriptEnvironment {
      * Shared by the environment matchers: blank is true, a malformed expression (missing ')',
      * empty operand, trailing text) is false, and each token is decided by tokenTest.
      */
-    static boolean evaluate(String expression, Predicate<String> tokenTest) {
+    public static boolean evaluate(String expression, Predicate<String> tokenTest) {
         String normalized = expression == null ? "" : expression.trim();
         if (normalized.isEmpty()) {
             return true;

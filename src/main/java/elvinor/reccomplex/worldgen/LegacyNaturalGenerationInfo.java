@@ -13,10 +13,10 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import elvinor.reccomplex.legacy.LegacyStructure;
+import elvinor.reccomplex.legacy.LegacyWorldScriptEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Predicate;
 
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.Level;
@@ -294,13 +294,7 @@ public record LegacyNaturalGenerationInfo(
      */
     private static boolean matchesDimensionExpression(String dimensionId, String expression)
     {
-        String normalized = normalize(expression);
-        if (normalized.isEmpty())
-            return true;
-        ExpressionParser parser = new ExpressionParser(normalized, token -> matchesDimensionToken(dimensionId, token));
-        boolean result = parser.parseOr();
-        parser.skipWhitespace();
-        return result && parser.valid && parser.index >= normalized.length();
+        return LegacyWorldScriptEnvironment.evaluate(normalize(expression), token -> matchesDimensionToken(dimensionId, token));
     }
 
     /**
@@ -428,84 +422,5 @@ public record LegacyNaturalGenerationInfo(
     private record Placement(boolean supported, PlacementKind kind, SurfaceRayKind surfaceRayKind, String surfaceDestExpression,
                              List<PlacementFactor> factors, List<MatchFactor> matchFactors)
     {
-    }
-
-    /**
-     * Holds a read position, so each instance evaluates one expression once. Both operands are
-     * always parsed, so the whole text is read.
-     */
-    private static final class ExpressionParser
-    {
-        private final String expression;
-        private final Predicate<String> tokenTest;
-        private int index;
-        private boolean valid = true;
-
-        private ExpressionParser(String expression, Predicate<String> tokenTest)
-        {
-            this.expression = expression;
-            this.tokenTest = tokenTest;
-        }
-
-        private boolean parseOr()
-        {
-            boolean result = parseAnd();
-            while (consume('|'))
-                result = parseAnd() || result;
-            return result;
-        }
-
-        private boolean parseAnd()
-        {
-            boolean result = parseUnary();
-            while (consume('&'))
-                result = parseUnary() && result;
-            return result;
-        }
-
-        private boolean parseUnary()
-        {
-            if (consume('!'))
-                return !parseUnary();
-            if (consume('('))
-            {
-                boolean result = parseOr();
-                if (!consume(')'))
-                    valid = false;
-                return result;
-            }
-            skipWhitespace();
-            int start = index;
-            while (index < expression.length())
-            {
-                char c = expression.charAt(index);
-                if (Character.isWhitespace(c) || c == '|' || c == '&' || c == ')' || c == '(' || c == '!')
-                    break;
-                index++;
-            }
-            if (start == index)
-            {
-                valid = false;
-                return false;
-            }
-            return tokenTest.test(expression.substring(start, index));
-        }
-
-        private boolean consume(char c)
-        {
-            skipWhitespace();
-            if (index < expression.length() && expression.charAt(index) == c)
-            {
-                index++;
-                return true;
-            }
-            return false;
-        }
-
-        private void skipWhitespace()
-        {
-            while (index < expression.length() && Character.isWhitespace(expression.charAt(index)))
-                index++;
-        }
     }
 }
