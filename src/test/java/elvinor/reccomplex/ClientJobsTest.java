@@ -101,6 +101,23 @@ class ClientJobsTest
     }
 
     @Test
+    void scriptCommandBoxSendsTheWholeCommandToTheMarker()
+    {
+        run("rc gui");
+        run("click Auth");
+        run("click Script");
+        int x = widget("Set") - 3;
+        run("type " + x + " 5230");
+        run("type " + (x + 1) + " 64");
+        run("type " + (x + 2) + " 230");
+        run("click Set");
+        run("click Cmd");
+        run("type " + (widget("Add") - 2) + " setblock ~ ~3 ~ minecraft:gold_block");
+        run("click Set One");
+        assertTrue(run("rc script command list 5230 64 230").endsWith("\n1. weight=1.0 setblock ~ ~3 ~ minecraft:gold_block"));
+    }
+
+    @Test
     void keysConfirmCancelAndUndoOnTheServer()
     {
         export("e_pole", "5010 62 0", "5010 63 0");

@@ -96,6 +96,13 @@ public final class RCStructureBrowserScreen extends Screen {
     private static final List<String> EXPRESSION_MODES = List.of("dependency", "natural", "decoration", "village");
     private static final List<String> LOOT_MARKER_MODES = List.of("multi", "single", "component");
     /**
+     * Maximum length of the boxes holding free text (commands, comments, expressions, ids), in
+     * place of the game's 32. A payload string holds at most 32767 characters, and scriptPayload
+     * and lootPayload put the target and weight lines before the text; the game's command block
+     * screen allows 32500 for the same reason.
+     */
+    private static final int TEXT_MAX_LENGTH = 32500;
+    /**
      * View state is kept in fields so it survives each rebuild of the widgets.
      */
     private BrowserRequestMessage.Tab tab = BrowserRequestMessage.Tab.STRUCTURES;
@@ -857,6 +864,7 @@ public final class RCStructureBrowserScreen extends Screen {
         // 460, the space left is 460 - 132 - 164 = 164, so the box gets min(132, 164) = 132 px.
         int convertBoxWidth = Math.min(compactActions ? 132 : 220, availableBoxWidth);
         convertBox = new EditBox(font, actionX, actionY, convertBoxWidth, 18, Component.literal("Converted structure id"));
+        convertBox.setMaxLength(TEXT_MAX_LENGTH);
         syncConvertIdWithSelectedSchematic();
         convertBox.setValue(convertId);
         showEditBoxStart(convertBox);
@@ -1111,6 +1119,7 @@ public final class RCStructureBrowserScreen extends Screen {
 
         row += 24;
         exportStructureBox = new EditBox(font, left, row, 120, 18, Component.literal("RC structure id"));
+        exportStructureBox.setMaxLength(TEXT_MAX_LENGTH);
         exportStructureBox.setValue(exportStructureId);
         exportStructureBox.setResponder(value -> exportStructureId = value);
         exportStructureBox.setTooltip(Tooltip.create(Component.literal("Output id for Export .rcst.")));
@@ -1121,6 +1130,7 @@ public final class RCStructureBrowserScreen extends Screen {
 
         row += 22;
         exportSchematicBox = new EditBox(font, left, row, 120, 18, Component.literal("schematic name"));
+        exportSchematicBox.setMaxLength(TEXT_MAX_LENGTH);
         exportSchematicBox.setValue(exportSchematicName);
         exportSchematicBox.setResponder(value -> exportSchematicName = value);
         exportSchematicBox.setTooltip(Tooltip.create(Component.literal("Output name for Export .schem.")));
@@ -1235,6 +1245,7 @@ public final class RCStructureBrowserScreen extends Screen {
         // 120..300. For example, 400 available gives 280, and 200 available gives 120.
         int commandWidth = Math.max(120, Math.min(300, right - left - 120));
         scriptCommandBox = new EditBox(font, left, row, commandWidth, 18, Component.literal("script command"));
+        scriptCommandBox.setMaxLength(TEXT_MAX_LENGTH);
         scriptCommandBox.setValue(scriptCommand);
         scriptCommandBox.setResponder(value -> scriptCommand = value);
         scriptCommandBox.setTooltip(Tooltip.create(Component.literal("Command to run from a weighted command marker.")));
@@ -1263,6 +1274,7 @@ public final class RCStructureBrowserScreen extends Screen {
         // 246, and 200 available gives 142.
         int fieldWidth = Math.max(142, Math.min(300, right - left - 104));
         scriptChildIdBox = new EditBox(font, left, row, fieldWidth, 18, Component.literal("child structure id"));
+        scriptChildIdBox.setMaxLength(TEXT_MAX_LENGTH);
         scriptChildIdBox.setValue(scriptChildId);
         scriptChildIdBox.setResponder(value -> scriptChildId = value);
         scriptChildIdBox.setTooltip(Tooltip.create(Component.literal("Child structure id for simple one-child spawner mode.")));
@@ -1281,6 +1293,7 @@ public final class RCStructureBrowserScreen extends Screen {
         // never under 96. For example, 246 gives 190, and 142 gives 96.
         int listFieldWidth = Math.max(96, fieldWidth - 56);
         scriptListIdBox = new EditBox(font, x, row, listFieldWidth, 18, Component.literal("structure list id"));
+        scriptListIdBox.setMaxLength(TEXT_MAX_LENGTH);
         scriptListIdBox.setValue(scriptListId);
         scriptListIdBox.setResponder(value -> scriptListId = value);
         scriptListIdBox.setTooltip(Tooltip.create(Component.literal("Existing weighted/random list id referenced by this marker. Use Script → Pool to create or edit membership.")));
@@ -1317,6 +1330,7 @@ public final class RCStructureBrowserScreen extends Screen {
         x = this.addButton("<", x, row, 24, 18, listsFound, "Pick the previous discovered structure list.", () -> this.selectPoolList(-1)) + gap;
 
         this.poolListIdBox = new EditBox(this.font, x, row, listWidth, 18, Component.literal("pool list id"));
+        this.poolListIdBox.setMaxLength(TEXT_MAX_LENGTH);
         this.poolListIdBox.setValue(this.poolListId);
         this.poolListIdBox.setResponder(value -> this.poolListId = value);
         this.poolListIdBox.setTooltip(Tooltip.create(Component.literal("Pick an existing list or type a new id. Adding its first child creates the list; there is no separate list file.")));
@@ -1325,6 +1339,7 @@ public final class RCStructureBrowserScreen extends Screen {
         x = this.addButton(">", x, row, 24, 18, listsFound, "Pick the next discovered structure list.", () -> this.selectPoolList(1)) + gap;
 
         this.poolChildIdBox = new EditBox(this.font, x, row, childWidth, 18, Component.literal("pool child id"));
+        this.poolChildIdBox.setMaxLength(TEXT_MAX_LENGTH);
         this.poolChildIdBox.setValue(this.poolChildId);
         this.poolChildIdBox.setResponder(value -> this.poolChildId = value);
         this.poolChildIdBox.setTooltip(Tooltip.create(Component.literal("Loaded editable child .rcst that will store this membership.")));
@@ -1515,6 +1530,7 @@ public final class RCStructureBrowserScreen extends Screen {
         // right.
         int tableWidth = Math.max(130, right - left - seedWidth - buttonWidth - gap * 2);
         this.lootVanillaTableBox = new EditBox(this.font, left, row, tableWidth, 18, Component.literal("vanilla loot table"));
+        this.lootVanillaTableBox.setMaxLength(TEXT_MAX_LENGTH);
         this.lootVanillaTableBox.setValue(this.lootVanillaTable);
         this.lootVanillaTableBox.setResponder(value -> this.lootVanillaTable = value);
         this.lootVanillaTableBox.setTooltip(Tooltip.create(Component.literal("Vanilla datapack loot table id, e.g. minecraft:chests/simple_dungeon.")));
@@ -1595,6 +1611,7 @@ public final class RCStructureBrowserScreen extends Screen {
         // the item id.
         int itemWidth = Math.max(120, (right - left) - numberWidth * 3 - addWidth - updateWidth - gap * 6);
         lootEntryItemBox = new EditBox(this.font, x, row, itemWidth, 18, Component.literal("loot item id"));
+        lootEntryItemBox.setMaxLength(TEXT_MAX_LENGTH);
         lootEntryItemBox.setValue(lootEntryItem);
         lootEntryItemBox.setResponder(value -> lootEntryItem = value);
         lootEntryItemBox.setTooltip(Tooltip.create(Component.literal("Item id for the selected/generated loot entry.")));
@@ -1662,6 +1679,7 @@ public final class RCStructureBrowserScreen extends Screen {
         int x = left;
         x = addButton("<", x, row, arrowWidth, 18, hasGenerators, pickerTooltip, () -> selectLootGenerator(-1)) + gap;
         EditBox box = new EditBox(this.font, x, row, fieldWidth, 18, Component.literal("RC inventory generator id"));
+        box.setMaxLength(TEXT_MAX_LENGTH);
         // rcigField decides which box reference and which backing string this picker owns. The
         // other one is left unchanged.
         if (rcigField)
@@ -2250,6 +2268,7 @@ public final class RCStructureBrowserScreen extends Screen {
         row += 20;
         int textBoxWidth = Math.min(320, panelWidth);
         missingReplacementBox = new EditBox(font, left, row, textBoxWidth, 18, Component.literal("modern blockstate"));
+        missingReplacementBox.setMaxLength(TEXT_MAX_LENGTH);
         // When there are no rows the box shows empty and is disabled. The responder is attached
         // only after setValue, so this empty seed does not overwrite the stored
         // missingReplacement.
@@ -3191,6 +3210,7 @@ public final class RCStructureBrowserScreen extends Screen {
             copyStructureId = defaultCopyId(detail.id());
         }
         copyStructureBox = new EditBox(font, left, row, fieldWidth, 18, Component.literal("editable copy id"));
+        copyStructureBox.setMaxLength(TEXT_MAX_LENGTH);
         copyStructureBox.setValue(copyStructureId);
         copyStructureBox.setResponder(value -> copyStructureId = value);
         copyStructureBox.setTooltip(Tooltip.create(Component.literal("New config structure id for a safe editable copy.")));
@@ -5484,6 +5504,7 @@ public final class RCStructureBrowserScreen extends Screen {
     private EditBox expressionBox(int x, int y, int width, String value, String tooltip)
     {
         EditBox box = new EditBox(font, x, y, width, 18, Component.literal("generation expression"));
+        box.setMaxLength(TEXT_MAX_LENGTH);
         box.setValue(value);
         box.setTooltip(Tooltip.create(Component.literal(tooltip)));
         return box;
@@ -5502,6 +5523,7 @@ public final class RCStructureBrowserScreen extends Screen {
     private EditBox metadataBox(int x, int y, int width, String value, String field)
     {
         EditBox box = new EditBox(font, x, y, width, 18, Component.literal(field));
+        box.setMaxLength(TEXT_MAX_LENGTH);
         box.setValue(value);
         box.setTooltip(Tooltip.create(Component.literal("Value for structure metadata field: " + field + ".")));
         return box;

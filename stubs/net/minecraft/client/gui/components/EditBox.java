@@ -6,10 +6,10 @@ import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.network.chat.Component;
 
-/** A one-line text field; its message is the field's name. It holds at most 32 characters. */
+/** A one-line text field; its message is the field's name. It holds at most 32 characters unless setMaxLength says otherwise. */
 public class EditBox extends AbstractWidget
 {
-    private static final int MAX_LENGTH = 32;
+    private int maxLength = 32;
     private String value = "";
     private Consumer<String> responder;
 
@@ -21,10 +21,20 @@ public class EditBox extends AbstractWidget
     /** Sets the text (cut to the maximum length) and tells the responder, as typing does. */
     public void setValue(String text)
     {
-        value = text.length() > MAX_LENGTH ? text.substring(0, MAX_LENGTH) : text;
+        value = text.length() > maxLength ? text.substring(0, maxLength) : text;
         if (responder != null)
         {
             responder.accept(value);
+        }
+    }
+
+    /** Sets the maximum length; a longer value is cut to it, as in the game. */
+    public void setMaxLength(int length)
+    {
+        maxLength = length;
+        if (value.length() > length)
+        {
+            setValue(value);
         }
     }
 
