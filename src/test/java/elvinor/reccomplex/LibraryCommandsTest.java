@@ -53,6 +53,18 @@ class LibraryCommandsTest
     }
 
     @Test
+    void theBundledStructureIsReadOnlyAndItsCopyIsEditable() throws Exception
+    {
+        var host = TestHost.get();
+        assertContains("Generation metadata: natural.", host.run("rc check SmallFortRuins"));
+        assertContains("bundled structures are read-only", host.run("rc meta set comment SmallFortRuins A ruin"));
+        assertContains("Copied RC structure 'SmallFortRuins' to editable config structure 'a_fort'.", host.run("rc copy SmallFortRuins a_fort"));
+        assertContains("set comment to 'A ruin'", host.run("rc meta set comment a_fort A ruin"));
+        Files.delete(activeDir().resolve("a_fort.rcst"));
+        host.run("rc reload");
+    }
+
+    @Test
     void checkAuditAndMissingReportAnUnknownLegacyBlockAndItsReplacement() throws Exception
     {
         var host = TestHost.get();
