@@ -61,4 +61,39 @@ class VillageBridgeJobTest
             host.run("rc reload");
         }
     }
+
+    /** Cap 3 at the plains village in chunk 15, 2: each placed piece counts once against it. */
+    @Test
+    void eachPlacedPieceCountsOnceAgainstTheCap()
+    {
+        StandInHost host = TestHost.get();
+        host.run("rc select pos1 -1720 62 0");
+        host.run("rc select pos2 -1716 66 4");
+        host.run("rc export g_cap");
+        host.run("rc gen preset village g_cap plains");
+        host.run("rc gen village weight g_cap 100");
+        host.run("rc gen village cap g_cap 3");
+        host.run("rc worldgen balance set villages attempt 1");
+        host.run("rc reload");
+        try
+        {
+            for (int x = 13; x <= 17; x++)
+            {
+                for (int z = 0; z <= 4; z++)
+                {
+                    host.run("chunk " + x + " " + z);
+                }
+            }
+            host.run("tick 40");
+            long placed = Pattern.compile("placed g_cap ").matcher(host.run("rc worldgen recent")).results().count();
+            String probe = host.run("rc vanilla probe 248 64 40");
+            assertTrue(placed >= 2 && probe.contains("g_cap legacyWeight=1000 used=" + placed + "/3"), placed + " placed: " + probe);
+        }
+        finally
+        {
+            host.run("rc worldgen balance set villages attempt 0.35");
+            host.run("rc gen village weight g_cap 0");
+            host.run("rc reload");
+        }
+    }
 }

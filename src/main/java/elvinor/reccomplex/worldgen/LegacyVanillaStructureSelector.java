@@ -399,7 +399,8 @@ public final class LegacyVanillaStructureSelector {
 
     /**
      * Computes the footprint and cost exactly as confirmPlacement does, so hydrated entries match
-     * in-memory confirmations. The in-memory ledger is left unchanged. Any null input gives empty.
+     * in-memory confirmations. The stored entry is marked as hydrated in the ledger that confirmed
+     * the piece, so that ledger counts it once. Any null input gives empty.
      */
     Optional<LegacyVillagePlacementLedger.Entry> persistAcceptedPlacement(ServerLevel level, SelectedVillagePiece selected, String structureId, BlockPos origin, LegacyBlockCollection blockCollection) {
         if (level == null || selected == null || origin == null || blockCollection == null) {
@@ -418,6 +419,12 @@ public final class LegacyVanillaStructureSelector {
                 budgetCost
         );
         Optional<LegacyVillagePlacementLedger.Entry> stored = LegacyVillagePlacementLedger.get(level).add(entry);
+        synchronized (VILLAGE_LEDGER_LOCK) {
+            VillageLedger ledger = VILLAGE_LEDGERS.get(selected.villageKey());
+            if (stored.isPresent() && ledger != null && ledger.confirmed.containsKey(VillageLedger.reservationKey(selected.reservationId()))) {
+                ledger.hydratedPersistedKeys.add(stored.get().identityKey());
+            }
+        }
         if (stored.isPresent() && RCConfig.legacyVanillaVerboseLogging()) {
             RecurrentComplex.LOGGER.debug("Persisted legacy RC village placement '{}' for village {} at {} (entryKey={}, budgetCost={})",
                     structureId,
