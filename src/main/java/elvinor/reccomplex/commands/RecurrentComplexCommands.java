@@ -71,6 +71,7 @@ import elvinor.reccomplex.worldgen.LegacySaplingGenerator;
 import elvinor.reccomplex.worldgen.LegacySaplingStructureSelector;
 import elvinor.reccomplex.worldgen.LegacyVanillaGenerationInfo;
 import elvinor.reccomplex.worldgen.LegacyVanillaStructureSelector;
+import elvinor.reccomplex.worldgen.RCDimensionPolicy;
 import elvinor.reccomplex.worldgen.RCExplicitNaturalGenerator;
 import elvinor.reccomplex.worldgen.RCNaturalStructureLocateJobs;
 import elvinor.reccomplex.worldgen.RCNaturalStructureLocator;
@@ -7361,9 +7362,11 @@ public final class RecurrentComplexCommands
 
     /**
      * Clears the structure library index together with the natural, sapling, decoration and
-     * vanilla selector catalogs, so none of them keeps entries from before a reload.
+     * vanilla selector catalogs, so none of them keeps entries from before a reload, and bumps the
+     * catalog revision that drops cached natural structure predictions.
      */
     static void invalidateLegacyCatalogs() {
+        RCDimensionPolicy.catalogChanged();
         LegacyStructureLibrary.invalidateAllIndexes();
         LegacyNaturalStructureSelector.invalidateAllCatalogs();
         LegacySaplingGenerator.invalidateCatalog();
