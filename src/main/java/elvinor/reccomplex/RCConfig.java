@@ -229,9 +229,9 @@ public final class RCConfig {
         LEGACY_WORLDGEN_CANARY_STRUCTURES = builder.comment("RC .rcst structure ids allowed to generate naturally. Empty means all supported natural structures permitted by includeBundledStructures.")
                 .defineListAllowEmpty("allowedStructureIds", DEFAULT_LEGACY_WORLDGEN_CANARY_STRUCTURES,
                         value -> value instanceof String string && !string.isBlank());
-        // Read through RCDimensionPolicy, which refuses an RC structure in a listed dimension
-        // unless the structure opts out.
-        DIMENSION_BLACKLIST = builder.comment("Dimension ids (namespace:path) where RC structures do not generate, unless a user structure sets ignoreDimensionBlacklist.")
+        // Read through RCDimensionPolicy, which refuses a natural RC structure in a listed
+        // dimension unless the structure opts out.
+        DIMENSION_BLACKLIST = builder.comment("Dimension ids (namespace:path) where natural RC structures do not generate, unless a user structure sets ignoreDimensionBlacklist.")
                 .defineListAllowEmpty("dimensionBlacklist", DEFAULT_DIMENSION_BLACKLIST,
                         value -> value instanceof String);
         // The lower bound is 1, which is the neutral denominator, and the setter enforces the same
