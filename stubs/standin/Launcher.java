@@ -31,5 +31,10 @@ public final class Launcher
                 System.out.println(printed);
             }
         }
+        String printed = host.stop();
+        if (!printed.isEmpty())
+        {
+            System.out.println(printed);
+        }
     }
 }

@@ -156,6 +156,14 @@ public final class StandInHost
         return String.join("\n", output);
     }
 
+    /** Stops the server as the game does: posts ServerStoppingEvent while the levels are there; returns what it printed. */
+    public String stop()
+    {
+        output.clear();
+        NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.server.ServerStoppingEvent(server));
+        return String.join("\n", output);
+    }
+
     /** What a player or the engine would do: the words of a line that is not a command. */
     private void hostLine(String[] words)
     {
