@@ -147,7 +147,7 @@ class PlacementJobsTest
         run("rc script command set 2250 64 80 setblock ~ ~2 ~ minecraft:gold_block", "/setblock 2251 64 80 minecraft:stone",
                 "rc select pos1 2250 64 80", "rc select pos2 2251 64 80", "rc export b_script");
         assertEquals(AIR, block(2250, 66, 80));
-        run("rc place b_script at 2260 64 80");
+        assertFalse(run("rc place b_script at 2260 64 80").contains("UNRESOLVED_NBT"));
         assertEquals(AIR, block(2260, 64, 80));
         assertEquals("Block{minecraft:stone}", block(2261, 64, 80));
         assertEquals(GOLD, block(2260, 66, 80));

@@ -86,6 +86,14 @@ public final class LegacyModernNbtPlacement {
             // Missing coordinates default to 0, and a blank id is allowed, in which case the
             // placed type decides.
             String savedId = normalizeId(saved.getStringOr("id", ""));
+            // The mod's own script markers are skipped as the old-format importer skips them.
+            if (LegacyBlockEntityImporter.isRcInternalBlockEntityId(savedId)) {
+                if (!LegacyWorldScriptParser.hasSupportedScript(saved)) {
+                    report.recordUnresolvedNbt(savedId, "Recurrent Complex script/placeholder block entity is not safe to import yet; skipping");
+                }
+                skipped++;
+                continue;
+            }
             if (blockEntity == null) {
                 report.recordUnresolvedNbt(
                         owner(savedId, structure.id()),
