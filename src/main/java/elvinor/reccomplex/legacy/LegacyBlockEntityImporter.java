@@ -129,6 +129,7 @@ public final class LegacyBlockEntityImporter {
                     skippedLocalPositions,
                     relocatedLocalTargets,
                     alreadyAppliedLocalPositions,
+                    inventoryGenerationHandler,
                     report
             );
         }

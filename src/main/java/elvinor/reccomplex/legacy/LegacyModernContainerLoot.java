@@ -6,11 +6,13 @@ import java.util.List;
 import java.util.Set;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.world.Container;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.level.block.entity.BlockEntity;
 
 final class LegacyModernContainerLoot {
@@ -20,9 +22,9 @@ final class LegacyModernContainerLoot {
      * Saved entries are normalized first so that both tag layouts are recognised as markers.
      */
     static boolean hasSavedMarkers(CompoundTag saved, LegacyInventoryGenerationHandler handler) {
-        ListTag items = saved.m_128437_("Items", 10);
+        ListTag items = saved.getListOrEmpty("Items");
         for (int i = 0; i < items.size(); i++) {
-            if (handler.isGenerationMarker(normalizeMarker(items.m_128728_(i)))) return true;
+            if (handler.isGenerationMarker(normalizeMarker(items.getCompoundOrEmpty(i)))) return true;
         }
         return false;
     }
@@ -36,10 +38,10 @@ final class LegacyModernContainerLoot {
         BlockEntity blockEntity = target.getBlockEntity(position);
         if (!(blockEntity instanceof Container container)) return;
         boolean changed = process(container, handler, (marker, occupied) ->
-                handler.generate(marker, container.m_6643_(), occupied, target.level(), target.worldPosition(position), target.random(), report)
+                handler.generate(marker, container.getContainerSize(), occupied, target.level(), target.worldPosition(position), target.random(), report)
         );
         if (changed) {
-            blockEntity.m_6596_();
+            blockEntity.setChanged();
             target.markBlockUpdated(position);
         }
     }
@@ -56,9 +58,9 @@ final class LegacyModernContainerLoot {
     static boolean process(Container container, LegacyInventoryGenerationHandler handler, Generator generator) {
         List<CompoundTag> markers = new ArrayList<>();
         Set<Integer> occupied = new HashSet<>();
-        for (int slot = 0; slot < container.m_6643_(); slot++) {
-            ItemStack stack = container.m_8020_(slot);
-            if (stack.m_41619_()) continue;
+        for (int slot = 0; slot < container.getContainerSize(); slot++) {
+            ItemStack stack = container.getItem(slot);
+            if (stack.isEmpty()) continue;
             CompoundTag marker = markerTag(stack, slot);
             if (handler.isGenerationMarker(marker)) {
                 markers.add(marker);
@@ -69,18 +71,18 @@ final class LegacyModernContainerLoot {
         if (markers.isEmpty()) return false;
         // Every marker slot is reserved up front, so items from one marker cannot land on a later
         // marker's slot before that marker is read.
-        for (CompoundTag marker : markers) occupied.add(Byte.toUnsignedInt(marker.m_128445_("Slot")));
+        for (CompoundTag marker : markers) occupied.add(Byte.toUnsignedInt(marker.getByteOr("Slot", (byte) 0)));
         for (CompoundTag marker : markers) {
-            int markerSlot = Byte.toUnsignedInt(marker.m_128445_("Slot"));
-            container.m_6836_(markerSlot, ItemStack.f_41583_);
+            int markerSlot = Byte.toUnsignedInt(marker.getByteOr("Slot", (byte) 0));
+            container.setItem(markerSlot, ItemStack.EMPTY);
             // A marker's own slot is freed only now, so its generator may fill it.
             occupied.remove(markerSlot);
             for (LegacyInventoryGenerationHandler.GeneratedItem generated : generator.generate(marker, Set.copyOf(occupied))) {
                 int slot = generated.slot();
                 // Items are dropped when their slot is out of range, already taken, or their stack
                 // is empty. The first writer of a slot wins.
-                if (slot < 0 || slot >= container.m_6643_() || occupied.contains(slot) || generated.stack().m_41619_()) continue;
-                container.m_6836_(slot, generated.stack());
+                if (slot < 0 || slot >= container.getContainerSize() || occupied.contains(slot) || generated.stack().isEmpty()) continue;
+                container.setItem(slot, generated.stack());
                 occupied.add(slot);
             }
         }
@@ -89,11 +91,12 @@ final class LegacyModernContainerLoot {
 
     static CompoundTag markerTag(ItemStack stack, int slot) {
         CompoundTag marker = new CompoundTag();
-        marker.m_128359_("id", BuiltInRegistries.f_257033_.m_7981_(stack.m_41720_()).toString());
+        marker.putString("id", BuiltInRegistries.ITEM.getKey(stack.getItem()).toString());
         // The slot is stored as a byte and read back unsigned, so slot 200 survives as (byte)-56.
         // Slots above 255 wrap around.
-        marker.m_128344_("Slot", (byte) slot);
-        if (stack.m_41782_()) marker.m_128365_("tag", stack.m_41783_().m_6426_());
+        marker.putByte("Slot", (byte) slot);
+        CustomData data = stack.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY);
+        if (!data.isEmpty()) marker.put("tag", data.copyTag());
         return marker;
     }
 
@@ -102,12 +105,13 @@ final class LegacyModernContainerLoot {
      * input tag is left unchanged.
      */
     static CompoundTag normalizeMarker(CompoundTag saved) {
-        CompoundTag marker = saved.m_6426_();
-        CompoundTag components = saved.m_128469_("components");
-        if (components.m_128425_("minecraft:custom_data", 10)) {
-            CompoundTag data = marker.m_128469_("tag").m_6426_();
-            data.m_128391_(components.m_128469_("minecraft:custom_data"));
-            marker.m_128365_("tag", data);
+        CompoundTag marker = saved.copy();
+        CompoundTag components = saved.getCompoundOrEmpty("components");
+        if (LegacyNbtCompat.contains(components, "minecraft:custom_data", 10)) {
+            CompoundTag data = marker.getCompoundOrEmpty("tag").copy();
+            CompoundTag custom = components.getCompoundOrEmpty("minecraft:custom_data");
+            for (String key : custom.keySet()) data.put(key, custom.get(key).copy());
+            marker.put("tag", data);
         }
         return marker;
     }

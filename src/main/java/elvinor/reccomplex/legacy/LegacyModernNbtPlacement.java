@@ -49,6 +49,7 @@ public final class LegacyModernNbtPlacement {
                                                                       Set<BlockPos> skippedLocalPositions,
                                                                       Map<BlockPos, BlockPos> relocatedLocalTargets,
                                                                       Set<BlockPos> alreadyAppliedLocalPositions,
+                                                                      LegacyInventoryGenerationHandler inventoryGenerationHandler,
                                                                       LegacyConversionReport report) {
         if (!LegacyNbtCompat.contains(structure.worldData(), "tileEntities", 9)) {
             return new LegacyBlockEntityImporter.Result(0, 0);
@@ -131,6 +132,7 @@ public final class LegacyModernNbtPlacement {
                 LegacyNbtCompat.loadWithComponents(blockEntity, modern, placementTarget.registryAccess());
                 blockEntity.setChanged();
                 placementTarget.markBlockUpdated(targetPos);
+                LegacyModernContainerLoot.finish(saved, placementTarget, targetPos, inventoryGenerationHandler, report);
                 applied++;
             } catch (RuntimeException e) {
                 report.recordUnresolvedNbt(
