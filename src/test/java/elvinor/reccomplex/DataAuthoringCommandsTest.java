@@ -9,8 +9,14 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Set;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 import java.util.zip.ZipFile;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.world.Container;
 import org.junit.jupiter.api.Test;
 import standin.StandInHost;
 
@@ -153,5 +159,31 @@ class DataAuthoringCommandsTest
         assertEquals("No container at 4031, 64, 0.", host.run("rc loot container show 4031 64 0"));
         host.run("rc loot delete d_loot");
         assertFalse(Files.exists(active("d_loot.rcig")));
+    }
+
+    /** The distinct item ids in the chest at x 64 0. */
+    private static Set<String> chestItems(int x)
+    {
+        Container chest = (Container) TestHost.get().server().overworld().getBlockEntity(new BlockPos(x, 64, 0));
+        return IntStream.range(0, chest.getContainerSize()).mapToObj(chest::getItem).filter(stack -> !stack.isEmpty())
+                .map(stack -> BuiltInRegistries.ITEM.getKey(stack.getItem()).toString()).collect(Collectors.toSet());
+    }
+
+    @Test
+    void aMarkedChestInAnExportIsFilledAtPlacementWithTheEditedGenerator()
+    {
+        StandInHost host = TestHost.get();
+        host.run("use minecraft:chest on 4040 63 0");
+        host.run("rc loot create d_gems");
+        host.run("rc loot entry add d_gems minecraft:diamond 1 1 1");
+        host.run("rc loot container rcig 4040 64 0 d_gems");
+        host.run("rc select pos1 4040 64 0");
+        host.run("rc select pos2 4040 64 0");
+        host.run("rc export d_lootbox");
+        host.run("rc place d_lootbox at 4042 64 0");
+        assertEquals(Set.of("minecraft:diamond"), chestItems(4042));
+        host.run("rc loot entry update d_gems 1 minecraft:emerald 1 1 1");
+        host.run("rc place d_lootbox at 4044 64 0");
+        assertEquals(Set.of("minecraft:emerald"), chestItems(4044));
     }
 }

@@ -7361,10 +7361,12 @@ public final class RecurrentComplexCommands
 
     /**
      * Clears the structure library index together with the natural, sapling, decoration and
-     * vanilla selector catalogs, so none of them keeps entries from before a reload.
+     * vanilla selector catalogs and the inventory generator libraries, so none of them keeps
+     * entries from before a reload.
      */
     static void invalidateLegacyCatalogs() {
         LegacyStructureLibrary.invalidateAllIndexes();
+        inventoryGeneratorLibrary().invalidate();
         LegacyNaturalStructureSelector.invalidateAllCatalogs();
         LegacySaplingGenerator.invalidateCatalog();
         LegacyDecorationStructureSelector.invalidateAllCatalogs();

@@ -50,12 +50,16 @@ public final class LegacyInventoryGeneratorLibrary {
     private static final Set<String> SUPPORTED_ENTRY_KEYS = Set.of("item", "weight", "min", "max", "genMin", "genMax");
     private static final Set<String> SUPPORTED_ITEM_KEYS = Set.of("id", "damage", "count", "tag", "tagBase64");
 
+    /** Bumped by invalidate(), so every instance rescans, each placer's own library too. */
+    private static volatile long indexEpoch;
+
     private final List<JarContents> extraBundledContents;
     /**
-     * Built lazily on first lookup and replaced with an immutable copy; null means the next lookup
-     * rescans everything.
+     * Built lazily on first lookup and replaced with an immutable copy; null or an older epoch means
+     * the next lookup rescans everything.
      */
     private Map<String, LegacyInventoryGenerator> cachedIndex;
+    private long cachedIndexEpoch;
 
     public LegacyInventoryGeneratorLibrary() {
         this(List.of());
@@ -84,7 +88,7 @@ public final class LegacyInventoryGeneratorLibrary {
     }
 
     public void invalidate() {
-        cachedIndex = null;
+        indexEpoch++;
     }
 
     /**
@@ -92,7 +96,8 @@ public final class LegacyInventoryGeneratorLibrary {
      * shadows a loose file that has the same alias.
      */
     private Map<String, LegacyInventoryGenerator> index() {
-        if (cachedIndex != null) return cachedIndex;
+        long epoch = indexEpoch;
+        if (cachedIndex != null && cachedIndexEpoch == epoch) return cachedIndex;
 
         Map<String, LegacyInventoryGenerator> entries = new LinkedHashMap<>();
 
@@ -116,6 +121,7 @@ public final class LegacyInventoryGeneratorLibrary {
         }
 
         cachedIndex = Map.copyOf(entries);
+        cachedIndexEpoch = epoch;
         return cachedIndex;
     }
 
