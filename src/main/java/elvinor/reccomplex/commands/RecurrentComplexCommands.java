@@ -7362,12 +7362,14 @@ public final class RecurrentComplexCommands
 
     /**
      * Clears the structure library index together with the natural, sapling, decoration and
-     * vanilla selector catalogs, so none of them keeps entries from before a reload, and bumps the
-     * catalog revision that drops cached natural structure predictions.
+     * vanilla selector catalogs and the inventory generator libraries, so none of them keeps
+     * entries from before a reload, and bumps the catalog revision that drops cached natural
+     * structure predictions.
      */
     static void invalidateLegacyCatalogs() {
         RCDimensionPolicy.catalogChanged();
         LegacyStructureLibrary.invalidateAllIndexes();
+        inventoryGeneratorLibrary().invalidate();
         LegacyNaturalStructureSelector.invalidateAllCatalogs();
         LegacySaplingGenerator.invalidateCatalog();
         LegacyDecorationStructureSelector.invalidateAllCatalogs();

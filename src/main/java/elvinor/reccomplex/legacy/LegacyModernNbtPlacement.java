@@ -49,6 +49,7 @@ public final class LegacyModernNbtPlacement {
                                                                       Set<BlockPos> skippedLocalPositions,
                                                                       Map<BlockPos, BlockPos> relocatedLocalTargets,
                                                                       Set<BlockPos> alreadyAppliedLocalPositions,
+                                                                      LegacyInventoryGenerationHandler inventoryGenerationHandler,
                                                                       LegacyConversionReport report) {
         if (!LegacyNbtCompat.contains(structure.worldData(), "tileEntities", 9)) {
             return new LegacyBlockEntityImporter.Result(0, 0);
@@ -86,6 +87,14 @@ public final class LegacyModernNbtPlacement {
             // Missing coordinates default to 0, and a blank id is allowed, in which case the
             // placed type decides.
             String savedId = normalizeId(saved.getStringOr("id", ""));
+            // The mod's own script markers are skipped as the old-format importer skips them.
+            if (LegacyBlockEntityImporter.isRcInternalBlockEntityId(savedId)) {
+                if (!LegacyWorldScriptParser.hasSupportedScript(saved)) {
+                    report.recordUnresolvedNbt(savedId, "Recurrent Complex script/placeholder block entity is not safe to import yet; skipping");
+                }
+                skipped++;
+                continue;
+            }
             if (blockEntity == null) {
                 report.recordUnresolvedNbt(
                         owner(savedId, structure.id()),
@@ -123,6 +132,7 @@ public final class LegacyModernNbtPlacement {
                 LegacyNbtCompat.loadWithComponents(blockEntity, modern, placementTarget.registryAccess());
                 blockEntity.setChanged();
                 placementTarget.markBlockUpdated(targetPos);
+                LegacyModernContainerLoot.finish(saved, placementTarget, targetPos, inventoryGenerationHandler, report);
                 applied++;
             } catch (RuntimeException e) {
                 report.recordUnresolvedNbt(
