@@ -59,6 +59,18 @@ public final class CompoundTag implements Tag {
         return tags.remove(key);
     }
 
+    /** Copies the other compound's entries in; a compound under a key both hold is merged into. */
+    public CompoundTag merge(CompoundTag other) {
+        other.tags.forEach((key, value) -> {
+            if (value instanceof CompoundTag compound && tags.get(key) instanceof CompoundTag own) {
+                own.merge(compound);
+            } else {
+                tags.put(key, value.copy());
+            }
+        });
+        return this;
+    }
+
     public void putByte(String key, byte value) {
         tags.put(key, new ByteTag(value));
     }

@@ -109,8 +109,7 @@ final class LegacyModernContainerLoot {
         CompoundTag components = saved.getCompoundOrEmpty("components");
         if (LegacyNbtCompat.contains(components, "minecraft:custom_data", 10)) {
             CompoundTag data = marker.getCompoundOrEmpty("tag").copy();
-            CompoundTag custom = components.getCompoundOrEmpty("minecraft:custom_data");
-            for (String key : custom.keySet()) data.put(key, custom.get(key).copy());
+            data.merge(components.getCompoundOrEmpty("minecraft:custom_data"));
             marker.put("tag", data);
         }
         return marker;
