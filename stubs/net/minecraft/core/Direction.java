@@ -104,7 +104,7 @@ public enum Direction implements StringRepresentable
 
     public static Direction from2DDataValue(int value)
     {
-        return Plane.HORIZONTAL.directions.get(Math.floorMod(value, 4));
+        return List.of(SOUTH, WEST, NORTH, EAST).get(Math.floorMod(value, 4));
     }
 
     public static Direction from3DDataValue(int value)

@@ -87,6 +87,23 @@ class PlacementJobsTest
     }
 
     @Test
+    void placeWithoutAtLandsTwoBlocksInFrontOfThePlayer()
+    {
+        run("/setblock 2300 64 100 minecraft:gold_block", "rc select pos1 2300 64 100", "rc select pos2 2300 64 100", "rc export b_front");
+        try
+        {
+            run("tp 2300.5 64 110.5");
+            TestHost.get().player().setYRot(0.0F);
+            assertTrue(run("rc place b_front").contains("at 2300 64 112"));
+            assertEquals(GOLD, block(2300, 64, 112));
+        }
+        finally
+        {
+            run("tp 0.5 64 0.5");
+        }
+    }
+
+    @Test
     void rawPlacementWritesMarkersAsAir()
     {
         exportDemo("b_raw", 4);
