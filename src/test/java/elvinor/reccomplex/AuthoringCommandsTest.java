@@ -16,6 +16,9 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.IntTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtIo;
+import net.minecraft.world.Container;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.neoforged.fml.loading.FMLPaths;
 import org.junit.jupiter.api.Test;
 
@@ -144,6 +147,20 @@ class AuthoringCommandsTest
 
         assertEquals("Unknown RC schematic 'c_nosuch'. Try /rc schem list.", run("rc schem preview c_nosuch"));
         assertEquals("Usage: /rc schem convert <name> <id>", run("rc schem convert c_sch"));
+    }
+
+    @Test
+    void schemExportThenPreviewAndConfirmKeepsItemCounts()
+    {
+        var level = TestHost.get().server().overworld();
+        run("/setblock 3150 64 150 minecraft:chest");
+        ((Container) level.getBlockEntity(new BlockPos(3150, 64, 150))).setItem(0, new ItemStack(Items.BOOK, 5));
+        run("rc select pos1 3150 64 150");
+        run("rc select pos2 3150 64 150");
+        run("rc schem export c_items");
+        run("rc schem preview c_items at 3150 70 150");
+        run("rc confirm");
+        assertEquals("5 " + Items.BOOK, ((Container) level.getBlockEntity(new BlockPos(3150, 70, 150))).getItem(0).toString());
     }
 
     /** An "Alpha" .schematic of one stone block (numeric id 1). */

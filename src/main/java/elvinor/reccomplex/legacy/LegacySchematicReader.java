@@ -115,6 +115,9 @@ public final class LegacySchematicReader
         }
 
         CompoundTag worldData = worldData(width, height, length, blocks, metadata, spongeBlockEntities(root), copyCompoundList(root, "Entities"));
+        LegacyModernStructureNbt.markStructureTemplate(worldData, LegacyNbtCompat.contains(root, "DataVersion", Tag.TAG_ANY_NUMERIC)
+                ? OptionalInt.of(root.getIntOr("DataVersion", 0))
+                : OptionalInt.empty());
         return new LegacyStructure("schematic:" + path.toAbsolutePath().normalize(), displayId(requestedName),
                 defaultStructureJson(requestedName, path.getFileName().toString()), worldData);
     }
