@@ -100,4 +100,34 @@ class LibraryCommandsTest
             host.run("rc reload");
         }
     }
+
+    @Test
+    void unknownIdWithPropertiesIsMissingAndARenamedOnePlaces() throws Exception
+    {
+        var host = TestHost.get();
+        CompoundTag mapping = new CompoundTag();
+        for (String id : new String[] {"a_mod:a_machine", "minecraft:web"})
+        {
+            CompoundTag entry = new CompoundTag();
+            entry.putString("id", id);
+            entry.put("properties", new CompoundTag());
+            mapping.put(Integer.toString(mapping.size()), entry);
+        }
+        CompoundTag collection = new CompoundTag();
+        collection.putInt("width", 2);
+        collection.putInt("height", 1);
+        collection.putInt("length", 1);
+        collection.put("mapping", mapping);
+        CompoundTag blocks = new CompoundTag();
+        blocks.putIntArray("blockInts", new int[] {0, 1});
+        collection.put("blocks", blocks);
+        collection.putByteArray("metadata", new byte[2]);
+        CompoundTag worldData = new CompoundTag();
+        worldData.put("blockCollection", collection);
+        new LegacyStructureWriter().write(new LegacyStructure("test", "a_k4_props", "{\"generationInfos\":[]}", worldData), activeDir().resolve("a_k4_props.rcst"));
+        host.run("rc reload");
+        assertContains("- a_mod:a_machine@0: 1 block(s), replacement=air fallback", host.run("rc missing one a_k4_props"));
+        host.run("rc place a_k4_props at 1030 64 30");
+        assertEquals("Block{minecraft:cobweb}", host.run("block 1031 64 30"));
+    }
 }

@@ -218,11 +218,11 @@ public final class VanillaLegacyBlockStateResolver implements LegacyBlockStateRe
     private LegacyBlockStateResolver.ResolvedBlockState resolveExplicitProperties(String legacyBlockId, int legacyMetadata, String normalizedId, CompoundTag properties, LegacyConversionReport report) {
         String modernId = explicitModernBlockId(normalizedId);
         Identifier location = Identifier.tryParse(modernId);
-        Block block = location == null ? null : BuiltInRegistries.BLOCK.getValue(location);
+        Block block = location == null || !BuiltInRegistries.BLOCK.containsKey(location) ? null : BuiltInRegistries.BLOCK.getValue(location);
         if (location == null || block == null) {
             modernId = legacyRenamedBlockId(normalizedId);
             location = Identifier.tryParse(modernId);
-            block = location == null ? null : BuiltInRegistries.BLOCK.getValue(location);
+            block = location == null || !BuiltInRegistries.BLOCK.containsKey(location) ? null : BuiltInRegistries.BLOCK.getValue(location);
             if (location == null || block == null) {
                 Optional<LegacyBlockStateResolver.ResolvedBlockState> replacement = missingBlockReplacements.get().resolve(legacyBlockId, legacyMetadata, report);
                 if (replacement.isPresent()) {
