@@ -177,6 +177,7 @@ class PlacementJobsTest
                 new LegacyScriptBlockAuthoring.TriggerSettings(false, true, false)));
         run("rc select pos1 2250 64 90", "rc select pos2 2250 64 90", "rc export b_redstone", "rc place b_redstone at 2260 64 90");
         assertTrue(level.getBlockEntity(new BlockPos(2260, 64, 90)) instanceof LegacyScriptBlockEntity script && script.redstoneTriggerable());
+        assertEquals("Block{reccomplex:weighted_command_block}", block(2260, 64, 90));
         assertEquals(AIR, block(2260, 66, 90));
         run("/setblock 2261 64 90 minecraft:redstone_block", "tick 3");
         assertEquals(AIR, block(2260, 66, 90));

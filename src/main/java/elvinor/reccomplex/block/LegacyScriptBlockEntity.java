@@ -36,8 +36,9 @@ public final class LegacyScriptBlockEntity extends BlockEntity
     public void importLegacy(CompoundTag legacy)
     {
         LegacyWorldScriptParser.TriggerSettings triggerSettings = LegacyWorldScriptParser.triggerSettings(legacy);
-        // A missing or non-string id falls back to the spawn script id.
-        this.legacyBlockEntityId = LegacyNbtCompat.contains(legacy, "id", Tag.TAG_STRING) ? legacy.getStringOr("id", "") : "reccomplex:spawn_script";
+        // A captured tag's legacyBlockEntityId comes first; a missing or non-string id falls back to
+        // the spawn script id.
+        this.legacyBlockEntityId = legacy.getStringOr("legacyBlockEntityId", LegacyNbtCompat.contains(legacy, "id", Tag.TAG_STRING) ? legacy.getStringOr("id", "") : "reccomplex:spawn_script");
         // The nested script compound is kept, or the whole legacy tag when there is none; it is
         // copied so later edits to the source tag cannot reach this entity.
         this.script = LegacyNbtCompat.contains(legacy, "script", Tag.TAG_COMPOUND) ? legacy.getCompoundOrEmpty("script").copy() : legacy.copy();

@@ -112,7 +112,8 @@ public final class LegacyScriptMarkerBlockPlacer
 
     public static BlockState blockStateForLegacy(CompoundTag legacy)
     {
-        String id = LegacyNbtCompat.contains(legacy, "id", Tag.TAG_STRING) ? legacy.getStringOr("id", "") : "";
+        // A captured tag names the marker's own kind under legacyBlockEntityId; its id is the shared type.
+        String id = legacy.getStringOr("legacyBlockEntityId", LegacyNbtCompat.contains(legacy, "id", Tag.TAG_STRING) ? legacy.getStringOr("id", "") : "");
         // Only ids that normalise to spawn_command or weighted_command_block select the weighted
         // command block; every other id gets the spawn script block.
         return usesWeightedCommandBlock(id)
