@@ -87,6 +87,23 @@ class PlacementJobsTest
     }
 
     @Test
+    void placeWithoutAtLandsTwoBlocksInFrontOfThePlayer()
+    {
+        run("/setblock 2300 64 100 minecraft:gold_block", "rc select pos1 2300 64 100", "rc select pos2 2300 64 100", "rc export b_front");
+        try
+        {
+            run("tp 2300.5 64 110.5");
+            TestHost.get().player().setYRot(0.0F);
+            assertTrue(run("rc place b_front").contains("at 2300 64 112"));
+            assertEquals(GOLD, block(2300, 64, 112));
+        }
+        finally
+        {
+            run("tp 0.5 64 0.5");
+        }
+    }
+
+    @Test
     void rawPlacementWritesMarkersAsAir()
     {
         exportDemo("b_raw", 4);
@@ -160,6 +177,7 @@ class PlacementJobsTest
                 new LegacyScriptBlockAuthoring.TriggerSettings(false, true, false)));
         run("rc select pos1 2250 64 90", "rc select pos2 2250 64 90", "rc export b_redstone", "rc place b_redstone at 2260 64 90");
         assertTrue(level.getBlockEntity(new BlockPos(2260, 64, 90)) instanceof LegacyScriptBlockEntity script && script.redstoneTriggerable());
+        assertEquals("Block{reccomplex:weighted_command_block}", block(2260, 64, 90));
         assertEquals(AIR, block(2260, 66, 90));
         run("/setblock 2261 64 90 minecraft:redstone_block", "tick 3");
         assertEquals(AIR, block(2260, 66, 90));
