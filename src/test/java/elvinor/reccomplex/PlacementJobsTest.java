@@ -168,6 +168,22 @@ class PlacementJobsTest
     }
 
     @Test
+    void rotatedOrMirroredPlacementRunsTheRootsCommandAndChildScriptsInItsOwnFrame()
+    {
+        // 3x1x3 with stone at local (0,0,1) and markers at (2,0,0): a quarter turn maps (x, z) to (2 - z, x), a mirror x to 2 - x.
+        run("/setblock 2300 64 101 minecraft:stone", "rc script command set 2302 64 100 setblock ~ ~2 ~ minecraft:diamond_block",
+                "rc select pos1 2300 64 100", "rc select pos2 2302 64 102", "rc export b_turned", "rc place b_turned rotate 1 at 2320 64 100");
+        assertEquals("Block{minecraft:stone}", block(2321, 64, 100));
+        assertEquals("Block{minecraft:diamond_block}", block(2322, 66, 102));
+
+        run("/setblock 2300 64 110 minecraft:gold_block", "rc select pos1 2300 64 110", "rc select pos2 2300 64 110", "rc export b_child",
+                "/setblock 2300 64 120 minecraft:stone", "rc script struc set 2302 64 120 b_child",
+                "rc select pos1 2300 64 120", "rc select pos2 2302 64 122", "rc export b_parent", "rc place b_parent mirror at 2320 64 120");
+        assertEquals(GOLD, block(2320, 64, 120));
+        assertEquals("Block{minecraft:stone}", block(2322, 64, 120));
+    }
+
+    @Test
     void outOfHeightCellsAreSkippedAndBulkWritesOfStairsWaitForTheNeighbourChunk() throws Exception
     {
         run("/setblock 2000 64 120 minecraft:stone", "/setblock 2000 65 120 minecraft:oak_stairs[facing=east]",

@@ -105,8 +105,14 @@ public final class LegacyScriptedStructurePlacer implements LegacyStructurePlace
                                            Budget budget,
                                            Set<String> variables) {
         // The base structure goes first so holder, child and command scripts act on blocks already
-        // placed.
+        // placed. They work in the structure's own frame: a rotated or mirrored structure hands them
+        // a target mapped through its transform, and settings without it.
         PlacementResult result = this.basePlacer.place(structure, target, origin, settings, report);
+        var size = settings.transform().isIdentity() ? Optional.<StructureSize>empty() : structureSize(structure, report);
+        if (size.isPresent()) {
+            target = new LegacyTransformedPlacementTarget(target, origin, size.get().width(), size.get().length(), settings.transform());
+            settings = settings.withTransform(LegacyPlacementTransform.NONE);
+        }
         result = result.plus(this.runScriptsRecursive(structure, target, origin, settings, report, seed, depth, budget, variables, TriggerMode.SPAWN));
         return result;
     }
