@@ -213,6 +213,26 @@ class WorldgenJobsTest
     }
 
     @Test
+    void generatedRotatedOrMirroredStructureRunsItsCommandAndChildScriptsInItsOwnFrame()
+    {
+        // 3x1x3 with stone at local (0,0,0) and markers at (2,0,0): a quarter turn maps (x, z) to (2 - z, x), a mirror x to 2 - x.
+        StandInHost host = TestHost.get();
+        for (String line : List.of("/setblock 1720 64 600 minecraft:gold_block", "rc select pos1 1720 64 600", "rc select pos2 1720 64 600", "rc export f_gold",
+                "/setblock 1720 64 610 minecraft:stone", "rc script command set 1722 64 610 setblock ~ ~2 ~ minecraft:diamond_block",
+                "rc select pos1 1720 64 610", "rc select pos2 1722 64 612", "rc export f_turned", "rc gen preset surface f_turned", "rc gen natural weight f_turned 0",
+                "/setblock 1720 64 620 minecraft:stone", "rc script struc set 1722 64 620 f_gold",
+                "rc select pos1 1720 64 620", "rc select pos2 1722 64 622", "rc export f_parent", "rc gen preset surface f_parent", "rc gen natural weight f_parent 0",
+                "rc reload", "rc generate f_turned at 2408 600 rotate 1", "rc confirm", "rc generate f_parent at 2408 648 mirror", "rc confirm", "tick 20"))
+        {
+            host.run(line);
+        }
+        assertEquals("Block{minecraft:stone}", host.run("block 2409 64 599"));
+        assertEquals("Block{minecraft:diamond_block}", host.run("block 2409 66 601"));
+        assertEquals("Block{minecraft:gold_block}", host.run("block 2407 64 647"));
+        assertEquals("Block{minecraft:stone}", host.run("block 2409 64 647"));
+    }
+
+    @Test
     void worldgenDiagnosticsReportTheCatalogAndTheQueue()
     {
         StandInHost host = export("f_diag", 1700);

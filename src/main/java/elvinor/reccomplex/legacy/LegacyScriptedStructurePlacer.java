@@ -59,7 +59,8 @@ public final class LegacyScriptedStructurePlacer implements LegacyStructurePlace
     }
 
     /**
-     * Resolves post-root behavior against a structure that has already been placed.
+     * Resolves post-root behavior against a structure that has already been placed. Holder and
+     * command scripts and the planned children work in the structure's own frame, as in place().
      */
     public DeferredExpansion planChildrenAfterPlacedRoot(LegacyStructure structure,
                                                          LegacyPlacementTarget target,
@@ -69,6 +70,8 @@ public final class LegacyScriptedStructurePlacer implements LegacyStructurePlace
                                                          long seed,
                                                          int depth,
                                                          Set<String> variables) {
+        target = ownFrame(structure, target, origin, settings, report);
+        settings = settings.withTransform(LegacyPlacementTransform.NONE);
         // A null set is treated as empty. The copy stops later changes to the caller's set from
         // reaching the scripts, and Set.copyOf rejects null elements.
         var safeVariables = variables == null ? Set.<String>of() : Set.copyOf(variables);
@@ -108,11 +111,8 @@ public final class LegacyScriptedStructurePlacer implements LegacyStructurePlace
         // placed. They work in the structure's own frame: a rotated or mirrored structure hands them
         // a target mapped through its transform, and settings without it.
         PlacementResult result = this.basePlacer.place(structure, target, origin, settings, report);
-        var size = settings.transform().isIdentity() ? Optional.<StructureSize>empty() : structureSize(structure, report);
-        if (size.isPresent()) {
-            target = new LegacyTransformedPlacementTarget(target, origin, size.get().width(), size.get().length(), settings.transform());
-            settings = settings.withTransform(LegacyPlacementTransform.NONE);
-        }
+        target = ownFrame(structure, target, origin, settings, report);
+        settings = settings.withTransform(LegacyPlacementTransform.NONE);
         result = result.plus(this.runScriptsRecursive(structure, target, origin, settings, report, seed, depth, budget, variables, TriggerMode.SPAWN));
         return result;
     }
@@ -713,6 +713,14 @@ public final class LegacyScriptedStructurePlacer implements LegacyStructurePlace
         return "legacy strucGen list '" + listId
                 + "' has no dependency-eligible child structures; excluded "
                 + String.join(", ", descriptions);
+    }
+
+    /** The target mapped through the placement's transform around origin and the structure's footprint. */
+    private static LegacyPlacementTarget ownFrame(LegacyStructure structure, LegacyPlacementTarget target, BlockPos origin,
+                                                  LegacyPlacementSettings settings, LegacyConversionReport report) {
+        var size = settings.transform().isIdentity() ? Optional.<StructureSize>empty() : structureSize(structure, report);
+        return size.isEmpty() ? target
+                : new LegacyTransformedPlacementTarget(target, origin, size.get().width(), size.get().length(), settings.transform());
     }
 
     /**

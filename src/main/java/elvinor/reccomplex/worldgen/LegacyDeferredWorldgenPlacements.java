@@ -2868,7 +2868,7 @@ public final class LegacyDeferredWorldgenPlacements
             LegacyScriptedStructurePlacer.DeferredExpansion expansion = SCRIPTED_PLACER.placeRootAndPlanChildren(
                     structure, frameTarget, pending.key().origin(), placementSettings, report, seed, pending.key().scriptDepth(), pending.key().variables());
             LegacyStructurePlacer.PlacementResult result = expansion.rootResult();
-            int childPlacements = enqueueChildren(level, pending.key(), expansion.children());
+            int childPlacements = enqueueChildren(level, pending.key(), blockCollection, expansion.children());
 
             // Only blocks and air count here. A root that wrote nothing but scheduled children
             // still counts as placed.
@@ -3317,7 +3317,7 @@ public final class LegacyDeferredWorldgenPlacements
                     seed,
                     pending.key().scriptDepth(),
                     pending.key().variables());
-            int childPlacements = enqueueChildren(level, pending.key(), expansion.children());
+            int childPlacements = enqueueChildren(level, pending.key(), LegacyBlockCollectionCache.read(structure), expansion.children());
             return new ScriptExpansion(expansion.rootResult(), childPlacements);
         } catch (IOException | LegacyStructureLoadException e) {
             RecurrentComplex.LOGGER.warn("Failed expanding deferred phased legacy RC scripts for '{}'", pending.key().structureId(), e);
@@ -3445,21 +3445,27 @@ public final class LegacyDeferredWorldgenPlacements
      * already pending are skipped and not counted. The rest are parked in the planned store. The
      * return value counts both live and parked children.
      */
-    private static int enqueueChildren(ServerLevel level, Key parent, List<LegacyScriptedStructurePlacer.PlannedChild> children) {
+    private static int enqueueChildren(ServerLevel level, Key parent, LegacyBlockCollection parentBlocks,
+                                       List<LegacyScriptedStructurePlacer.PlannedChild> children) {
         int accepted = 0;
         int liveQueued = 0;
         LegacyPlannedWorldgenPlacements store = null;
+        // Children are planned in the parent's own frame, so the parent's transform becomes a frame
+        // around its origin and footprint, as the scripted placer nests it.
+        List<TransformFrame> parentFrames = new ArrayList<>(parent.targetFrames());
+        if (!parent.transform().isIdentity())
+            parentFrames.add(new TransformFrame(parent.origin(), parentBlocks.width(), parentBlocks.length(), parent.transform()));
         for (LegacyScriptedStructurePlacer.PlannedChild child : children) {
             // Each child's frame stack is its parent's frames plus its own, so every ancestor's
             // transform is applied when its target is built.
-            List<TransformFrame> frames = new ArrayList<>(parent.targetFrames());
+            List<TransformFrame> frames = new ArrayList<>(parentFrames);
             frames.add(new TransformFrame(child.origin(), child.width(), child.length(), child.transform()));
-            // The child inherits the parent's transform and generation type and sits one script
-            // level deeper.
+            // Its own transform is in its frames. It keeps the parent's generation type and sits
+            // one script level deeper.
             Key childKey = new Key(parent.dimension(),
                     child.structure().id(),
                     child.origin().immutable(),
-                    parent.transform(),
+                    LegacyPlacementTransform.NONE,
                     parent.generationType(),
                     parent.scriptDepth() + 1,
                     child.seed(),
