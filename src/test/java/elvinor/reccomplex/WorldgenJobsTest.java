@@ -230,6 +230,9 @@ class WorldgenJobsTest
         assertEquals("Block{minecraft:diamond_block}", host.run("block 2409 66 601"));
         assertEquals("Block{minecraft:gold_block}", host.run("block 2407 64 647"));
         assertEquals("Block{minecraft:stone}", host.run("block 2409 64 647"));
+        // The child is recorded where its block stands, with the parent's mirror.
+        assertTrue(host.run("rc worldgen recent").contains("placed f_gold in minecraft:overworld at 2407 64 647 transform=mirror_rot0"));
+        assertTrue(host.run("rc here at 2407 64 647").contains("f_gold (source=natural, origin=2407, 64, 647, transform=mirror_rot0"));
     }
 
     @Test

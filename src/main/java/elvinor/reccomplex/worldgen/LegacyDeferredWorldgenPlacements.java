@@ -2899,7 +2899,9 @@ public final class LegacyDeferredWorldgenPlacements
             }
 
             logReportEntries(pending.key(), report);
-            addRecent(new RecentPlacement(structure.id(), pending.key().dimension(), pending.key().origin(), pending.key().transform().serializedName(), "placed"));
+            addRecent(new RecentPlacement(structure.id(), pending.key().dimension(),
+                    worldOrigin(level, pending.key(), pending.key().origin(), blockCollection.width(), blockCollection.length(), pending.key().transform()),
+                    worldTransform(pending.key(), pending.key().transform()).serializedName(), "placed"));
             recordNaturalPlaced(pending.key());
             recordStructureFootprint(level, pending.key(), structure, blockCollection, result);
             return ProcessResult.PLACED;
@@ -3149,7 +3151,10 @@ public final class LegacyDeferredWorldgenPlacements
         }
 
         logReportEntries(pending.key(), pending.activeReport());
-        addRecent(new RecentPlacement(pending.key().structureId(), pending.key().dimension(), pending.key().origin(), pending.key().transform().serializedName(), "placed"));
+        PhasedLegacyStructurePlacement placed = pending.activePlacement();
+        addRecent(new RecentPlacement(pending.key().structureId(), pending.key().dimension(),
+                worldOrigin(level, pending.key(), placed.origin(), placed.width(), placed.length(), placed.settings().transform()),
+                worldTransform(pending.key(), placed.settings().transform()).serializedName(), "placed"));
         recordNaturalPlaced(pending.key());
         // This overload records the footprint from the phased placement on the entry, not from a
         // freshly loaded structure.
@@ -3261,7 +3266,9 @@ public final class LegacyDeferredWorldgenPlacements
         if (!hasRecordableFootprint(result)) {
             return;
         }
-        RCStructureFootprintIndex.record(level, structure.id(), key.origin(), key.transform(), key.generationType(),
+        RCStructureFootprintIndex.record(level, structure.id(),
+                worldOrigin(level, key, key.origin(), blockCollection.width(), blockCollection.length(), key.transform()),
+                worldTransform(key, key.transform()), key.generationType(),
                 blockCollection.width(), blockCollection.height(), blockCollection.length());
     }
 
@@ -3274,9 +3281,36 @@ public final class LegacyDeferredWorldgenPlacements
         if (!hasRecordableFootprint(result) || activePlacement == null) {
             return;
         }
-        RCStructureFootprintIndex.record(level, activePlacement.structure().id(), activePlacement.origin(),
-                activePlacement.settings().transform(), pending.key().generationType(),
+        RCStructureFootprintIndex.record(level, activePlacement.structure().id(),
+                worldOrigin(level, pending.key(), activePlacement.origin(), activePlacement.width(), activePlacement.length(), activePlacement.settings().transform()),
+                worldTransform(pending.key(), activePlacement.settings().transform()), pending.key().generationType(),
                 activePlacement.width(), activePlacement.height(), activePlacement.length());
+    }
+
+    /**
+     * The world corner of a footprint placed through the key's frames: the lower of two opposite
+     * corners, each mapped as frameTarget and writeTarget map the blocks. A key without frames
+     * gets its own origin back.
+     */
+    private static BlockPos worldOrigin(ServerLevel level, Key key, BlockPos origin, int width, int length, LegacyPlacementTransform transform) {
+        LegacyPlacementTarget target = writeTarget(frameTarget(level, key), origin, width, length, transform);
+        BlockPos first = target.worldPosition(origin);
+        BlockPos last = target.worldPosition(origin.offset(width - 1, 0, length - 1));
+        return new BlockPos(Math.min(first.getX(), last.getX()), first.getY(), Math.min(first.getZ(), last.getZ()));
+    }
+
+    /**
+     * The key's own transform with its frames' transforms applied after it, from the last frame,
+     * which maps positions first, to the first. A mirror reverses the turn of what it wraps.
+     */
+    private static LegacyPlacementTransform worldTransform(Key key, LegacyPlacementTransform transform) {
+        for (int i = key.targetFrames().size() - 1; i >= 0; i--) {
+            LegacyPlacementTransform outer = key.targetFrames().get(i).transform();
+            transform = LegacyPlacementTransform.from(
+                    outer.rotationSteps() + (outer.mirrorX() ? -transform.rotationSteps() : transform.rotationSteps()),
+                    outer.mirrorX() != transform.mirrorX());
+        }
+        return transform;
     }
 
     /**
