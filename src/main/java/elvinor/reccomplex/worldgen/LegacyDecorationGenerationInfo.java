@@ -3,12 +3,12 @@ package elvinor.reccomplex.worldgen;
 import static elvinor.reccomplex.worldgen.LegacyVanillaGenerationInfo.getInt;
 import static elvinor.reccomplex.worldgen.LegacyVanillaGenerationInfo.getString;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import elvinor.reccomplex.legacy.LegacyPlacementTransform;
 import elvinor.reccomplex.legacy.LegacyStructure;
+import elvinor.reccomplex.worldgen.LegacyVanillaGenerationInfo.GenerationEntry;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,43 +49,26 @@ public record LegacyDecorationGenerationInfo(
         List<String> warnings = new ArrayList<>();
         try
         {
-            JsonObject root = JsonParser.parseString(structure.structureJson()).getAsJsonObject();
-            JsonElement generationInfos = root.get("generationInfos");
-            if (generationInfos == null || !generationInfos.isJsonArray())
+            GenerationEntry entry = GenerationEntry.first(JsonParser.parseString(structure.structureJson()).getAsJsonObject(), "decoration");
+            JsonObject info = entry.generationInfo();
+            if (info == null)
             {
-                return missing(warnings, "structure.json has no generationInfos array");
+                return missing(warnings, entry.missingReason());
             }
-
-            for (JsonElement element : generationInfos.getAsJsonArray())
+            DecorationType type = DecorationType.fromName(getString(info, "type", ""));
+            if (!type.supported())
             {
-                if (!element.isJsonObject() || !"decoration".equalsIgnoreCase(getString(element.getAsJsonObject(), "type", "")))
-                {
-                    continue;
-                }
-
-                JsonElement generationInfo = element.getAsJsonObject().get("generationInfo");
-                if (generationInfo == null || !generationInfo.isJsonObject())
-                {
-                    return missing(warnings, "decoration generation entry has no generationInfo object");
-                }
-                JsonObject info = generationInfo.getAsJsonObject();
-                DecorationType type = DecorationType.fromName(getString(info, "type", ""));
-                if (!type.supported())
-                {
-                    warnings.add("unsupported legacy decoration type '" + getString(info, "type", "") + "'");
-                }
-                // Weight, biomes, dimensions, placer, baseline and source expression are the same
-                // keys a natural entry has.
-                LegacyNaturalGenerationInfo placementInfo = LegacyNaturalGenerationInfo.fromGenerationInfo(info, warnings);
-                return new LegacyDecorationGenerationInfo(
-                        true,
-                        type,
-                        new BlockPos(getInt(info, "spawnShiftX", 0), getInt(info, "spawnShiftY", 0), getInt(info, "spawnShiftZ", 0)),
-                        placementInfo,
-                        warnings);
+                warnings.add("unsupported legacy decoration type '" + getString(info, "type", "") + "'");
             }
-
-            return missing(warnings, "structure.json has no decoration generation entry");
+            // Weight, biomes, dimensions, placer, baseline and source expression are the same
+            // keys a natural entry has.
+            LegacyNaturalGenerationInfo placementInfo = LegacyNaturalGenerationInfo.fromGenerationInfo(info, warnings);
+            return new LegacyDecorationGenerationInfo(
+                    true,
+                    type,
+                    new BlockPos(getInt(info, "spawnShiftX", 0), getInt(info, "spawnShiftY", 0), getInt(info, "spawnShiftZ", 0)),
+                    placementInfo,
+                    warnings);
         }
         catch (RuntimeException e)
         {

@@ -3,7 +3,6 @@ package elvinor.reccomplex.worldgen;
 import static elvinor.reccomplex.worldgen.LegacyVanillaGenerationInfo.getArray;
 import static elvinor.reccomplex.worldgen.LegacyVanillaGenerationInfo.getDouble;
 import static elvinor.reccomplex.worldgen.LegacyVanillaGenerationInfo.getInt;
-import static elvinor.reccomplex.worldgen.LegacyVanillaGenerationInfo.getObject;
 import static elvinor.reccomplex.worldgen.LegacyVanillaGenerationInfo.getString;
 import static elvinor.reccomplex.worldgen.LegacyVanillaGenerationInfo.normalize;
 
@@ -14,6 +13,7 @@ import com.google.gson.JsonParser;
 
 import elvinor.reccomplex.legacy.LegacyStructure;
 import elvinor.reccomplex.legacy.LegacyWorldScriptEnvironment;
+import elvinor.reccomplex.worldgen.LegacyVanillaGenerationInfo.GenerationEntry;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -81,29 +81,13 @@ public record LegacyNaturalGenerationInfo(
         List<String> warnings = new ArrayList<>();
         try
         {
-            JsonObject root = JsonParser.parseString(structure.structureJson()).getAsJsonObject();
-            JsonArray generationInfos = getArray(root, "generationInfos");
-            if (generationInfos == null)
+            GenerationEntry entry = GenerationEntry.first(JsonParser.parseString(structure.structureJson()).getAsJsonObject(), "natural");
+            JsonObject generationInfo = entry.generationInfo();
+            if (generationInfo == null)
             {
-                return missing(warnings, "structure.json has no generationInfos array");
+                return missing(warnings, entry.missingReason());
             }
-
-            for (JsonElement element : generationInfos)
-            {
-                if (!element.isJsonObject() || !"natural".equalsIgnoreCase(getString(element.getAsJsonObject(), "type", "")))
-                {
-                    continue;
-                }
-
-                JsonObject generationInfo = getObject(element.getAsJsonObject(), "generationInfo");
-                if (generationInfo == null)
-                {
-                    return missing(warnings, "natural generation entry has no generationInfo object");
-                }
-                return fromGenerationInfo(generationInfo, warnings);
-            }
-
-            return missing(warnings, "structure.json has no natural generation entry");
+            return fromGenerationInfo(generationInfo, warnings);
         }
         catch (RuntimeException e)
         {

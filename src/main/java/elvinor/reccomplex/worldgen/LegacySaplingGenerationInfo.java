@@ -13,6 +13,7 @@ import com.google.gson.JsonParser;
 
 import elvinor.reccomplex.legacy.LegacyPlacementTransform;
 import elvinor.reccomplex.legacy.LegacyStructure;
+import elvinor.reccomplex.worldgen.LegacyVanillaGenerationInfo.GenerationEntry;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -66,46 +67,30 @@ public record LegacySaplingGenerationInfo(
         List<String> warnings = new ArrayList<>();
         try
         {
-            JsonObject root = JsonParser.parseString(structure.structureJson()).getAsJsonObject();
-            JsonArray generationInfos = getArray(root, "generationInfos");
-            if (generationInfos == null)
+            GenerationEntry entry = GenerationEntry.first(JsonParser.parseString(structure.structureJson()).getAsJsonObject(), "sapling");
+            JsonObject generationInfo = entry.generationInfo();
+            if (generationInfo == null)
             {
-                return missing(warnings, "structure.json has no generationInfos array");
+                return missing(warnings, entry.missingReason());
             }
 
-            for (JsonElement element : generationInfos)
+            int warningsBefore = warnings.size();
+            Pattern pattern = pattern(getObject(generationInfo, "pattern"), warnings);
+            if (pattern.slots().isEmpty())
             {
-                if (!element.isJsonObject() || !"sapling".equalsIgnoreCase(getString(element.getAsJsonObject(), "type", "")))
-                {
-                    continue;
-                }
-
-                JsonObject generationInfo = getObject(element.getAsJsonObject(), "generationInfo");
-                if (generationInfo == null)
-                {
-                    return missing(warnings, "sapling generation entry has no generationInfo object");
-                }
-
-                int warningsBefore = warnings.size();
-                Pattern pattern = pattern(getObject(generationInfo, "pattern"), warnings);
-                if (pattern.slots().isEmpty())
-                {
-                    warnings.add("sapling pattern has no sapling positions");
-                }
-                // Absent fields take defaults: weight 1.0 and spawn shift 0.
-                return new LegacySaplingGenerationInfo(
-                        true,
-                        warnings.size() == warningsBefore,
-                        getDouble(generationInfo, "generationWeight", 1.0),
-                        new BlockPos(
-                                getInt(generationInfo, "spawnShiftX", 0),
-                                getInt(generationInfo, "spawnShiftY", 0),
-                                getInt(generationInfo, "spawnShiftZ", 0)),
-                        pattern,
-                        warnings);
+                warnings.add("sapling pattern has no sapling positions");
             }
-
-            return missing(warnings, "structure.json has no sapling generation entry");
+            // Absent fields take defaults: weight 1.0 and spawn shift 0.
+            return new LegacySaplingGenerationInfo(
+                    true,
+                    warnings.size() == warningsBefore,
+                    getDouble(generationInfo, "generationWeight", 1.0),
+                    new BlockPos(
+                            getInt(generationInfo, "spawnShiftX", 0),
+                            getInt(generationInfo, "spawnShiftY", 0),
+                            getInt(generationInfo, "spawnShiftZ", 0)),
+                    pattern,
+                    warnings);
         }
         catch (RuntimeException e)
         {

@@ -83,55 +83,33 @@ public record LegacyVanillaGenerationInfo(
         List<String> warnings = new ArrayList<>();
         try
         {
-            JsonObject root = JsonParser.parseString(structure.structureJson()).getAsJsonObject();
-            JsonArray generationInfos = getArray(root, "generationInfos");
-            if (generationInfos == null)
+            GenerationEntry entry = GenerationEntry.first(JsonParser.parseString(structure.structureJson()).getAsJsonObject(), "vanilla");
+            JsonObject generationInfo = entry.generationInfo();
+            if (generationInfo == null)
             {
-                return missing(warnings, "structure.json has no generationInfos array");
+                return missing(warnings, entry.missingReason());
             }
 
-            for (JsonElement element : generationInfos)
-            {
-                if (!element.isJsonObject())
-                {
-                    continue;
-                }
-
-                JsonObject generationInfoEntry = element.getAsJsonObject();
-                if (!"vanilla".equalsIgnoreCase(getString(generationInfoEntry, "type", "")))
-                {
-                    continue;
-                }
-
-                JsonObject generationInfo = getObject(generationInfoEntry, "generationInfo");
-                if (generationInfo == null)
-                {
-                    return missing(warnings, "vanilla generation entry has no generationInfo object");
-                }
-
-                Direction front = front(getString(generationInfo, "front", "NORTH"), warnings);
-                // Absent or unreadable fields take defaults: weight 1.0, limits 0, spawn shift 0
-                // and front north.
-                return new LegacyVanillaGenerationInfo(
-                        true,
-                        getString(generationInfo, "id", ""),
-                        getDouble(generationInfo, "generationWeight", 1.0),
-                        getDouble(generationInfo, "minBaseLimit", 0.0),
-                        getDouble(generationInfo, "maxBaseLimit", 0.0),
-                        getDouble(generationInfo, "minScaledLimit", 0.0),
-                        getDouble(generationInfo, "maxScaledLimit", 0.0),
-                        new BlockPos(
-                                getInt(generationInfo, "spawnShiftX", 0),
-                                getInt(generationInfo, "spawnShiftY", 0),
-                                getInt(generationInfo, "spawnShiftZ", 0)
-                        ),
-                        front,
-                        getString(generationInfo, "biomeExpression", ""),
-                        warnings
-                );
-            }
-
-            return missing(warnings, "structure.json has no vanilla generation entry");
+            Direction front = front(getString(generationInfo, "front", "NORTH"), warnings);
+            // Absent or unreadable fields take defaults: weight 1.0, limits 0, spawn shift 0
+            // and front north.
+            return new LegacyVanillaGenerationInfo(
+                    true,
+                    getString(generationInfo, "id", ""),
+                    getDouble(generationInfo, "generationWeight", 1.0),
+                    getDouble(generationInfo, "minBaseLimit", 0.0),
+                    getDouble(generationInfo, "maxBaseLimit", 0.0),
+                    getDouble(generationInfo, "minScaledLimit", 0.0),
+                    getDouble(generationInfo, "maxScaledLimit", 0.0),
+                    new BlockPos(
+                            getInt(generationInfo, "spawnShiftX", 0),
+                            getInt(generationInfo, "spawnShiftY", 0),
+                            getInt(generationInfo, "spawnShiftZ", 0)
+                    ),
+                    front,
+                    getString(generationInfo, "biomeExpression", ""),
+                    warnings
+            );
         }
         catch (RuntimeException e)
         {
@@ -162,6 +140,31 @@ public record LegacyVanillaGenerationInfo(
                 yield Direction.NORTH;
             }
         };
+    }
+
+    /**
+     * The generationInfo object of the first object entry whose type is the given one (in any
+     * case). Where there is none, generationInfo is null and missingReason says why.
+     */
+    record GenerationEntry(JsonObject generationInfo, String missingReason)
+    {
+        static GenerationEntry first(JsonObject root, String type)
+        {
+            JsonArray generationInfos = getArray(root, "generationInfos");
+            if (generationInfos == null)
+            {
+                return new GenerationEntry(null, "structure.json has no generationInfos array");
+            }
+            for (JsonElement element : generationInfos)
+            {
+                if (element.isJsonObject() && type.equalsIgnoreCase(getString(element.getAsJsonObject(), "type", "")))
+                {
+                    return new GenerationEntry(getObject(element.getAsJsonObject(), "generationInfo"),
+                            type + " generation entry has no generationInfo object");
+                }
+            }
+            return new GenerationEntry(null, "structure.json has no " + type + " generation entry");
+        }
     }
 
     static JsonObject getObject(JsonObject object, String key)
