@@ -500,6 +500,9 @@ public final class RCStructureBrowserScreen extends Screen {
         // entries for widgets that no longer exist would pile up.
         actionButtons.clear();
         balanceButtons.clear();
+        dependencyExpressionBox = null;
+        villageBiomeExpressionBox = null;
+        clearTransformerBoxes();
         int margin = 12;
         int gap = 4;
         int right = width - margin;
@@ -655,7 +658,7 @@ public final class RCStructureBrowserScreen extends Screen {
         // The generation panel replaces the placement controls. The coordinate and convert boxes
         // are not built in this mode, so they are nulled here rather than left pointing at old
         // widgets.
-        if (generationPanelOpen && tab == BrowserRequestMessage.Tab.STRUCTURES) {
+        if (generationPanelOpen && tab == BrowserRequestMessage.Tab.STRUCTURES && response.detail().flatMap(BrowserResponseMessage.Detail::generation).isPresent()) {
             xBox = null;
             yBox = null;
             zBox = null;
