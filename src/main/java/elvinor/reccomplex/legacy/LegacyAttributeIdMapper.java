@@ -12,19 +12,19 @@ import net.minecraft.resources.Identifier;
  */
 final class LegacyAttributeIdMapper {
     private static final Map<String, String> LEGACY_ATTRIBUTE_IDS = Map.ofEntries(
-            Map.entry("generic.maxhealth", "minecraft:generic.max_health"),
-            Map.entry("generic.followrange", "minecraft:generic.follow_range"),
-            Map.entry("generic.knockbackresistance", "minecraft:generic.knockback_resistance"),
-            Map.entry("generic.movementspeed", "minecraft:generic.movement_speed"),
-            Map.entry("generic.flyingspeed", "minecraft:generic.flying_speed"),
-            Map.entry("generic.attackdamage", "minecraft:generic.attack_damage"),
-            Map.entry("generic.attackspeed", "minecraft:generic.attack_speed"),
-            Map.entry("generic.attackknockback", "minecraft:generic.attack_knockback"),
-            Map.entry("generic.armor", "minecraft:generic.armor"),
-            Map.entry("generic.armortoughness", "minecraft:generic.armor_toughness"),
-            Map.entry("generic.luck", "minecraft:generic.luck"),
-            Map.entry("horse.jumpstrength", "minecraft:horse.jump_strength"),
-            Map.entry("zombie.spawnreinforcements", "minecraft:zombie.spawn_reinforcements")
+            Map.entry("generic.maxhealth", "minecraft:max_health"),
+            Map.entry("generic.followrange", "minecraft:follow_range"),
+            Map.entry("generic.knockbackresistance", "minecraft:knockback_resistance"),
+            Map.entry("generic.movementspeed", "minecraft:movement_speed"),
+            Map.entry("generic.flyingspeed", "minecraft:flying_speed"),
+            Map.entry("generic.attackdamage", "minecraft:attack_damage"),
+            Map.entry("generic.attackspeed", "minecraft:attack_speed"),
+            Map.entry("generic.attackknockback", "minecraft:attack_knockback"),
+            Map.entry("generic.armor", "minecraft:armor"),
+            Map.entry("generic.armortoughness", "minecraft:armor_toughness"),
+            Map.entry("generic.luck", "minecraft:luck"),
+            Map.entry("horse.jumpstrength", "minecraft:jump_strength"),
+            Map.entry("zombie.spawnreinforcements", "minecraft:spawn_reinforcements")
     );
 
     private LegacyAttributeIdMapper() {
@@ -44,7 +44,7 @@ final class LegacyAttributeIdMapper {
         // original case.
         String mapped = LEGACY_ATTRIBUTE_IDS.get(trimmed.toLowerCase(Locale.ROOT));
         if (mapped != null) {
-            return Optional.of(mapped);
+            return registeredAttributeId(mapped);
         }
         Optional<String> registered = registeredAttributeId(trimmed);
         if (registered.isPresent()) {
