@@ -214,7 +214,7 @@ public final class LegacyInventoryGenerationHandler
         for (int i = 0; i < fixTags.size(); i++)
         {
             CompoundTag fixTag = fixTags.getCompoundOrEmpty(i);
-            if (!LegacyNbtCompat.contains(fixTag, "itemID", 8))
+            if (stringTag(fixTag, "itemID").isEmpty())
                 continue;
             // An entry without type or tagDest is accepted. If either is present, it must be
             // "item" or "id" respectively.
