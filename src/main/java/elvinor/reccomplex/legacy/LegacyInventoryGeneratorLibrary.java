@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -115,7 +116,7 @@ public final class LegacyInventoryGeneratorLibrary {
                         .filter(path -> path.getFileName().toString().toLowerCase(Locale.ROOT).endsWith(EXTENSION))
                         .sorted(Comparator.comparing(path -> normalizeSeparators(root.relativize(path)), String.CASE_INSENSITIVE_ORDER))
                         .forEach(path -> addEntry(entries, root, path));
-            } catch (IOException e) {
+            } catch (IOException | UncheckedIOException e) {
                 RecurrentComplex.LOGGER.warn("Failed to scan legacy RC inventory-generator root {}", root, e);
             }
         }
