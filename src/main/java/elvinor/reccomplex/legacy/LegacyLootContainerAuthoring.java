@@ -99,7 +99,13 @@ public final class LegacyLootContainerAuthoring {
         if (context.isEmpty()) {
             return Result.fail("No container at " + pos.toShortString() + ".");
         }
-        if (firstEmptySlot(context.get().container()) < 0 && !hasMarkerStack(context.get().container())) {
+        // The slot check runs with the loot table cleared, so reading slots does not roll the vanilla
+        // loot, and the original state is reloaded before the snapshot.
+        CompoundTag original = saveBlockEntity(level, context.get().blockEntity());
+        clearLootTable(level, context.get().blockEntity());
+        boolean full = firstEmptySlot(context.get().container()) < 0 && !hasMarkerStack(context.get().container());
+        loadBlockEntity(level, context.get().blockEntity(), original);
+        if (full) {
             return Result.fail("Container has no empty slot for an RC loot marker.");
         }
 
