@@ -145,6 +145,7 @@ public final class LegacyMissingBlockReplacements
         ParsedReplacement parsedReplacement = parseReplacementState(replacement);
         // The canonical form is stored, so "stone_stairs" is saved with all of its properties
         // spelled out.
+        ensureLoaded();
         rules.put(parsedKey, parsedReplacement.canonical());
         loaded = true;
         save();
