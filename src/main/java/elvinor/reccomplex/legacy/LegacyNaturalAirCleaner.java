@@ -238,7 +238,7 @@ public final class LegacyNaturalAirCleaner {
 
     /**
      * Returns the foliage cluster reachable from start, or an empty set if any reachable block is
-     * solid support.
+     * solid support or the cluster grows past the size limit.
      */
     private static Set<BlockPos> collectUnsupportedFoliageCluster(
             LegacyPlacementTarget target,
@@ -264,9 +264,11 @@ public final class LegacyNaturalAirCleaner {
             if (!isFoliageLike(state)) {
                 continue;
             }
-            // At 300 blocks the cluster stops growing, but positions already queued are still
-            // tested for support.
-            if (cluster.size() >= MAX_FOLIAGE_CLUSTER || !cluster.add(pos.immutable())) {
+            // Past 300 blocks the cluster is too large to judge and is kept as if supported.
+            if (cluster.size() >= MAX_FOLIAGE_CLUSTER) {
+                return Set.of();
+            }
+            if (!cluster.add(pos.immutable())) {
                 continue;
             }
 
