@@ -203,7 +203,7 @@ public final class LegacyPlacementPlan
         for (Operation lower : operations)
         {
             // Metadata bit 8 marks the upper half of a legacy door
-            if ((lower.metadata() & 8) != 0 || repairedPositions.contains(lower.localPos()))
+            if (!doorOperations.containsKey(lower.localPos()) || (lower.metadata() & 8) != 0 || repairedPositions.contains(lower.localPos()))
                 continue;
 
             Integer upperIndex = doorOperations.get(lower.localPos().above());
