@@ -309,11 +309,15 @@ public final class LegacySchematicReader
     {
         ListTag source = LegacyNbtCompat.contains(root, "BlockEntities", Tag.TAG_LIST)
                 ? root.getListOrEmpty("BlockEntities")
+                : LegacyNbtCompat.contains(root, "Blocks", Tag.TAG_COMPOUND) && LegacyNbtCompat.contains(root.getCompoundOrEmpty("Blocks"), "BlockEntities", Tag.TAG_LIST)
+                ? root.getCompoundOrEmpty("Blocks").getListOrEmpty("BlockEntities")
                 : root.getListOrEmpty("TileEntities");
         ListTag target = new ListTag();
         for (int i = 0; i < source.size(); i++)
         {
             CompoundTag copy = source.getCompoundOrEmpty(i).copy();
+            if (LegacyNbtCompat.contains(copy, "Data", Tag.TAG_COMPOUND))
+                copy.merge(copy.getCompoundOrEmpty("Data").copy());
             if (LegacyNbtCompat.contains(copy, "Id", Tag.TAG_STRING) && !LegacyNbtCompat.contains(copy, "id", Tag.TAG_STRING))
                 copy.putString("id", copy.getStringOr("Id", ""));
             if (LegacyNbtCompat.contains(copy, "Pos", Tag.TAG_INT_ARRAY))
