@@ -258,7 +258,8 @@ public final class LegacySchematicWriter
         BlockPos lower = selection.lower();
         BlockPos upper = selection.upper();
         AABB bounds = new AABB(lower.getX(), lower.getY(), lower.getZ(), upper.getX() + 1.0D, upper.getY() + 1.0D, upper.getZ() + 1.0D);
-        return level.getEntities((Entity) null, bounds, entity -> !(entity instanceof Player)).size();
+        return level.getEntities((Entity) null, bounds, entity -> !(entity instanceof Player)
+                && LegacyNbtCompat.saveEntity(entity, level.registryAccess()).isPresent()).size();
     }
 
     public record Result(Path path, String exportName, long volume, int blockEntities, int entities)
