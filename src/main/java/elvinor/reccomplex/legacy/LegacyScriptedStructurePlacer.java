@@ -126,6 +126,8 @@ public final class LegacyScriptedStructurePlacer implements LegacyStructurePlace
                                           boolean redstoneTrigger) {
         // Scripts run without placing the base structure. The redstone flag applies only at this
         // top level.
+        target = ownFrame(structure, target, origin, settings, report);
+        settings = settings.withTransform(LegacyPlacementTransform.NONE);
         return this.runScriptsRecursive(structure, target, origin, settings, report, seed, 0, new Budget(MAX_CHILD_STRUCTURES_PER_ROOT), Set.of(), redstoneTrigger ? TriggerMode.REDSTONE : TriggerMode.SPAWN);
     }
 
