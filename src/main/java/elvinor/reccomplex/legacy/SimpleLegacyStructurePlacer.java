@@ -658,8 +658,9 @@ public final class SimpleLegacyStructurePlacer implements LegacyStructurePlacer 
 
         BlockPos belowPos = pos.below();
         BlockState below = target.getBlockState(belowPos);
-        // Fire on a sturdy floor keeps every side flag and UP false.
-        if (target.isFaceSturdy(below, belowPos, Direction.UP)) return refreshed;
+        // Fire on a flammable or sturdy floor keeps every side flag and UP false.
+        if (target.isFlammable(below, belowPos, Direction.UP)
+                || target.isFaceSturdy(below, belowPos, Direction.UP)) return refreshed;
 
         for (Direction direction : Direction.Plane.HORIZONTAL) {
             BlockPos neighborPos = pos.relative(direction);
