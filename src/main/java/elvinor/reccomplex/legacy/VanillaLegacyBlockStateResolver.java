@@ -106,7 +106,7 @@ public final class VanillaLegacyBlockStateResolver implements LegacyBlockStateRe
             Map.entry("minecraft:snow_layer", "minecraft:snow"),
             Map.entry("minecraft:standing_sign", "minecraft:oak_sign"),
             Map.entry("minecraft:stone_stairs", "minecraft:cobblestone_stairs"),
-            Map.entry("minecraft:tallgrass", "minecraft:grass"),
+            Map.entry("minecraft:tallgrass", "minecraft:short_grass"),
             Map.entry("minecraft:trapdoor", "minecraft:oak_trapdoor"),
             Map.entry("minecraft:unlit_redstone_torch", "minecraft:redstone_torch"),
             Map.entry("minecraft:wall_sign", "minecraft:oak_wall_sign"),
@@ -168,10 +168,9 @@ public final class VanillaLegacyBlockStateResolver implements LegacyBlockStateRe
             return LegacyBlockStateResolver.ResolvedBlockState.converted(flattened.get());
         }
 
-        // Renames apply one step only. A target that is itself a key (tallgrass -> grass ->
-        // grass_block) is not followed further. The second flattening pass lets renamed ids reuse
-        // a metadata rule: "minecraft:wooden_door" becomes "minecraft:oak_door" and goes through
-        // doorState.
+        // Renames apply one step only. A target that is itself a key is not followed further.
+        // The second flattening pass lets renamed ids reuse a metadata rule: "minecraft:wooden_door"
+        // becomes "minecraft:oak_door" and goes through doorState.
         String modernId = RENAMED_BLOCKS.getOrDefault(normalizedId, normalizedId);
         if (!modernId.equals(normalizedId)) {
             Optional<BlockState> renamedFlattened = resolveFlattened(modernId, legacyMetadata);
@@ -300,7 +299,7 @@ public final class VanillaLegacyBlockStateResolver implements LegacyBlockStateRe
             case "minecraft:dirt" -> Optional.of(byMetadata(metadata, Blocks.DIRT, Blocks.COARSE_DIRT, Blocks.PODZOL));
             case "minecraft:sand" -> Optional.of(byMetadata(metadata, Blocks.SAND, Blocks.RED_SAND));
             case "minecraft:planks" -> Optional.of(byMetadata(metadata, Blocks.OAK_PLANKS, Blocks.SPRUCE_PLANKS, Blocks.BIRCH_PLANKS, Blocks.JUNGLE_PLANKS, Blocks.ACACIA_PLANKS, Blocks.DARK_OAK_PLANKS));
-            case "minecraft:sapling" -> Optional.of(byMetadata(metadata, Blocks.OAK_SAPLING, Blocks.SPRUCE_SAPLING, Blocks.BIRCH_SAPLING, Blocks.JUNGLE_SAPLING, Blocks.ACACIA_SAPLING, Blocks.DARK_OAK_SAPLING));
+            case "minecraft:sapling" -> Optional.of(byMetadata(metadata & 7, Blocks.OAK_SAPLING, Blocks.SPRUCE_SAPLING, Blocks.BIRCH_SAPLING, Blocks.JUNGLE_SAPLING, Blocks.ACACIA_SAPLING, Blocks.DARK_OAK_SAPLING));
             // The low 2 bits pick the wood type and bits 2-3 the axis. Metadata 6 gives birch (6 &
             // 3 = 2) on the X axis (6 & 12 = 4).
             case "minecraft:log" -> Optional.of(logState(metadata, Blocks.OAK_LOG, Blocks.SPRUCE_LOG, Blocks.BIRCH_LOG, Blocks.JUNGLE_LOG));
@@ -344,7 +343,8 @@ public final class VanillaLegacyBlockStateResolver implements LegacyBlockStateRe
             case "minecraft:standing_banner" -> Optional.of(standingBannerState(metadata));
             case "minecraft:wall_banner" -> Optional.of(wallBannerState(metadata));
             case "minecraft:cauldron" -> Optional.of(cauldronState(metadata));
-            case "minecraft:snow", "minecraft:snow_layer" -> Optional.of(snowLayerState(metadata));
+            case "minecraft:snow" -> Optional.of(Blocks.SNOW_BLOCK.defaultBlockState());
+            case "minecraft:snow_layer" -> Optional.of(snowLayerState(metadata));
             case "minecraft:fire" -> Optional.of(setIfPresent(Blocks.FIRE.defaultBlockState(), BlockStateProperties.AGE_15, clamp(metadata, 0, 15)));
             // "minecraft:grass" here is the legacy grass block. Legacy tallgrass has its own case
             // below, so in the first pass it never reaches this one through its rename.
