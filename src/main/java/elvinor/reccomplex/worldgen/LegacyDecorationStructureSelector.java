@@ -152,6 +152,7 @@ public final class LegacyDecorationStructureSelector
 
     Catalog catalog(boolean includeBundled)
     {
+        long loadEpoch;
         Catalog catalog = cachedCatalog(includeBundled);
         if (catalog != null)
             return catalog;
@@ -178,6 +179,7 @@ public final class LegacyDecorationStructureSelector
             if (catalog != null)
                 return catalog;
             catalogLoading = true;
+            loadEpoch = catalogEpoch;
         }
 
         try
@@ -185,7 +187,8 @@ public final class LegacyDecorationStructureSelector
             Catalog loaded = loadCatalog(includeBundled);
             synchronized (catalogLock)
             {
-                cacheCatalog(includeBundled, loaded);
+                if (loadEpoch == catalogEpoch)
+                    cacheCatalog(includeBundled, loaded);
                 catalogLoading = false;
                 catalogLock.notifyAll();
             }
@@ -209,6 +212,7 @@ public final class LegacyDecorationStructureSelector
     public Optional<Catalog> catalogIfReady()
     {
         boolean includeBundled = RCConfig.legacyWorldgenIncludeBundledStructures();
+        long loadEpoch;
         Catalog catalog = cachedCatalog(includeBundled);
         if (catalog != null)
             return Optional.of(catalog);
@@ -218,6 +222,7 @@ public final class LegacyDecorationStructureSelector
             if (catalogLoading)
                 return Optional.empty();
             catalogLoading = true;
+            loadEpoch = catalogEpoch;
         }
 
         try
@@ -225,7 +230,8 @@ public final class LegacyDecorationStructureSelector
             Catalog loaded = loadCatalog(includeBundled);
             synchronized (catalogLock)
             {
-                cacheCatalog(includeBundled, loaded);
+                if (loadEpoch == catalogEpoch)
+                    cacheCatalog(includeBundled, loaded);
                 catalogLoading = false;
                 catalogLock.notifyAll();
             }
