@@ -1159,6 +1159,14 @@ public final class LegacyDeferredWorldgenPlacements
 
     public static void onServerStopping(ServerStoppingEvent event)
     {
+        List<LedgerAdmission> admissions;
+        synchronized (LOCK)
+        {
+            admissions = new ArrayList<>(LEDGER_ADMISSIONS.values());
+            LEDGER_ADMISSIONS.clear();
+        }
+        for (LedgerAdmission admission : admissions)
+            drainLedgerAdmission(event.getServer(), admission);
         persistPendingQueueAtStop(event.getServer());
         // Cleared only after the pending queue has been persisted.
         watchedServer = null;
@@ -2988,7 +2996,7 @@ public final class LegacyDeferredWorldgenPlacements
                         activePlacement,
                         report,
                         singleChunk,
-                        LegacyWorldScriptAnalyzer.analyze(structure).worldScripts() != 0,
+                        false,
                         level.getServer().getTickCount()
                 );
 
