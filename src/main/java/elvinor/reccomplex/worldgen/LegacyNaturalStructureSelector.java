@@ -35,6 +35,7 @@ public final class LegacyNaturalStructureSelector {
     private volatile Catalog cachedCatalogWithoutBundled;
     private volatile long cachedCatalogWithoutBundledEpoch = -1;
     private volatile boolean catalogLoading;
+    private long catalogLoadEpoch;
     private static volatile long catalogEpoch;
 
     public LegacyNaturalStructureSelector(LegacyStructureLibrary library) {
@@ -175,6 +176,7 @@ public final class LegacyNaturalStructureSelector {
                 return catalog;
             }
             catalogLoading = true;
+            catalogLoadEpoch = catalogEpoch;
         }
         // Loading happens outside the lock so that waiting threads release it while they wait.
         try {
@@ -244,10 +246,10 @@ public final class LegacyNaturalStructureSelector {
     private void cacheCatalog(boolean includeBundled, Catalog catalog) {
         if (includeBundled) {
             cachedCatalogWithBundled = catalog;
-            cachedCatalogWithBundledEpoch = catalogEpoch;
+            cachedCatalogWithBundledEpoch = catalogLoadEpoch;
         } else {
             cachedCatalogWithoutBundled = catalog;
-            cachedCatalogWithoutBundledEpoch = catalogEpoch;
+            cachedCatalogWithoutBundledEpoch = catalogLoadEpoch;
         }
     }
 
@@ -257,6 +259,7 @@ public final class LegacyNaturalStructureSelector {
                 return false;
             }
             catalogLoading = true;
+            catalogLoadEpoch = catalogEpoch;
             return true;
         }
     }
