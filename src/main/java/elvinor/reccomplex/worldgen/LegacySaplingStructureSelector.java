@@ -103,11 +103,12 @@ public final class LegacySaplingStructureSelector
      */
     Catalog catalog(boolean includeBundled)
     {
+        long epoch = catalogEpoch;
         Catalog catalog = cachedCatalog(includeBundled);
         if (catalog == null)
         {
             catalog = loadCatalog(includeBundled);
-            cacheCatalog(includeBundled, catalog);
+            cacheCatalog(includeBundled, catalog, epoch);
         }
         return catalog;
     }
@@ -128,17 +129,17 @@ public final class LegacySaplingStructureSelector
         return cachedCatalogWithoutBundled != null && cachedCatalogWithoutBundledEpoch == epoch ? cachedCatalogWithoutBundled : null;
     }
 
-    private void cacheCatalog(boolean includeBundled, Catalog catalog)
+    private void cacheCatalog(boolean includeBundled, Catalog catalog, long epoch)
     {
         if (includeBundled)
         {
             cachedCatalogWithBundled = catalog;
-            cachedCatalogWithBundledEpoch = catalogEpoch;
+            cachedCatalogWithBundledEpoch = epoch;
         }
         else
         {
             cachedCatalogWithoutBundled = catalog;
-            cachedCatalogWithoutBundledEpoch = catalogEpoch;
+            cachedCatalogWithoutBundledEpoch = epoch;
         }
     }
 
