@@ -93,6 +93,10 @@ public final class LegacyVanillaStructureSelector {
      * catalogIfReady's first check.
      */
     private volatile boolean catalogLoading;
+    /**
+     * The epoch read when the current load began; written and read only under catalogLock.
+     */
+    private long catalogLoadEpoch;
     private static volatile long catalogEpoch;
 
     public LegacyVanillaStructureSelector(LegacyStructureLibrary library) {
@@ -128,6 +132,7 @@ public final class LegacyVanillaStructureSelector {
             }
 
             catalogLoading = true;
+            catalogLoadEpoch = catalogEpoch;
         }
 
         // Loading runs outside the lock so that cache readers are not blocked. On any runtime
@@ -166,6 +171,7 @@ public final class LegacyVanillaStructureSelector {
                 return Optional.empty();
             }
             catalogLoading = true;
+            catalogLoadEpoch = catalogEpoch;
         }
 
         try {
@@ -474,10 +480,10 @@ public final class LegacyVanillaStructureSelector {
     private void cacheCatalog(boolean includeBundled, Catalog catalog) {
         if (includeBundled) {
             cachedCatalogWithBundled = catalog;
-            cachedCatalogWithBundledEpoch = catalogEpoch;
+            cachedCatalogWithBundledEpoch = catalogLoadEpoch;
         } else {
             cachedCatalogWithoutBundled = catalog;
-            cachedCatalogWithoutBundledEpoch = catalogEpoch;
+            cachedCatalogWithoutBundledEpoch = catalogLoadEpoch;
         }
     }
 
