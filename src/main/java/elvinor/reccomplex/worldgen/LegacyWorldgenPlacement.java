@@ -124,9 +124,11 @@ public final class LegacyWorldgenPlacement {
             return SurfacePlacementResult.fallback(centeredOrigin, "legacy natural placer is not supported by the modern adapter");
         }
         Footprint footprint = placementFootprint(blockCollection, generationInfo, transform, centeredOrigin, footprintMode, triggerChunk);
-        // Only the explicit placement factors are inspected, so an empty list gives false and the
-        // spread limit below is not applied.
-        boolean needsSurface = generationInfo.placementFactors().stream().anyMatch(factor ->
+        // With no explicit placement factors, the top-level placement kind decides, matching the
+        // default factor that selectPlacementY builds.
+        boolean needsSurface = generationInfo.placementFactors().isEmpty()
+                ? generationInfo.placementKind().surfaceBased()
+                : generationInfo.placementFactors().stream().anyMatch(factor ->
                 factor.kind().surfaceBased()
                         || factor.rays().stream().anyMatch(ray -> ray.rayKind() == LegacyNaturalGenerationInfo.RayKind.AVERAGE
                         || ray.rayKind() == LegacyNaturalGenerationInfo.RayKind.MATCHER));
