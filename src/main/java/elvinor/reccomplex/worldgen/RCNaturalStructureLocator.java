@@ -402,7 +402,7 @@ public final class RCNaturalStructureLocator
             if (targetCategory)
             {
                 state.targetCategoryAggregatePlacements += 1L;
-                if (!probe.chunkParity().targetEligible())
+                if (probe.chunkParity() != null && !probe.chunkParity().targetEligible())
                 {
                     state.targetCategoryAggregateIneligiblePlacements += 1L;
                 }
@@ -1050,7 +1050,14 @@ public final class RCNaturalStructureLocator
             // Only a completed sample is merged, so no center is counted twice. Once a center
             // finishes, the call returns right away, even with time left in the budget. The next
             // call starts the following center.
+            int surveyMinBefore = aggregate.surfaceRejectMinY;
             aggregate.add(currentCenterIndex, centers.get(currentCenterIndex), step.result(), source);
+            // A sample whose surface rejects all had empty footprints reports a placeholder
+            // minimum of 0, so the survey minimum keeps its previous value.
+            if (currentSample.state.surfaceRejectMinY == Integer.MAX_VALUE)
+            {
+                aggregate.surfaceRejectMinY = surveyMinBefore;
+            }
             currentCenterIndex++;
             currentSample = null;
             if (currentCenterIndex >= centers.size())
