@@ -3,6 +3,7 @@ package elvinor.reccomplex.legacy;
 import elvinor.reccomplex.RecurrentComplex;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.LinkedHashSet;
@@ -91,7 +92,7 @@ public final class LegacySchematicLibrary {
                     .distinct()
                     .sorted(String.CASE_INSENSITIVE_ORDER)
                     .toList();
-        } catch (IOException e) {
+        } catch (IOException | UncheckedIOException e) {
             RecurrentComplex.LOGGER.warn("Failed to scan RC schematic root {}", root, e);
             return List.of();
         }
