@@ -156,6 +156,10 @@ class DataAuthoringCommandsTest
         assertEquals("RC loot marker: d_loot [single]", host.run("rc loot container show 4030 64 0"));
         host.run("rc loot container vanilla 4030 64 0 minecraft:chests/simple_dungeon");
         assertEquals("Vanilla loot: minecraft:chests/simple_dungeon", host.run("rc loot container show 4030 64 0"));
+        // A marker set on top of an unrolled loot table is undone back to that table.
+        host.run("rc loot container rcig 4030 64 0 d_loot");
+        host.run("rc undo");
+        assertEquals("Vanilla loot: minecraft:chests/simple_dungeon", host.run("rc loot container show 4030 64 0"));
         assertEquals("No container at 4031, 64, 0.", host.run("rc loot container show 4031 64 0"));
         host.run("rc loot delete d_loot");
         assertFalse(Files.exists(active("d_loot.rcig")));

@@ -194,8 +194,34 @@ class LegacyStructureFilesTest
             NbtIo.writeCompressed(alpha, out);
         }
 
+        // Version 3 keeps the palette, data and block entities in a Blocks compound.
+        CompoundTag v3 = new CompoundTag();
+        for (String side : new String[] {"Width", "Height", "Length"})
+            v3.putShort(side, (short) 1);
+        CompoundTag v3Blocks = new CompoundTag();
+        CompoundTag palette = new CompoundTag();
+        palette.putInt("minecraft:chest", 0);
+        v3Blocks.put("Palette", palette);
+        v3Blocks.putByteArray("Data", new byte[] {0});
+        CompoundTag chest = new CompoundTag();
+        chest.putIntArray("Pos", new int[] {0, 0, 0});
+        chest.putString("Id", "minecraft:chest");
+        CompoundTag chestData = new CompoundTag();
+        chestData.putString("CustomName", "\"Loot\"");
+        chest.put("Data", chestData);
+        ListTag v3BlockEntities = new ListTag();
+        v3BlockEntities.add(chest);
+        v3Blocks.put("BlockEntities", v3BlockEntities);
+        v3.put("Blocks", v3Blocks);
+        try (OutputStream out = Files.newOutputStream(root.resolve("a_v3.schem")))
+        {
+            NbtIo.writeCompressed(v3, out);
+        }
+
         LegacySchematicLibrary library = new LegacySchematicLibrary(root);
-        assertEquals(List.of("a_old", "sub/a_hut"), library.filterNames("A_"));
+        assertEquals("\"Loot\"", library.load("a_v3", new LegacyConversionReport()).orElseThrow()
+                .worldData().getListOrEmpty("tileEntities").getCompoundOrEmpty(0).getStringOr("CustomName", ""));
+        assertEquals(List.of("a_old", "a_v3", "sub/a_hut"), library.filterNames("A_"));
         LegacyStructure hut = library.load("sub/a_hut", new LegacyConversionReport()).orElseThrow();
         assertEquals("a_hut", hut.id());
         LegacyBlockCollection blocks = LegacyBlockCollectionReader.read(hut.worldData());
@@ -236,6 +262,8 @@ class LegacyStructureFilesTest
         assertEquals(Blocks.BIRCH_LOG.defaultBlockState().setValue(RotatedPillarBlock.AXIS, Direction.Axis.X), resolve("minecraft:log", 6, report));
         assertEquals(Blocks.DARK_OAK_LOG.defaultBlockState().setValue(RotatedPillarBlock.AXIS, Direction.Axis.Z), resolve("minecraft:log2", 9, report));
         assertEquals(Blocks.OAK_LOG.defaultBlockState().setValue(RotatedPillarBlock.AXIS, Direction.Axis.Y), resolve("minecraft:log", 12, report));
+        assertEquals(Blocks.SNOW_BLOCK.defaultBlockState(), resolve("minecraft:snow", 0, report));
+        assertEquals(Blocks.OAK_SAPLING.defaultBlockState(), resolve("minecraft:sapling", 8, report));
         assertFalse(report.hasEntries(), report.entries().toString());
 
         assertEquals(Blocks.AIR.defaultBlockState(), resolve("a_mod:a_block", 3, report));
@@ -251,5 +279,12 @@ class LegacyStructureFilesTest
         var top = summary.top(1).get(0);
         assertEquals(List.of("a_mod:a_block@3", "2", "minecraft:stone"), List.of(top.key(), Long.toString(top.count()), top.replacementLabel()));
         assertEquals("air fallback", summary.rows().get(1).replacementLabel());
+
+        // A rule set first thing on a rules file keeps the rules already in it.
+        Path rulesFile = Files.createTempDirectory("rc-missing").resolve("missing-block-replacements.json");
+        Files.writeString(rulesFile, "{\"a_mod:kept\": \"minecraft:stone\"}");
+        new LegacyMissingBlockReplacements(rulesFile).set("a_mod:added", "minecraft:dirt");
+        assertEquals(List.of("a_mod:added", "a_mod:kept"),
+                new LegacyMissingBlockReplacements(rulesFile).rules().stream().map(LegacyMissingBlockReplacements.Rule::key).toList());
     }
 }

@@ -118,22 +118,25 @@ class LibraryCommandsTest
     {
         var host = TestHost.get();
         CompoundTag mapping = new CompoundTag();
-        for (String id : new String[] {"a_mod:a_machine", "minecraft:web"})
+        for (String id : new String[] {"a_mod:a_machine", "minecraft:web", "minecraft:tallgrass", "minecraft:wooden_door"})
         {
             CompoundTag entry = new CompoundTag();
             entry.putString("id", id);
             entry.put("properties", new CompoundTag());
             mapping.put(Integer.toString(mapping.size()), entry);
         }
+        // Above the row: air, and the door's upper half without a state.
+        mapping.putString("4", "minecraft:air");
+        mapping.putString("5", "minecraft:wooden_door");
         CompoundTag collection = new CompoundTag();
-        collection.putInt("width", 2);
-        collection.putInt("height", 1);
+        collection.putInt("width", 4);
+        collection.putInt("height", 2);
         collection.putInt("length", 1);
         collection.put("mapping", mapping);
         CompoundTag blocks = new CompoundTag();
-        blocks.putIntArray("blockInts", new int[] {0, 1});
+        blocks.putIntArray("blockInts", new int[] {0, 1, 2, 3, 4, 4, 4, 5});
         collection.put("blocks", blocks);
-        collection.putByteArray("metadata", new byte[2]);
+        collection.putByteArray("metadata", new byte[] {0, 0, 0, 0, 0, 0, 0, 8});
         CompoundTag worldData = new CompoundTag();
         worldData.put("blockCollection", collection);
         new LegacyStructureWriter().write(new LegacyStructure("test", "a_k4_props", "{\"generationInfos\":[]}", worldData), activeDir().resolve("a_k4_props.rcst"));
@@ -141,5 +144,7 @@ class LibraryCommandsTest
         assertContains("- a_mod:a_machine@0: 1 block(s), replacement=air fallback", host.run("rc missing one a_k4_props"));
         host.run("rc place a_k4_props at 1030 64 30");
         assertEquals("Block{minecraft:cobweb}", host.run("block 1031 64 30"));
+        assertEquals("Block{minecraft:short_grass}", host.run("block 1032 64 30"));
+        assertContains("Block{minecraft:oak_door}[half=upper", host.run("block 1033 65 30"));
     }
 }
