@@ -22,7 +22,7 @@ import net.minecraft.world.item.Items;
 import net.neoforged.fml.loading.FMLPaths;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 2, 5, 7, 9, 11 and 12 typed into the launcher as the operator player. */
+/** Help and status, rc here, preview, selection, export and schematics, typed into the launcher as the operator player. */
 class AuthoringCommandsTest
 {
     private static String run(String line)

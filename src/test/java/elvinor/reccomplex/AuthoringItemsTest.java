@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 import standin.StandInHost;
 
 /**
- * Jobs 28, 29, 30 and 35: the player uses the selector and inspector items, and logs out. The
+ * The player uses the selector and inspector items, and logs out. The
  * player stands in the region x 4000..4300 looking south (+z) and is sent back to spawn after.
  */
 class AuthoringItemsTest

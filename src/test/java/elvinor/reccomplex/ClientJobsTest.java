@@ -22,7 +22,7 @@ import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 32, 33 and 34: the browser screen, the key mappings and the client state, through the launcher. */
+/** The browser screen, the key mappings and the client state, through the launcher. */
 class ClientJobsTest
 {
     static String run(String line)

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import standin.StandInHost;
 
 /**
- * Jobs 14 to 19: the authoring commands, typed as the operator player, on structures exported
+ * The authoring commands, typed as the operator player, on structures exported
  * with rc select + rc export in the region x 4000..4300.
  */
 class DataAuthoringCommandsTest

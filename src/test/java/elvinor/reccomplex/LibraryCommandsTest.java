@@ -16,7 +16,7 @@ import net.minecraft.nbt.StringTag;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 3 and 4: the library and inspection commands read the structure files. */
+/** The library and inspection commands read the structure files. */
 class LibraryCommandsTest
 {
     private static Path activeDir()

@@ -24,7 +24,7 @@ import net.minecraft.server.level.ServerLevel;
 import org.junit.jupiter.api.Test;
 import standin.StandInHost;
 
-/** Jobs 6, 8, 10, 13 and 31: place, undo, copy/paste, mark and script blocks, typed as the player. */
+/** Place, undo, copy/paste, mark and script blocks, typed as the player. */
 class PlacementJobsTest
 {
     private static final String AIR = "Block{minecraft:air}";

@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 import standin.StandInHost;
 
-/** Job 27: rc sapling, rc decoration and rc vanilla show the trigger bridges and what feeds them. */
+/** rc sapling, rc decoration and rc vanilla show the trigger bridges and what feeds them. */
 class TriggerBridgeCommandsTest
 {
     @Test

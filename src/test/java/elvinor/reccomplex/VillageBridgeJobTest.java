@@ -10,7 +10,7 @@ import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 import standin.StandInHost;
 
-/** Job 23: a village piece exported here is placed beside the plains village the host starts in chunk -131, 3 (seed 0). */
+/** A village piece exported here is placed beside the plains village the host starts in chunk -131, 3 (seed 0). */
 class VillageBridgeJobTest
 {
     private static final Pattern PLACED = Pattern.compile("placed g_vil in minecraft:overworld at (-?\\d+) (-?\\d+) (-?\\d+)");

@@ -14,7 +14,7 @@ import net.neoforged.neoforge.common.ModConfigSpec;
 import org.junit.jupiter.api.Test;
 import standin.StandInHost;
 
-/** Jobs 20 to 26: structures exported here generate in new chunks, as decoration, from saplings; dimension rules; locate, generate and the worldgen diagnostics. */
+/** Structures exported here generate in new chunks, as decoration, from saplings; dimension rules; locate, generate and the worldgen diagnostics. */
 class WorldgenJobsTest
 {
     private static final Pattern PLACED = Pattern.compile("placed (\\w+) in minecraft:overworld at (-?\\d+) (-?\\d+) (-?\\d+)");
