@@ -134,8 +134,8 @@ public final class LegacyBlockEntityImporter {
             );
         }
 
-        // Type 9 is a list tag. Without a tileEntities list there is nothing to apply.
-        if (!LegacyNbtCompat.contains(structure.worldData(), "tileEntities", 9)) {
+        // Without a tileEntities list there is nothing to apply.
+        if (!LegacyNbtCompat.contains(structure.worldData(), "tileEntities", Tag.TAG_LIST)) {
             return new Result(0, 0);
         }
 
@@ -251,17 +251,17 @@ public final class LegacyBlockEntityImporter {
      * present but empty string is still returned as a value.
      */
     private static Optional<String> legacySpawnerEntityId(CompoundTag legacy) {
-        if (LegacyNbtCompat.contains(legacy, "EntityId", 8)) {
+        if (LegacyNbtCompat.contains(legacy, "EntityId", Tag.TAG_STRING)) {
             return Optional.of(legacy.getStringOr("EntityId", ""));
         }
-        if (LegacyNbtCompat.contains(legacy, "SpawnData", 10)) {
+        if (LegacyNbtCompat.contains(legacy, "SpawnData", Tag.TAG_COMPOUND)) {
             CompoundTag spawnData = legacy.getCompoundOrEmpty("SpawnData");
-            if (LegacyNbtCompat.contains(spawnData, "id", 8)) {
+            if (LegacyNbtCompat.contains(spawnData, "id", Tag.TAG_STRING)) {
                 return Optional.of(spawnData.getStringOr("id", ""));
             }
-            if (LegacyNbtCompat.contains(spawnData, "entity", 10)) {
+            if (LegacyNbtCompat.contains(spawnData, "entity", Tag.TAG_COMPOUND)) {
                 CompoundTag entity = spawnData.getCompoundOrEmpty("entity");
-                if (LegacyNbtCompat.contains(entity, "id", 8)) {
+                if (LegacyNbtCompat.contains(entity, "id", Tag.TAG_STRING)) {
                     return Optional.of(entity.getStringOr("id", ""));
                 }
             }
@@ -283,7 +283,7 @@ public final class LegacyBlockEntityImporter {
         copyShort(legacy, modern, "BurnTime");
         copyShort(legacy, modern, "CookTime");
         copyShort(legacy, modern, "CookTimeTotal");
-        if (LegacyNbtCompat.contains(legacy, "Items", 9)) {
+        if (LegacyNbtCompat.contains(legacy, "Items", Tag.TAG_LIST)) {
             // Items are only replaced when the legacy tag has an Items list. Otherwise the
             // container keeps what it has.
             modern.put("Items", sanitizeItems(legacy.getListOrEmpty("Items"), containerSize(blockEntity), placementTarget, worldPos, placementTarget.random(), report));
@@ -299,7 +299,7 @@ public final class LegacyBlockEntityImporter {
         // legacy SkullType picks the head kind.
         BlockState currentState = placementTarget.getBlockState(target);
         boolean wallSkull = currentState.hasProperty(WallSkullBlock.FACING);
-        int skullType = LegacyNbtCompat.contains(legacy, "SkullType", 99) ? legacy.getByteOr("SkullType", (byte) 0) : 0;
+        int skullType = LegacyNbtCompat.contains(legacy, "SkullType", Tag.TAG_ANY_NUMERIC) ? legacy.getByteOr("SkullType", (byte) 0) : 0;
         BlockState state = legacySkullBlock(skullType, wallSkull)
                 .defaultBlockState();
         if (wallSkull) {
@@ -307,7 +307,7 @@ public final class LegacyBlockEntityImporter {
         } else {
             // Only floor skulls use Rot, wrapped into 0..15, e.g. Rot -3 gives 13. Wall skulls
             // keep the placed facing.
-            state = setIfPresent(state, SkullBlock.ROTATION, Math.floorMod(LegacyNbtCompat.contains(legacy, "Rot", 99) ? legacy.getByteOr("Rot", (byte) 0) : 0, 16));
+            state = setIfPresent(state, SkullBlock.ROTATION, Math.floorMod(LegacyNbtCompat.contains(legacy, "Rot", Tag.TAG_ANY_NUMERIC) ? legacy.getByteOr("Rot", (byte) 0) : 0, 16));
         }
         placementTarget.setBlock(target, state);
 
@@ -338,7 +338,7 @@ public final class LegacyBlockEntityImporter {
         if (owner.isPresent()) {
             return owner;
         }
-        if (LegacyNbtCompat.contains(legacy, "ExtraType", 8) && !legacy.getStringOr("ExtraType", "").isBlank()) {
+        if (LegacyNbtCompat.contains(legacy, "ExtraType", Tag.TAG_STRING) && !legacy.getStringOr("ExtraType", "").isBlank()) {
             return Optional.of(ResolvableProfile.createUnresolved(legacy.getStringOr("ExtraType", "")));
         }
         return Optional.empty();
@@ -349,11 +349,11 @@ public final class LegacyBlockEntityImporter {
      * that is reported under minecraft:skull and treated as no owner.
      */
     private static Optional<ResolvableProfile> legacyGameProfile(CompoundTag legacy, String key, LegacyConversionReport report) {
-        if (LegacyNbtCompat.contains(legacy, key, 8)) {
+        if (LegacyNbtCompat.contains(legacy, key, Tag.TAG_STRING)) {
             String name = legacy.getStringOr(key, "").trim();
             return name.isBlank() ? Optional.empty() : Optional.of(ResolvableProfile.createUnresolved(name));
         }
-        if (!LegacyNbtCompat.contains(legacy, key, 10)) {
+        if (!LegacyNbtCompat.contains(legacy, key, Tag.TAG_COMPOUND)) {
             return Optional.empty();
         }
         try {
@@ -369,7 +369,7 @@ public final class LegacyBlockEntityImporter {
      * otherwise. With properties, a resolved profile is built, and the id or name may be null.
      */
     private static Optional<ResolvableProfile> legacyResolvableProfile(CompoundTag tag) {
-        Optional<String> name = LegacyNbtCompat.contains(tag, "Name", 8)
+        Optional<String> name = LegacyNbtCompat.contains(tag, "Name", Tag.TAG_STRING)
                 && !tag.getStringOr("Name", "").isBlank()
                 ? Optional.of(tag.getStringOr("Name", ""))
                 : Optional.empty();
@@ -399,10 +399,10 @@ public final class LegacyBlockEntityImporter {
         }
         Tag id = tag.get("Id");
         try {
-            if (id != null && id.getId() == 11) {
+            if (id != null && id.getId() == Tag.TAG_INT_ARRAY) {
                 return LegacyNbtCompat.uuidFromTag(id);
             }
-            if (LegacyNbtCompat.contains(tag, "Id", 8)) {
+            if (LegacyNbtCompat.contains(tag, "Id", Tag.TAG_STRING)) {
                 return Optional.of(UUID.fromString(tag.getStringOr("Id", "")));
             }
         } catch (IllegalArgumentException e) {
@@ -417,7 +417,7 @@ public final class LegacyBlockEntityImporter {
      */
     private static PropertyMap legacyProfileProperties(CompoundTag tag) {
         PropertyMap properties = new PropertyMap(ArrayListMultimap.create());
-        if (!LegacyNbtCompat.contains(tag, "Properties", 10)) {
+        if (!LegacyNbtCompat.contains(tag, "Properties", Tag.TAG_COMPOUND)) {
             return properties;
         }
         CompoundTag legacyProperties = tag.getCompoundOrEmpty("Properties");
@@ -425,9 +425,9 @@ public final class LegacyBlockEntityImporter {
             ListTag values = legacyProperties.getListOrEmpty(propertyName);
             for (int i = 0; i < values.size(); i++) {
                 CompoundTag valueTag = values.getCompoundOrEmpty(i);
-                if (LegacyNbtCompat.contains(valueTag, "Value", 8)) {
+                if (LegacyNbtCompat.contains(valueTag, "Value", Tag.TAG_STRING)) {
                     String value = valueTag.getStringOr("Value", "");
-                    if (LegacyNbtCompat.contains(valueTag, "Signature", 8)) {
+                    if (LegacyNbtCompat.contains(valueTag, "Signature", Tag.TAG_STRING)) {
                         properties.put(propertyName, new com.mojang.authlib.properties.Property(
                                 propertyName,
                                 value,
@@ -497,7 +497,7 @@ public final class LegacyBlockEntityImporter {
     ) {
         CompoundTag modern = baseBlockEntityTag(blockEntityTypeId, target);
         copyCustomName(legacy, modern, registries);
-        if (LegacyNbtCompat.contains(legacy, "Patterns", 9)) {
+        if (LegacyNbtCompat.contains(legacy, "Patterns", Tag.TAG_LIST)) {
             modern.put("Patterns", modernBannerPatterns(legacy.getListOrEmpty("Patterns")));
         }
         return modern;
@@ -511,7 +511,7 @@ public final class LegacyBlockEntityImporter {
         ListTag modernPatterns = new ListTag();
         for (int i = 0; i < legacyPatterns.size(); i++) {
             CompoundTag pattern = legacyPatterns.getCompoundOrEmpty(i).copy();
-            if (LegacyNbtCompat.contains(pattern, "Color", 99)) {
+            if (LegacyNbtCompat.contains(pattern, "Color", Tag.TAG_ANY_NUMERIC)) {
                 pattern.putInt("Color", legacyBannerColorId(pattern.getIntOr("Color", 0)));
             }
             modernPatterns.add(pattern);
@@ -521,7 +521,7 @@ public final class LegacyBlockEntityImporter {
 
     private static DyeColor legacyBannerBaseColor(CompoundTag legacy) {
         // A missing Base is treated as damage 15, which maps to id 0.
-        return DyeColor.byId(legacyBannerColorId(LegacyNbtCompat.contains(legacy, "Base", 99) ? legacy.getIntOr("Base", 0) : 15));
+        return DyeColor.byId(legacyBannerColorId(LegacyNbtCompat.contains(legacy, "Base", Tag.TAG_ANY_NUMERIC) ? legacy.getIntOr("Base", 0) : 15));
     }
 
     /**
@@ -613,9 +613,9 @@ public final class LegacyBlockEntityImporter {
         frontText.putString("color", legacySignColor(legacy));
         // Glowing text is set only when the legacy tag holds a numeric true; otherwise it is
         // false.
-        frontText.putBoolean("has_glowing_text", LegacyNbtCompat.contains(legacy, "GlowingText", 99) && legacy.getBooleanOr("GlowingText", false));
+        frontText.putBoolean("has_glowing_text", LegacyNbtCompat.contains(legacy, "GlowingText", Tag.TAG_ANY_NUMERIC) && legacy.getBooleanOr("GlowingText", false));
         modern.put("front_text", frontText);
-        if (LegacyNbtCompat.contains(legacy, "is_waxed", 99)) {
+        if (LegacyNbtCompat.contains(legacy, "is_waxed", Tag.TAG_ANY_NUMERIC)) {
             modern.putBoolean("is_waxed", legacy.getBooleanOr("is_waxed", false));
         }
         return modern;
@@ -626,7 +626,7 @@ public final class LegacyBlockEntityImporter {
      * spaces, e.g. " Red " gives "red".
      */
     private static String legacySignColor(CompoundTag legacy) {
-        if (!LegacyNbtCompat.contains(legacy, "Color", 8)) {
+        if (!LegacyNbtCompat.contains(legacy, "Color", Tag.TAG_STRING)) {
             return "black";
         }
         String color = legacy.getStringOr("Color", "").trim().toLowerCase(Locale.ROOT);
@@ -683,11 +683,11 @@ public final class LegacyBlockEntityImporter {
                 continue;
             }
             String legacyId = extractedId.get();
-            int damage = LegacyNbtCompat.contains(legacyItem, "Damage", 99) ? legacyItem.getShortOr("Damage", (short) 0) : 0;
+            int damage = LegacyNbtCompat.contains(legacyItem, "Damage", Tag.TAG_ANY_NUMERIC) ? legacyItem.getShortOr("Damage", (short) 0) : 0;
             // A missing Count means 1. A zero or negative byte is raised to 1 below, so no stack
             // is written empty.
-            int count = LegacyNbtCompat.contains(legacyItem, "Count", 99) ? legacyItem.getByteOr("Count", (byte) 0) : 1;
-            Optional<CompoundTag> tag = LegacyNbtCompat.contains(legacyItem, "tag", 10) ? Optional.of(legacyItem.getCompoundOrEmpty("tag")) : Optional.empty();
+            int count = LegacyNbtCompat.contains(legacyItem, "Count", Tag.TAG_ANY_NUMERIC) ? legacyItem.getByteOr("Count", (byte) 0) : 1;
+            Optional<CompoundTag> tag = LegacyNbtCompat.contains(legacyItem, "tag", Tag.TAG_COMPOUND) ? Optional.of(legacyItem.getCompoundOrEmpty("tag")) : Optional.empty();
             Optional<ItemStack> resolved = itemResolver.resolve(legacyId, damage, tag, report);
             // Unresolved or empty stacks are dropped without a report entry here. Any reporting is
             // left to the resolver.
@@ -697,7 +697,7 @@ public final class LegacyBlockEntityImporter {
             ItemStack stack = resolved.get();
             stack.setCount(Math.max(1, count));
             CompoundTag modernItem = saveStack(stack, placementTarget.registryAccess());
-            if (LegacyNbtCompat.contains(legacyItem, "Slot", 99)) {
+            if (LegacyNbtCompat.contains(legacyItem, "Slot", Tag.TAG_ANY_NUMERIC)) {
                 // The slot is read unsigned, so byte -1 becomes 255. It is not checked against
                 // slotCount here.
                 sanitizedBySlot.put(Byte.toUnsignedInt(legacyItem.getByteOr("Slot", (byte) 0)), withSlot(modernItem, Byte.toUnsignedInt(legacyItem.getByteOr("Slot", (byte) 0))));
@@ -779,7 +779,7 @@ public final class LegacyBlockEntityImporter {
     }
 
     private static void copyString(CompoundTag from, CompoundTag to, String key) {
-        if (LegacyNbtCompat.contains(from, key, 8)) {
+        if (LegacyNbtCompat.contains(from, key, Tag.TAG_STRING)) {
             to.putString(key, from.getStringOr(key, ""));
         }
     }
@@ -789,7 +789,7 @@ public final class LegacyBlockEntityImporter {
      * as a literal text component.
      */
     private static void copyCustomName(CompoundTag from, CompoundTag to, net.minecraft.core.HolderLookup.Provider registries) {
-        if (!LegacyNbtCompat.contains(from, "CustomName", 8)) {
+        if (!LegacyNbtCompat.contains(from, "CustomName", Tag.TAG_STRING)) {
             return;
         }
         String customName = from.getStringOr("CustomName", "");
@@ -802,7 +802,7 @@ public final class LegacyBlockEntityImporter {
     }
 
     private static void copyLong(CompoundTag from, CompoundTag to, String key) {
-        if (LegacyNbtCompat.contains(from, key, 99)) {
+        if (LegacyNbtCompat.contains(from, key, Tag.TAG_ANY_NUMERIC)) {
             to.putLong(key, from.getLongOr(key, 0L));
         }
     }
@@ -811,7 +811,7 @@ public final class LegacyBlockEntityImporter {
      * Tag type 99 accepts any numeric tag, which is then read as a short.
      */
     private static void copyShort(CompoundTag from, CompoundTag to, String key) {
-        if (LegacyNbtCompat.contains(from, key, 99)) {
+        if (LegacyNbtCompat.contains(from, key, Tag.TAG_ANY_NUMERIC)) {
             to.putShort(key, from.getShortOr(key, (short) 0));
         }
     }

@@ -48,7 +48,7 @@ public final class LegacyEntityImporter {
         if (LegacyModernStructureNbt.usesModernNbtPlacement(structure)) {
             return LegacyModernNbtPlacement.applyEntities(structure, target, origin, report);
         }
-        if (!LegacyNbtCompat.contains(structure.worldData(), "entities", 9)) // 9 = list
+        if (!LegacyNbtCompat.contains(structure.worldData(), "entities", Tag.TAG_LIST))
         {
             return Result.empty();
         }
@@ -287,7 +287,7 @@ public final class LegacyEntityImporter {
      * 2.5] at origin (100, 64, -20) becomes [101.5, 64.0, -17.5].
      */
     private static void offsetPosition(CompoundTag tag, BlockPos origin) {
-        ListTag pos = LegacyNbtCompat.contains(tag, "Pos", 9)
+        ListTag pos = LegacyNbtCompat.contains(tag, "Pos", Tag.TAG_LIST)
                 ? tag.getListOrEmpty("Pos")
                 : new ListTag();
         double x = pos.size() > 0 ? pos.getDoubleOr(0, 0.0D) : 0.0D;
@@ -393,7 +393,7 @@ public final class LegacyEntityImporter {
     }
 
     private static BlockPos localHangingAnchor(CompoundTag tag) {
-        ListTag pos = LegacyNbtCompat.contains(tag, "Pos", 9)
+        ListTag pos = LegacyNbtCompat.contains(tag, "Pos", Tag.TAG_LIST)
                 ? tag.getListOrEmpty("Pos")
                 : new ListTag();
         double x = pos.size() > 0 ? pos.getDoubleOr(0, 0.0D) : 0.0D;
@@ -490,7 +490,7 @@ public final class LegacyEntityImporter {
                                           LegacyItemResolver itemResolver, HolderLookup.Provider registries, LegacyConversionReport report) {
         // Only a compound value is converted. An item that does not resolve removes the key
         // entirely.
-        if (!LegacyNbtCompat.contains(entity, key, 10)) {
+        if (!LegacyNbtCompat.contains(entity, key, Tag.TAG_COMPOUND)) {
             return;
         }
         Optional<CompoundTag> converted = convertItem(entity.getCompoundOrEmpty(key), itemIdExtractor, itemResolver, registries, report);
@@ -503,7 +503,7 @@ public final class LegacyEntityImporter {
 
     private static void convertItemList(CompoundTag entity, String key, LegacyInventoryGenerationHandler itemIdExtractor,
                                         LegacyItemResolver itemResolver, HolderLookup.Provider registries, LegacyConversionReport report) {
-        if (!LegacyNbtCompat.contains(entity, key, 9)) {
+        if (!LegacyNbtCompat.contains(entity, key, Tag.TAG_LIST)) {
             return;
         }
         ListTag legacyItems = entity.getListOrEmpty(key);
@@ -536,7 +536,7 @@ public final class LegacyEntityImporter {
         int count = LegacyNbtCompat.contains(legacyItem, "Count", Tag.TAG_ANY_NUMERIC)
                 ? legacyItem.getByteOr("Count", (byte) 0)
                 : 1;
-        Optional<CompoundTag> tag = LegacyNbtCompat.contains(legacyItem, "tag", 10)
+        Optional<CompoundTag> tag = LegacyNbtCompat.contains(legacyItem, "tag", Tag.TAG_COMPOUND)
                 ? Optional.of(legacyItem.getCompoundOrEmpty("tag"))
                 : Optional.empty();
         Optional<ItemStack> resolved = itemResolver.resolve(legacyId.get(), damage, tag, report);

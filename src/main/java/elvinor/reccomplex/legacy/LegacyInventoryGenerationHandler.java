@@ -10,6 +10,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.item.ItemStack;
@@ -106,7 +107,7 @@ public final class LegacyInventoryGenerationHandler
         if (hidden.isPresent())
             return hidden;
 
-        if (LegacyNbtCompat.contains(legacyItem, "tag", 10))
+        if (LegacyNbtCompat.contains(legacyItem, "tag", Tag.TAG_COMPOUND))
         {
             hidden = hiddenId(legacyItem.getCompoundOrEmpty("tag"));
             if (hidden.isPresent())
@@ -169,7 +170,7 @@ public final class LegacyInventoryGenerationHandler
     {
         // The key in the "tag" compound wins over one on the root. At each level,
         // itemCollectionKey is tried first, then the display Name.
-        if (LegacyNbtCompat.contains(legacyItem, "tag", 10))
+        if (LegacyNbtCompat.contains(legacyItem, "tag", Tag.TAG_COMPOUND))
         {
             CompoundTag tag = legacyItem.getCompoundOrEmpty("tag");
             Optional<String> key = stringTag(tag, "itemCollectionKey").or(() -> displayName(tag));
@@ -181,7 +182,7 @@ public final class LegacyInventoryGenerationHandler
 
     private static Optional<String> displayName(CompoundTag tag)
     {
-        if (!LegacyNbtCompat.contains(tag, "display", 10))
+        if (!LegacyNbtCompat.contains(tag, "display", Tag.TAG_COMPOUND))
             return Optional.empty();
         CompoundTag display = tag.getCompoundOrEmpty("display");
         return stringTag(display, "Name");
@@ -196,7 +197,7 @@ public final class LegacyInventoryGenerationHandler
                 .or(() -> hiddenIdFixTagList(tag))
                 .or(() ->
                 {
-                    if (!LegacyNbtCompat.contains(tag, "SG_ID_FIX_TAG", 10))
+                    if (!LegacyNbtCompat.contains(tag, "SG_ID_FIX_TAG", Tag.TAG_COMPOUND))
                         return Optional.empty();
                     CompoundTag fixTag = tag.getCompoundOrEmpty("SG_ID_FIX_TAG");
                     return stringTag(fixTag, "itemID");
@@ -205,9 +206,7 @@ public final class LegacyInventoryGenerationHandler
 
     private static Optional<String> hiddenIdFixTagList(CompoundTag tag)
     {
-        // NBT type ids used here: 8 is string, 9 is list, 10 is compound, and 99 matches any
-        // numeric type.
-        if (!LegacyNbtCompat.contains(tag, "SG_ID_FIX_TAG", 9))
+        if (!LegacyNbtCompat.contains(tag, "SG_ID_FIX_TAG", Tag.TAG_LIST))
             return Optional.empty();
 
         ListTag fixTags = tag.getListOrEmpty("SG_ID_FIX_TAG");
@@ -218,9 +217,9 @@ public final class LegacyInventoryGenerationHandler
                 continue;
             // An entry without type or tagDest is accepted. If either is present, it must be
             // "item" or "id" respectively.
-            if (LegacyNbtCompat.contains(fixTag, "type", 8) && !"item".equals(fixTag.getStringOr("type", "")))
+            if (LegacyNbtCompat.contains(fixTag, "type", Tag.TAG_STRING) && !"item".equals(fixTag.getStringOr("type", "")))
                 continue;
-            if (LegacyNbtCompat.contains(fixTag, "tagDest", 8) && !"id".equals(fixTag.getStringOr("tagDest", "")))
+            if (LegacyNbtCompat.contains(fixTag, "tagDest", Tag.TAG_STRING) && !"id".equals(fixTag.getStringOr("tagDest", "")))
                 continue;
             return Optional.of(fixTag.getStringOr("itemID", ""));
         }
@@ -270,42 +269,42 @@ public final class LegacyInventoryGenerationHandler
 
     private static Optional<Integer> markerSlot(CompoundTag marker)
     {
-        return LegacyNbtCompat.contains(marker, "Slot", 99)
+        return LegacyNbtCompat.contains(marker, "Slot", Tag.TAG_ANY_NUMERIC)
                 ? Optional.of(Byte.toUnsignedInt(marker.getByteOr("Slot", (byte) 0)))
                 : Optional.empty();
     }
 
     private static Optional<Integer> markerInt(CompoundTag marker, String key)
     {
-        if (LegacyNbtCompat.contains(marker, "tag", 10))
+        if (LegacyNbtCompat.contains(marker, "tag", Tag.TAG_COMPOUND))
         {
             CompoundTag tag = marker.getCompoundOrEmpty("tag");
-            if (LegacyNbtCompat.contains(tag, key, 99))
+            if (LegacyNbtCompat.contains(tag, key, Tag.TAG_ANY_NUMERIC))
                 return Optional.of(tag.getIntOr(key, 0));
         }
 
-        return LegacyNbtCompat.contains(marker, key, 99)
+        return LegacyNbtCompat.contains(marker, key, Tag.TAG_ANY_NUMERIC)
                 ? Optional.of(marker.getIntOr(key, 0))
                 : Optional.empty();
     }
 
     private static Optional<Float> markerFloat(CompoundTag marker, String key)
     {
-        if (LegacyNbtCompat.contains(marker, "tag", 10))
+        if (LegacyNbtCompat.contains(marker, "tag", Tag.TAG_COMPOUND))
         {
             CompoundTag tag = marker.getCompoundOrEmpty("tag");
-            if (LegacyNbtCompat.contains(tag, key, 99))
+            if (LegacyNbtCompat.contains(tag, key, Tag.TAG_ANY_NUMERIC))
                 return Optional.of(tag.getFloatOr(key, 0.0F));
         }
 
-        return LegacyNbtCompat.contains(marker, key, 99)
+        return LegacyNbtCompat.contains(marker, key, Tag.TAG_ANY_NUMERIC)
                 ? Optional.of(marker.getFloatOr(key, 0.0F))
                 : Optional.empty();
     }
 
     private static Optional<String> stringTag(CompoundTag tag, String key)
     {
-        return LegacyNbtCompat.contains(tag, key, 8) && !tag.getStringOr(key, "").isBlank()
+        return LegacyNbtCompat.contains(tag, key, Tag.TAG_STRING) && !tag.getStringOr(key, "").isBlank()
                 ? Optional.of(tag.getStringOr(key, ""))
                 : Optional.empty();
     }

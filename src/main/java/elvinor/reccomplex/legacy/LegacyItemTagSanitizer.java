@@ -5,6 +5,7 @@ import java.util.UUID;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 
 /**
  * Produces a copy of a legacy item tag with its AttributeModifiers rewritten to modern attribute
@@ -22,8 +23,8 @@ final class LegacyItemTagSanitizer {
     }
 
     private static void sanitizeAttributeModifiers(CompoundTag itemTag, LegacyConversionReport report) {
-        // 9 is the NBT list type id; a missing or non-list value is left as is.
-        if (!LegacyNbtCompat.contains(itemTag, "AttributeModifiers", 9)) return;
+        // A missing or non-list value is left as is.
+        if (!LegacyNbtCompat.contains(itemTag, "AttributeModifiers", Tag.TAG_LIST)) return;
 
         ListTag legacyModifiers = itemTag.getListOrEmpty("AttributeModifiers");
         ListTag modernModifiers = new ListTag();
@@ -63,8 +64,8 @@ final class LegacyItemTagSanitizer {
 
         CompoundTag modernModifier = legacyModifier.copy();
         modernModifier.putString("AttributeName", modernAttribute.get());
-        // Name is filled in when it is missing, is not a string (type 8) or is blank.
-        if (!LegacyNbtCompat.contains(modernModifier, "Name", 8) || modernModifier.getStringOr("Name", "").isBlank()) {
+        // Name is filled in when it is missing, is not a string or is blank.
+        if (!LegacyNbtCompat.contains(modernModifier, "Name", Tag.TAG_STRING) || modernModifier.getStringOr("Name", "").isBlank()) {
             modernModifier.putString("Name", modernAttribute.get());
         }
         LegacyNbtCompat.putUUID(modernModifier, "UUID", uuid.get());
@@ -80,7 +81,7 @@ final class LegacyItemTagSanitizer {
         }
         // Both halves must be numeric (type 99 covers any number), so the 0L fallbacks are never
         // used.
-        if (LegacyNbtCompat.contains(modifier, "UUIDMost", 99) && LegacyNbtCompat.contains(modifier, "UUIDLeast", 99)) {
+        if (LegacyNbtCompat.contains(modifier, "UUIDMost", Tag.TAG_ANY_NUMERIC) && LegacyNbtCompat.contains(modifier, "UUIDLeast", Tag.TAG_ANY_NUMERIC)) {
             return Optional.of(new UUID(modifier.getLongOr("UUIDMost", 0L), modifier.getLongOr("UUIDLeast", 0L)));
         }
         return Optional.empty();

@@ -8,6 +8,7 @@ import java.util.Optional;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.IntArrayTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.world.level.block.state.BlockState;
 
 /**
@@ -160,15 +161,15 @@ public final class LegacyMissingBlockApplier
         for (int i = 0; i < mapping.size(); i++)
         {
             LegacyBlockCollection.LegacyBlockMappingEntry entry = mapping.get(i);
-            // A stored state is kept only if it has a string (NBT type 8) "id" or "block" tag.
+            // A stored state is kept only if it has a string "id" or "block" tag.
             // Otherwise an empty tag is used.
             CompoundTag mapped = entry.state()
-                    .filter(state -> LegacyNbtCompat.contains(state, "id", 8)
-                            || LegacyNbtCompat.contains(state, "block", 8))
+                    .filter(state -> LegacyNbtCompat.contains(state, "id", Tag.TAG_STRING)
+                            || LegacyNbtCompat.contains(state, "block", Tag.TAG_STRING))
                     .map(CompoundTag::copy)
                     .orElseGet(CompoundTag::new);
             // Every written entry carries an id, falling back to the mapping's block id.
-            if (!LegacyNbtCompat.contains(mapped, "id", 8))
+            if (!LegacyNbtCompat.contains(mapped, "id", Tag.TAG_STRING))
                 mapped.putString("id", entry.blockId());
             // Keys are decimal positions ("0", "1", ...), which the index array refers to.
             tag.put(Integer.toString(i), mapped);

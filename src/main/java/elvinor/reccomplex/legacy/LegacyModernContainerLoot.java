@@ -10,6 +10,7 @@ import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.world.Container;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.CustomData;
@@ -107,7 +108,7 @@ final class LegacyModernContainerLoot {
     static CompoundTag normalizeMarker(CompoundTag saved) {
         CompoundTag marker = saved.copy();
         CompoundTag components = saved.getCompoundOrEmpty("components");
-        if (LegacyNbtCompat.contains(components, "minecraft:custom_data", 10)) {
+        if (LegacyNbtCompat.contains(components, "minecraft:custom_data", Tag.TAG_COMPOUND)) {
             CompoundTag data = marker.getCompoundOrEmpty("tag").copy();
             data.merge(components.getCompoundOrEmpty("minecraft:custom_data"));
             marker.put("tag", data);

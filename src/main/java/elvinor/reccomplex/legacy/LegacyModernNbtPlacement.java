@@ -13,6 +13,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.DoubleTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
@@ -51,7 +52,7 @@ public final class LegacyModernNbtPlacement {
                                                                       Set<BlockPos> alreadyAppliedLocalPositions,
                                                                       LegacyInventoryGenerationHandler inventoryGenerationHandler,
                                                                       LegacyConversionReport report) {
-        if (!LegacyNbtCompat.contains(structure.worldData(), "tileEntities", 9)) {
+        if (!LegacyNbtCompat.contains(structure.worldData(), "tileEntities", Tag.TAG_LIST)) {
             return new LegacyBlockEntityImporter.Result(0, 0);
         }
 
@@ -151,7 +152,7 @@ public final class LegacyModernNbtPlacement {
      */
     public static Map<BlockPos, CompoundTag> blockEntitiesByLocalPosition(LegacyStructure structure) {
         if (!LegacyModernStructureNbt.usesModernNbtPlacement(structure)
-                || !LegacyNbtCompat.contains(structure.worldData(), "tileEntities", 9)) {
+                || !LegacyNbtCompat.contains(structure.worldData(), "tileEntities", Tag.TAG_LIST)) {
             return Map.of();
         }
         ListTag blockEntities = structure.worldData().getListOrEmpty("tileEntities");
@@ -174,7 +175,7 @@ public final class LegacyModernNbtPlacement {
                                                             LegacyPlacementTarget target,
                                                             BlockPos origin,
                                                             LegacyConversionReport report) {
-        if (!LegacyNbtCompat.contains(structure.worldData(), "entities", 9)) {
+        if (!LegacyNbtCompat.contains(structure.worldData(), "entities", Tag.TAG_LIST)) {
             return LegacyEntityImporter.Result.empty();
         }
 
@@ -260,7 +261,7 @@ public final class LegacyModernNbtPlacement {
      * becomes [100.5, 65.0, -17.5].
      */
     private static void offsetDoublePosition(CompoundTag tag, BlockPos origin) {
-        ListTag pos = LegacyNbtCompat.contains(tag, "Pos", 9) ? tag.getListOrEmpty("Pos") : new ListTag();
+        ListTag pos = LegacyNbtCompat.contains(tag, "Pos", Tag.TAG_LIST) ? tag.getListOrEmpty("Pos") : new ListTag();
         double x = pos.size() > 0 ? pos.getDoubleOr(0, 0.0D) : 0.0D;
         double y = pos.size() > 1 ? pos.getDoubleOr(1, 0.0D) : 0.0D;
         double z = pos.size() > 2 ? pos.getDoubleOr(2, 0.0D) : 0.0D;
@@ -276,9 +277,9 @@ public final class LegacyModernNbtPlacement {
      * length other than 3 is left unchanged.
      */
     private static void offsetHangingTile(CompoundTag tag, BlockPos origin) {
-        boolean hasLegacyTile = LegacyNbtCompat.contains(tag, "TileX", 99)
-                && LegacyNbtCompat.contains(tag, "TileY", 99)
-                && LegacyNbtCompat.contains(tag, "TileZ", 99);
+        boolean hasLegacyTile = LegacyNbtCompat.contains(tag, "TileX", Tag.TAG_ANY_NUMERIC)
+                && LegacyNbtCompat.contains(tag, "TileY", Tag.TAG_ANY_NUMERIC)
+                && LegacyNbtCompat.contains(tag, "TileZ", Tag.TAG_ANY_NUMERIC);
         if (hasLegacyTile) {
             putHangingTile(
                     tag,
@@ -289,7 +290,7 @@ public final class LegacyModernNbtPlacement {
             return;
         }
 
-        if (LegacyNbtCompat.contains(tag, "block_pos", 11)) {
+        if (LegacyNbtCompat.contains(tag, "block_pos", Tag.TAG_INT_ARRAY)) {
             int[] blockPos = tag.getIntArray("block_pos").orElse(new int[0]);
             if (blockPos.length == 3) {
                 putHangingTile(tag, origin.getX() + blockPos[0], origin.getY() + blockPos[1], origin.getZ() + blockPos[2]);

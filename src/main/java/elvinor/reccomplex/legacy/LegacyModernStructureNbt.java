@@ -6,6 +6,7 @@ import java.util.OptionalInt;
 
 import net.minecraft.SharedConstants;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 
 /**
  * Marks world data as modern structure NBT, which enables block-entity/entity
@@ -75,7 +76,7 @@ public final class LegacyModernStructureNbt {
      * other string is treated as unmarked, which selects the legacy importer.
      */
     public static Optional<String> source(CompoundTag worldData) {
-        if (!LegacyNbtCompat.contains(worldData, SOURCE_KEY, 8)) {
+        if (!LegacyNbtCompat.contains(worldData, SOURCE_KEY, Tag.TAG_STRING)) {
             return Optional.empty();
         }
         String source = worldData.getStringOr(SOURCE_KEY, "").trim();
@@ -86,7 +87,7 @@ public final class LegacyModernStructureNbt {
     }
 
     public static OptionalInt dataVersion(CompoundTag worldData) {
-        return LegacyNbtCompat.contains(worldData, DATA_VERSION_KEY, 99)
+        return LegacyNbtCompat.contains(worldData, DATA_VERSION_KEY, Tag.TAG_ANY_NUMERIC)
                 ? OptionalInt.of(worldData.getIntOr(DATA_VERSION_KEY, 0))
                 : OptionalInt.empty();
     }

@@ -13,6 +13,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.ChestBlock;
 import net.minecraft.world.level.block.DoorBlock;
@@ -114,7 +115,7 @@ public final class LegacyPlacementPlan
             // A block counts as explicit only when its mapping state holds a compound (NBT type
             // 10) named "properties"; the chest and double-plant passes leave such blocks as they
             // are.
-            operations.add(Operation.setBlock(localPos, mapping.blockId(), metadata, state, resolved.fallback(), mapping.state().map(tag -> LegacyNbtCompat.contains(tag, "properties", 10)).orElse(false)));
+            operations.add(Operation.setBlock(localPos, mapping.blockId(), metadata, state, resolved.fallback(), mapping.state().map(tag -> LegacyNbtCompat.contains(tag, "properties", Tag.TAG_COMPOUND)).orElse(false)));
         }
 
         // Doors are repaired first, then chests, then double plants. Each pass returns its input
@@ -453,7 +454,7 @@ public final class LegacyPlacementPlan
     static Set<BlockPos> scriptMarkerBlockEntityPositions(LegacyStructure structure)
     {
         // Type 9 is an NBT list. Without one, no position is treated as a marker.
-        if (!LegacyNbtCompat.contains(structure.worldData(), "tileEntities", 9))
+        if (!LegacyNbtCompat.contains(structure.worldData(), "tileEntities", Tag.TAG_LIST))
             return Set.of();
 
         Set<BlockPos> positions = new HashSet<>();
@@ -496,7 +497,7 @@ public final class LegacyPlacementPlan
         if (state.isEmpty())
             return "";
         CompoundTag tag = state.get();
-        if (!LegacyNbtCompat.contains(tag, "properties", 10))
+        if (!LegacyNbtCompat.contains(tag, "properties", Tag.TAG_COMPOUND))
             return tag.toString();
 
         CompoundTag properties = tag.getCompoundOrEmpty("properties");

@@ -17,6 +17,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.DoubleTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtIo;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
@@ -211,8 +212,8 @@ public final class LegacySchematicWriter
     // Shifts absolute entity coordinates so they are relative to the selection's lower corner
     private static void localizeEntity(CompoundTag tag, BlockPos lower)
     {
-        // Tag type 9 is an NBT list. A Pos list with fewer than three entries is left unchanged.
-        if (LegacyNbtCompat.contains(tag, "Pos", 9))
+        // A Pos list with fewer than three entries is left unchanged.
+        if (LegacyNbtCompat.contains(tag, "Pos", Tag.TAG_LIST))
         {
             ListTag pos = tag.getListOrEmpty("Pos");
             if (pos.size() >= 3)
@@ -226,15 +227,15 @@ public final class LegacySchematicWriter
         }
         // Type 99 here means any numeric tag, so TileX/TileY/TileZ are shifted whatever integer
         // width they were stored with.
-        if (LegacyNbtCompat.contains(tag, "TileX", 99))
+        if (LegacyNbtCompat.contains(tag, "TileX", Tag.TAG_ANY_NUMERIC))
         {
             tag.putInt("TileX", tag.getIntOr("TileX", 0) - lower.getX());
         }
-        if (LegacyNbtCompat.contains(tag, "TileY", 99))
+        if (LegacyNbtCompat.contains(tag, "TileY", Tag.TAG_ANY_NUMERIC))
         {
             tag.putInt("TileY", tag.getIntOr("TileY", 0) - lower.getY());
         }
-        if (LegacyNbtCompat.contains(tag, "TileZ", 99))
+        if (LegacyNbtCompat.contains(tag, "TileZ", Tag.TAG_ANY_NUMERIC))
         {
             tag.putInt("TileZ", tag.getIntOr("TileZ", 0) - lower.getZ());
         }

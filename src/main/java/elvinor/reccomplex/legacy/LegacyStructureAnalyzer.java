@@ -10,6 +10,7 @@ import java.util.Locale;
 import java.util.Set;
 
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 
 public final class LegacyStructureAnalyzer
 {
@@ -65,7 +66,7 @@ public final class LegacyStructureAnalyzer
      */
     public static int countList(LegacyStructure structure, String key)
     {
-        if (!LegacyNbtCompat.contains(structure.worldData(), key, 9))
+        if (!LegacyNbtCompat.contains(structure.worldData(), key, Tag.TAG_LIST))
             return 0;
         ListTag list = structure.worldData().getListOrEmpty(key);
         return list.size();

@@ -6,15 +6,16 @@ import java.util.Locale;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 
 public final class LegacyWorldScriptAnalyzer {
     private LegacyWorldScriptAnalyzer() {
     }
 
     public static Summary analyze(LegacyStructure structure) {
-        // Only a list tag (NBT type 9) is accepted; any other type under "tileEntities" gives an
+        // Only a list tag is accepted; any other type under "tileEntities" gives an
         // all-zero summary.
-        if (!LegacyNbtCompat.contains(structure.worldData(), "tileEntities", 9))
+        if (!LegacyNbtCompat.contains(structure.worldData(), "tileEntities", Tag.TAG_LIST))
             return Summary.empty();
 
         ListTag tileEntities = structure.worldData().getListOrEmpty("tileEntities");
@@ -30,7 +31,7 @@ public final class LegacyWorldScriptAnalyzer {
             String blockEntityId = normalize(blockEntity.getStringOr("id", ""));
             // Counted as a marker even when no script data is found, so a block entity can raise
             // scriptBlockEntities without raising worldScripts.
-            boolean scriptLikeBlockEntity = isScriptBlockEntity(blockEntityId) || LegacyNbtCompat.contains(blockEntity, "script", 10);
+            boolean scriptLikeBlockEntity = isScriptBlockEntity(blockEntityId) || LegacyNbtCompat.contains(blockEntity, "script", Tag.TAG_COMPOUND);
             if (scriptLikeBlockEntity)
                 scriptBlockEntities++;
 
@@ -45,15 +46,15 @@ public final class LegacyWorldScriptAnalyzer {
             }
 
             // Script data may be nested under a "script" compound or stored directly on the block entity
-            CompoundTag scriptRoot = LegacyNbtCompat.contains(blockEntity, "script", 10)
+            CompoundTag scriptRoot = LegacyNbtCompat.contains(blockEntity, "script", Tag.TAG_COMPOUND)
                 ? blockEntity.getCompoundOrEmpty("script")
                 : blockEntity;
-            if (LegacyNbtCompat.contains(scriptRoot, "scripts", 9)) {
+            if (LegacyNbtCompat.contains(scriptRoot, "scripts", Tag.TAG_LIST)) {
                 ListTag scripts = scriptRoot.getListOrEmpty("scripts");
                 for (int scriptIndex = 0; scriptIndex < scripts.size(); scriptIndex++) {
                     CompoundTag scriptEntry = scripts.getCompoundOrEmpty(scriptIndex);
                     String scriptId = scriptEntry.getStringOr("id", "");
-                    CompoundTag scriptData = LegacyNbtCompat.contains(scriptEntry, "script", 10)
+                    CompoundTag scriptData = LegacyNbtCompat.contains(scriptEntry, "script", Tag.TAG_COMPOUND)
                         ? scriptEntry.getCompoundOrEmpty("script")
                         : scriptEntry;
                     if (analyzeScript(blockEntityId, scriptId, scriptData, mazeScripts, structureScripts))
@@ -85,13 +86,13 @@ public final class LegacyWorldScriptAnalyzer {
         String normalizedScriptId = normalize(scriptId);
         // Maze detection runs first, so an entry carrying both mazeID and structureListID is
         // recorded only as a maze script.
-        if ("mazegen".equals(normalizedScriptId) || LegacyNbtCompat.contains(scriptData, "mazeID", 8)) {
+        if ("mazegen".equals(normalizedScriptId) || LegacyNbtCompat.contains(scriptData, "mazeID", Tag.TAG_STRING)) {
             mazeScripts.add(readMazeScript(blockEntityId, scriptData));
             return true;
         }
         if ("strucgen".equals(normalizedScriptId)
-            || LegacyNbtCompat.contains(scriptData, "structureListID", 8)
-            || LegacyNbtCompat.contains(scriptData, "structures", 9)) {
+            || LegacyNbtCompat.contains(scriptData, "structureListID", Tag.TAG_STRING)
+            || LegacyNbtCompat.contains(scriptData, "structures", Tag.TAG_LIST)) {
             structureScripts.add(readStructureScript(blockEntityId, scriptData));
             return true;
         }
@@ -103,15 +104,15 @@ public final class LegacyWorldScriptAnalyzer {
     private static MazeScript readMazeScript(String blockEntityId, CompoundTag script) {
         int[] roomSize = fixedIntArray(script, "roomSize", 3);
         int[] shift = shift(script);
-        CompoundTag mazeComponent = LegacyNbtCompat.contains(script, "mazeComponent", 10)
+        CompoundTag mazeComponent = LegacyNbtCompat.contains(script, "mazeComponent", Tag.TAG_COMPOUND)
             ? script.getCompoundOrEmpty("mazeComponent")
             : new CompoundTag();
         int roomAreaCount = countRoomAreas(mazeComponent);
         // An exits list on the maze component wins even when empty; mazeExits on the script is
         // read only if the component has no exits list.
-        int exitCount = LegacyNbtCompat.contains(mazeComponent, "exits", 9)
+        int exitCount = LegacyNbtCompat.contains(mazeComponent, "exits", Tag.TAG_LIST)
             ? mazeComponent.getListOrEmpty("exits").size()
-            : LegacyNbtCompat.contains(script, "mazeExits", 9) ? script.getListOrEmpty("mazeExits").size() : 0;
+            : LegacyNbtCompat.contains(script, "mazeExits", Tag.TAG_LIST) ? script.getListOrEmpty("mazeExits").size() : 0;
         return new MazeScript(
             blockEntityId,
             script.getStringOr("mazeID", ""),
@@ -128,10 +129,10 @@ public final class LegacyWorldScriptAnalyzer {
 
     private static StructureScript readStructureScript(String blockEntityId, CompoundTag script) {
         // Simple mode is assumed when the flag is absent
-        boolean simpleMode = !LegacyNbtCompat.contains(script, "simpleMode", 1) || script.getBooleanOr("simpleMode", false);
+        boolean simpleMode = !LegacyNbtCompat.contains(script, "simpleMode", Tag.TAG_BYTE) || script.getBooleanOr("simpleMode", false);
         int[] shift = shift(script);
         List<String> structureNames = new ArrayList<>();
-        if (LegacyNbtCompat.contains(script, "structures", 9)) {
+        if (LegacyNbtCompat.contains(script, "structures", Tag.TAG_LIST)) {
             ListTag structures = script.getListOrEmpty("structures");
             for (int i = 0; i < structures.size(); i++)
                 structureNames.add(structures.getStringOr(i, ""));
@@ -152,14 +153,14 @@ public final class LegacyWorldScriptAnalyzer {
      * still tried.
      */
     private static int countRoomAreas(CompoundTag mazeComponent) {
-        if (LegacyNbtCompat.contains(mazeComponent, "roomArea", 10)) {
+        if (LegacyNbtCompat.contains(mazeComponent, "roomArea", Tag.TAG_COMPOUND)) {
             CompoundTag roomArea = mazeComponent.getCompoundOrEmpty("roomArea");
-            if (LegacyNbtCompat.contains(roomArea, "areas", 9))
+            if (LegacyNbtCompat.contains(roomArea, "areas", Tag.TAG_LIST))
                 return roomArea.getListOrEmpty("areas").size();
         }
-        if (LegacyNbtCompat.contains(mazeComponent, "rooms", 10)) {
+        if (LegacyNbtCompat.contains(mazeComponent, "rooms", Tag.TAG_COMPOUND)) {
             CompoundTag rooms = mazeComponent.getCompoundOrEmpty("rooms");
-            if (LegacyNbtCompat.contains(rooms, "areas", 9))
+            if (LegacyNbtCompat.contains(rooms, "areas", Tag.TAG_LIST))
                 return rooms.getListOrEmpty("areas").size();
         }
         return 0;
@@ -168,7 +169,7 @@ public final class LegacyWorldScriptAnalyzer {
     private static int[] fixedIntArray(CompoundTag tag, String key, int length) {
         // Pads with zeros or truncates to the requested length, e.g. [4, 5] becomes [4, 5, 0] and
         // [1, 2, 3, 4] becomes [1, 2, 3]. A missing key gives all zeros.
-        int[] values = LegacyNbtCompat.contains(tag, key, 11) ? tag.getIntArray(key).orElse(new int[0]) : new int[0];
+        int[] values = LegacyNbtCompat.contains(tag, key, Tag.TAG_INT_ARRAY) ? tag.getIntArray(key).orElse(new int[0]) : new int[0];
         int[] fixed = new int[length];
         System.arraycopy(values, 0, fixed, 0, Math.min(values.length, fixed.length));
         return fixed;
@@ -187,9 +188,9 @@ public final class LegacyWorldScriptAnalyzer {
      * "strucgen".
      */
     private static String inferredScriptId(CompoundTag scriptRoot) {
-        if (LegacyNbtCompat.contains(scriptRoot, "mazeID", 8))
+        if (LegacyNbtCompat.contains(scriptRoot, "mazeID", Tag.TAG_STRING))
             return "mazeGen";
-        if (LegacyNbtCompat.contains(scriptRoot, "structureListID", 8) || LegacyNbtCompat.contains(scriptRoot, "structures", 9))
+        if (LegacyNbtCompat.contains(scriptRoot, "structureListID", Tag.TAG_STRING) || LegacyNbtCompat.contains(scriptRoot, "structures", Tag.TAG_LIST))
             return "strucGen";
         return "";
     }

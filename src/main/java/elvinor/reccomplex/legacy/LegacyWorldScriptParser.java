@@ -7,6 +7,7 @@ import java.util.Locale;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 
 public final class LegacyWorldScriptParser
 {
@@ -16,11 +17,11 @@ public final class LegacyWorldScriptParser
 
     /**
      * Flattens the scripts of every block entity in the "tileEntities" list, in list order.
-     * Returns an empty immutable list when that key is missing or is not a list (NBT type 9).
+     * Returns an empty immutable list when that key is missing or is not a list.
      */
     public static List<Script> parse(LegacyStructure structure)
     {
-        if (!LegacyNbtCompat.contains(structure.worldData(), "tileEntities", 9))
+        if (!LegacyNbtCompat.contains(structure.worldData(), "tileEntities", Tag.TAG_LIST))
         {
             return List.of();
         }
@@ -43,9 +44,9 @@ public final class LegacyWorldScriptParser
         BlockPos localPos = new BlockPos(blockEntity.getIntOr("x", 0), blockEntity.getIntOr("y", 0), blockEntity.getIntOr("z", 0));
         String blockEntityId = blockEntity.getStringOr("id", "");
 
-        // A nested "script" compound (type 10) is used as the script root when present. Otherwise
+        // A nested "script" compound is used as the script root when present. Otherwise
         // the block entity's own keys are read as the script.
-        CompoundTag scriptRoot = LegacyNbtCompat.contains(blockEntity, "script", 10) ? blockEntity.getCompoundOrEmpty("script") : blockEntity;
+        CompoundTag scriptRoot = LegacyNbtCompat.contains(blockEntity, "script", Tag.TAG_COMPOUND) ? blockEntity.getCompoundOrEmpty("script") : blockEntity;
         TriggerSettings triggerSettings = triggerSettings(blockEntity);
 
         List<Script> scripts = new ArrayList<>();
@@ -70,14 +71,14 @@ public final class LegacyWorldScriptParser
         // enclosing matcher also applies.
         String environmentMatcher = combinedEnvironmentMatcher(inheritedEnvironmentMatcher, scriptRoot.getStringOr("environmentMatcher", ""));
 
-        if (LegacyNbtCompat.contains(scriptRoot, "scripts", 9))
+        if (LegacyNbtCompat.contains(scriptRoot, "scripts", Tag.TAG_LIST))
         {
             ListTag scriptList = scriptRoot.getListOrEmpty("scripts");
             for (int i = 0; i < scriptList.size(); i++)
             {
                 CompoundTag entry = scriptList.getCompoundOrEmpty(i);
                 String scriptId = entry.getStringOr("id", "");
-                CompoundTag scriptData = LegacyNbtCompat.contains(entry, "script", 10) ? entry.getCompoundOrEmpty("script") : entry;
+                CompoundTag scriptData = LegacyNbtCompat.contains(entry, "script", Tag.TAG_COMPOUND) ? entry.getCompoundOrEmpty("script") : entry;
                 addScript(scripts, blockEntityId, localPos, triggerSettings, scriptId, scriptData, environmentMatcher);
             }
 
@@ -126,19 +127,19 @@ public final class LegacyWorldScriptParser
 
         // A known key is enough even when the id is empty or differs, so entries stored without an
         // id are still recognised.
-        if ("mazegen".equals(normalizedId) || LegacyNbtCompat.contains(scriptData, "mazeID", 8))
+        if ("mazegen".equals(normalizedId) || LegacyNbtCompat.contains(scriptData, "mazeID", Tag.TAG_STRING))
         {
             scripts.add(readMazeScript(blockEntityId, localPos, triggerSettings, scriptData));
             return;
         }
 
-        if ("strucgen".equals(normalizedId) || LegacyNbtCompat.contains(scriptData, "structureListID", 8) || LegacyNbtCompat.contains(scriptData, "structures", 9))
+        if ("strucgen".equals(normalizedId) || LegacyNbtCompat.contains(scriptData, "structureListID", Tag.TAG_STRING) || LegacyNbtCompat.contains(scriptData, "structures", Tag.TAG_LIST))
         {
             scripts.add(readStructureScript(blockEntityId, localPos, triggerSettings, scriptData));
             return;
         }
 
-        if ("command".equals(normalizedId) || LegacyNbtCompat.contains(scriptData, "commands", 9) || LegacyNbtCompat.contains(scriptData, "Command", 8))
+        if ("command".equals(normalizedId) || LegacyNbtCompat.contains(scriptData, "commands", Tag.TAG_LIST) || LegacyNbtCompat.contains(scriptData, "Command", Tag.TAG_STRING))
         {
             // Only command and holder scripts receive the environment matcher. Maze and structure
             // scripts ignore it.
@@ -146,7 +147,7 @@ public final class LegacyWorldScriptParser
             return;
         }
 
-        if ("holder".equals(normalizedId) || LegacyNbtCompat.contains(scriptData, "worldData", 10))
+        if ("holder".equals(normalizedId) || LegacyNbtCompat.contains(scriptData, "worldData", Tag.TAG_COMPOUND))
         {
             scripts.add(readHolderScript(blockEntityId, localPos, scriptData, triggerSettings, environmentMatcher));
         }
@@ -161,17 +162,17 @@ public final class LegacyWorldScriptParser
 
         // Area sources are tried in priority order: maze component, then "rooms", then
         // "roomNumbers". A later source is read only while no areas were found.
-        if (LegacyNbtCompat.contains(script, "mazeComponent", 10))
+        if (LegacyNbtCompat.contains(script, "mazeComponent", Tag.TAG_COMPOUND))
         {
             readMazeComponentAreas(script.getCompoundOrEmpty("mazeComponent"), roomAreas);
         }
 
-        if (roomAreas.isEmpty() && LegacyNbtCompat.contains(script, "rooms", 10))
+        if (roomAreas.isEmpty() && LegacyNbtCompat.contains(script, "rooms", Tag.TAG_COMPOUND))
         {
             readAreaList(script.getCompoundOrEmpty("rooms").getListOrEmpty("areas"), roomAreas);
         }
 
-        if (roomAreas.isEmpty() && LegacyNbtCompat.contains(script, "roomNumbers", 11))
+        if (roomAreas.isEmpty() && LegacyNbtCompat.contains(script, "roomNumbers", Tag.TAG_INT_ARRAY))
         {
             int[] roomNumbers = fixedIntArray(script, "roomNumbers", 3, new int[] {1, 1, 1});
             // Counts become an inclusive index range. For example, roomNumbers [4, 2, 3] gives an
@@ -181,7 +182,7 @@ public final class LegacyWorldScriptParser
 
         // Blocked areas are appended as subtractive areas after the additive ones. Because of
         // this, a script with only blocked areas gets no single-room default below.
-        if (LegacyNbtCompat.contains(script, "blockedRoomAreas", 9))
+        if (LegacyNbtCompat.contains(script, "blockedRoomAreas", Tag.TAG_LIST))
         {
             readBlockedLegacyAreas(script.getListOrEmpty("blockedRoomAreas"), roomAreas);
         }
@@ -215,14 +216,14 @@ public final class LegacyWorldScriptParser
 
     private static void readAreaContainer(CompoundTag parent, String key, List<RoomArea> roomAreas)
     {
-        if (LegacyNbtCompat.contains(parent, key, 9))
+        if (LegacyNbtCompat.contains(parent, key, Tag.TAG_LIST))
         {
             readAreaList(parent.getListOrEmpty(key), roomAreas);
         }
-        else if (LegacyNbtCompat.contains(parent, key, 10))
+        else if (LegacyNbtCompat.contains(parent, key, Tag.TAG_COMPOUND))
         {
             CompoundTag areaContainer = parent.getCompoundOrEmpty(key);
-            if (LegacyNbtCompat.contains(areaContainer, "areas", 9))
+            if (LegacyNbtCompat.contains(areaContainer, "areas", Tag.TAG_LIST))
             {
                 readAreaList(areaContainer.getListOrEmpty("areas"), roomAreas);
             }
@@ -237,7 +238,7 @@ public final class LegacyWorldScriptParser
             int[] min = intArray(area, "minCoord", "min", 3);
             int[] max = intArray(area, "maxCoord", "max", 3);
             roomAreas.add(new RoomArea(
-                    !LegacyNbtCompat.contains(area, "additive", 99) || area.getBooleanOr("additive", false),
+                    !LegacyNbtCompat.contains(area, "additive", Tag.TAG_ANY_NUMERIC) || area.getBooleanOr("additive", false),
                     min[0], min[1], min[2],
                     max[0], max[1], max[2]));
         }
@@ -258,10 +259,10 @@ public final class LegacyWorldScriptParser
     {
         // "simpleMode" counts only when stored as a byte (type 1). Absent, or stored as another
         // type, it is true.
-        boolean simpleMode = !LegacyNbtCompat.contains(script, "simpleMode", 1) || script.getBooleanOr("simpleMode", false);
+        boolean simpleMode = !LegacyNbtCompat.contains(script, "simpleMode", Tag.TAG_BYTE) || script.getBooleanOr("simpleMode", false);
         List<String> structureNames = new ArrayList<>();
 
-        if (LegacyNbtCompat.contains(script, "structures", 9))
+        if (LegacyNbtCompat.contains(script, "structures", Tag.TAG_LIST))
         {
             ListTag structures = script.getListOrEmpty("structures");
             for (int i = 0; i < structures.size(); i++)
@@ -271,10 +272,10 @@ public final class LegacyWorldScriptParser
         }
 
         // Null means the key is absent, which differs from an explicit 0 or false.
-        Integer rotation = LegacyNbtCompat.contains(script, "structureRotation", 99)
+        Integer rotation = LegacyNbtCompat.contains(script, "structureRotation", Tag.TAG_ANY_NUMERIC)
                 ? script.getIntOr("structureRotation", 0)
                 : null;
-        Boolean mirror = LegacyNbtCompat.contains(script, "structureMirror", 99)
+        Boolean mirror = LegacyNbtCompat.contains(script, "structureMirror", Tag.TAG_ANY_NUMERIC)
                 ? script.getBooleanOr("structureMirror", false)
                 : null;
 
@@ -298,16 +299,16 @@ public final class LegacyWorldScriptParser
                 localPos,
                 triggerSettings,
                 environmentMatcher,
-                LegacyNbtCompat.contains(script, "worldData", 10) ? script.getCompoundOrEmpty("worldData").copy() : new CompoundTag(),
+                LegacyNbtCompat.contains(script, "worldData", Tag.TAG_COMPOUND) ? script.getCompoundOrEmpty("worldData").copy() : new CompoundTag(),
                 blockPos(script, "origin"),
                 script.getStringOr("selfID", ""),
-                LegacyNbtCompat.contains(script, "selfMeta", 99) ? script.getByteOr("selfMeta", (byte) 0) : 0);
+                LegacyNbtCompat.contains(script, "selfMeta", Tag.TAG_ANY_NUMERIC) ? script.getByteOr("selfMeta", (byte) 0) : 0);
     }
 
     private static CommandScript readCommandScript(String blockEntityId, BlockPos localPos, CompoundTag script, TriggerSettings triggerSettings, String environmentMatcher)
     {
         List<CommandEntry> entries = new ArrayList<>();
-        if (LegacyNbtCompat.contains(script, "commands", 9))
+        if (LegacyNbtCompat.contains(script, "commands", Tag.TAG_LIST))
         {
             ListTag commands = script.getListOrEmpty("commands");
             for (int i = 0; i < commands.size(); i++)
@@ -317,7 +318,7 @@ public final class LegacyWorldScriptParser
                 entries.add(new CommandEntry(command.getStringOr("command", ""), commandWeight(command)));
             }
         }
-        else if (LegacyNbtCompat.contains(script, "Command", 8))
+        else if (LegacyNbtCompat.contains(script, "Command", Tag.TAG_STRING))
         {
             // The single-string "Command" form is read only when no "commands" list exists. It has
             // no weight.
@@ -331,9 +332,9 @@ public final class LegacyWorldScriptParser
     {
         // Spawn triggering defaults to on when the key is absent. Both redstone flags default to
         // off.
-        boolean spawnTriggerable = !LegacyNbtCompat.contains(blockEntity, "spawnTriggerable", 99) || blockEntity.getBooleanOr("spawnTriggerable", false);
-        boolean redstoneTriggerable = LegacyNbtCompat.contains(blockEntity, "redstoneTriggerable", 99) && blockEntity.getBooleanOr("redstoneTriggerable", false);
-        boolean redstoneTriggered = LegacyNbtCompat.contains(blockEntity, "redstoneTriggered", 99) && blockEntity.getBooleanOr("redstoneTriggered", false);
+        boolean spawnTriggerable = !LegacyNbtCompat.contains(blockEntity, "spawnTriggerable", Tag.TAG_ANY_NUMERIC) || blockEntity.getBooleanOr("spawnTriggerable", false);
+        boolean redstoneTriggerable = LegacyNbtCompat.contains(blockEntity, "redstoneTriggerable", Tag.TAG_ANY_NUMERIC) && blockEntity.getBooleanOr("redstoneTriggerable", false);
+        boolean redstoneTriggered = LegacyNbtCompat.contains(blockEntity, "redstoneTriggered", Tag.TAG_ANY_NUMERIC) && blockEntity.getBooleanOr("redstoneTriggered", false);
         return new TriggerSettings(spawnTriggerable, redstoneTriggerable, redstoneTriggered);
     }
 
@@ -343,19 +344,19 @@ public final class LegacyWorldScriptParser
      */
     private static Double commandWeight(CompoundTag command)
     {
-        if (LegacyNbtCompat.contains(command, "weight", 6))
+        if (LegacyNbtCompat.contains(command, "weight", Tag.TAG_DOUBLE))
         {
             return command.getDoubleOr("weight", 0.0);
         }
-        if (LegacyNbtCompat.contains(command, "weight", 5))
+        if (LegacyNbtCompat.contains(command, "weight", Tag.TAG_FLOAT))
         {
             return (double) command.getFloatOr("weight", 0.0F);
         }
-        if (LegacyNbtCompat.contains(command, "weight", 3))
+        if (LegacyNbtCompat.contains(command, "weight", Tag.TAG_INT))
         {
             return command.getIntOr("weight", 0) * 0.01D;
         }
-        if (LegacyNbtCompat.contains(command, "weight", 99))
+        if (LegacyNbtCompat.contains(command, "weight", Tag.TAG_ANY_NUMERIC))
         {
             return command.getDoubleOr("weight", 0.0);
         }
@@ -393,7 +394,7 @@ public final class LegacyWorldScriptParser
     private static int[] intArray(CompoundTag tag, String preferredKey, String fallbackKey, int length)
     {
         // Read the preferred key if it holds an int array, otherwise read the fallback key.
-        if (LegacyNbtCompat.contains(tag, preferredKey, 11))
+        if (LegacyNbtCompat.contains(tag, preferredKey, Tag.TAG_INT_ARRAY))
         {
             return fixedIntArray(tag, preferredKey, length, new int[length]);
         }
@@ -407,7 +408,7 @@ public final class LegacyWorldScriptParser
      */
     private static int[] fixedIntArray(CompoundTag tag, String key, int length, int[] fallback)
     {
-        int[] values = LegacyNbtCompat.contains(tag, key, 11) ? tag.getIntArray(key).orElse(new int[0]) : fallback;
+        int[] values = LegacyNbtCompat.contains(tag, key, Tag.TAG_INT_ARRAY) ? tag.getIntArray(key).orElse(new int[0]) : fallback;
         int[] fixed = new int[length];
         System.arraycopy(values, 0, fixed, 0, Math.min(values.length, fixed.length));
         return fixed;
@@ -416,17 +417,17 @@ public final class LegacyWorldScriptParser
     private static String inferredScriptId(CompoundTag scriptRoot)
     {
         // Infer the script type from characteristic keys when no explicit id is stored.
-        if (LegacyNbtCompat.contains(scriptRoot, "mazeID", 8))
+        if (LegacyNbtCompat.contains(scriptRoot, "mazeID", Tag.TAG_STRING))
         {
             // These ids are mixed case but pass through normalize before comparison. A holder is
             // not inferred here; addScript detects it by its "worldData" key.
             return "mazeGen";
         }
-        if (LegacyNbtCompat.contains(scriptRoot, "structureListID", 8) || LegacyNbtCompat.contains(scriptRoot, "structures", 9))
+        if (LegacyNbtCompat.contains(scriptRoot, "structureListID", Tag.TAG_STRING) || LegacyNbtCompat.contains(scriptRoot, "structures", Tag.TAG_LIST))
         {
             return "strucGen";
         }
-        if (LegacyNbtCompat.contains(scriptRoot, "commands", 9) || LegacyNbtCompat.contains(scriptRoot, "Command", 8))
+        if (LegacyNbtCompat.contains(scriptRoot, "commands", Tag.TAG_LIST) || LegacyNbtCompat.contains(scriptRoot, "Command", Tag.TAG_STRING))
         {
             return "command";
         }

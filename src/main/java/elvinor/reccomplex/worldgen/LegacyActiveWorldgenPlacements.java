@@ -22,6 +22,7 @@ import net.minecraft.core.Registry;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.StringTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
@@ -268,11 +269,11 @@ final class LegacyActiveWorldgenPlacements extends SavedData {
 
         static java.util.Optional<StoredActivePlacement> load(CompoundTag tag) {
             java.util.Optional<LegacyDeferredWorldgenPlacements.Key> key = loadKey(tag);
-            // Tag type 10 is a compound. A placement without a snapshot compound is not restored.
-            if (key.isEmpty() || !LegacyNbtCompat.contains(tag, "snapshot", 10)) {
+            // A placement without a snapshot compound is not restored.
+            if (key.isEmpty() || !LegacyNbtCompat.contains(tag, "snapshot", Tag.TAG_COMPOUND)) {
                 return java.util.Optional.empty();
             }
-            LegacyDeferredWorldgenPlacements.ChunkBounds bounds = LegacyNbtCompat.contains(tag, "chunkBounds", 10)
+            LegacyDeferredWorldgenPlacements.ChunkBounds bounds = LegacyNbtCompat.contains(tag, "chunkBounds", Tag.TAG_COMPOUND)
                     ? loadChunkBounds(tag.getCompoundOrEmpty("chunkBounds"))
                     : null;
             return java.util.Optional.of(new StoredActivePlacement(
@@ -320,7 +321,7 @@ final class LegacyActiveWorldgenPlacements extends SavedData {
     }
 
     private static PhasedLegacyStructurePlacement.Snapshot loadSnapshot(CompoundTag tag) {
-        PhasedLegacyStructurePlacement.RuinsSnapshot ruins = LegacyNbtCompat.contains(tag, "ruins", 10)
+        PhasedLegacyStructurePlacement.RuinsSnapshot ruins = LegacyNbtCompat.contains(tag, "ruins", Tag.TAG_COMPOUND)
                 ? loadRuins(tag.getCompoundOrEmpty("ruins"))
                 : null;
         return new PhasedLegacyStructurePlacement.Snapshot(
@@ -378,7 +379,7 @@ final class LegacyActiveWorldgenPlacements extends SavedData {
             CompoundTag entry = relocatedTag.getCompoundOrEmpty(i);
             // Relocations missing either end are skipped. A duplicate source position keeps the
             // last target.
-            if (!LegacyNbtCompat.contains(entry, "from", 10) || !LegacyNbtCompat.contains(entry, "to", 10)) continue;
+            if (!LegacyNbtCompat.contains(entry, "from", Tag.TAG_COMPOUND) || !LegacyNbtCompat.contains(entry, "to", Tag.TAG_COMPOUND)) continue;
             relocated.put(loadBlockPos(entry.getCompoundOrEmpty("from")), loadBlockPos(entry.getCompoundOrEmpty("to")));
         }
         return new PhasedLegacyStructurePlacement.RuinsSnapshot(
@@ -489,7 +490,7 @@ final class LegacyActiveWorldgenPlacements extends SavedData {
         ResourceKey<Level> dimension = null;
         // A missing or blank dimension loads as a null dimension and keeps the entry. A present
         // but unparseable one drops the whole entry.
-        if (LegacyNbtCompat.contains(tag, "dimension", 8) && !tag.getStringOr("dimension", "").isBlank()) {
+        if (LegacyNbtCompat.contains(tag, "dimension", Tag.TAG_STRING) && !tag.getStringOr("dimension", "").isBlank()) {
             Identifier location = Identifier.tryParse(tag.getStringOr("dimension", ""));
             if (location == null) {
                 return java.util.Optional.empty();
@@ -501,7 +502,7 @@ final class LegacyActiveWorldgenPlacements extends SavedData {
         if (structureId.isBlank()) {
             return java.util.Optional.empty();
         }
-        if (!LegacyNbtCompat.contains(tag, "origin", 10)) {
+        if (!LegacyNbtCompat.contains(tag, "origin", Tag.TAG_COMPOUND)) {
             return java.util.Optional.empty();
         }
         ListTag variablesTag = tag.getListOrEmpty("variables");
@@ -515,7 +516,7 @@ final class LegacyActiveWorldgenPlacements extends SavedData {
             CompoundTag frameTag = framesTag.getCompoundOrEmpty(i);
             // A frame without an origin compound is skipped, and the remaining frames keep their
             // order.
-            if (!LegacyNbtCompat.contains(frameTag, "origin", 10)) continue;
+            if (!LegacyNbtCompat.contains(frameTag, "origin", Tag.TAG_COMPOUND)) continue;
             frames.add(new LegacyDeferredWorldgenPlacements.TransformFrame(
                     loadBlockPos(frameTag.getCompoundOrEmpty("origin")),
                     frameTag.getIntOr("width", 0),
@@ -532,10 +533,10 @@ final class LegacyActiveWorldgenPlacements extends SavedData {
                 tag.getLongOr("scriptSeed", 0L),
                 variables,
                 frames,
-                LegacyNbtCompat.contains(tag, "complementChunkX", 99)
+                LegacyNbtCompat.contains(tag, "complementChunkX", Tag.TAG_ANY_NUMERIC)
                         ? tag.getIntOr("complementChunkX", 0)
                         : null,
-                LegacyNbtCompat.contains(tag, "complementChunkZ", 99)
+                LegacyNbtCompat.contains(tag, "complementChunkZ", Tag.TAG_ANY_NUMERIC)
                         ? tag.getIntOr("complementChunkZ", 0)
                         : null));
     }

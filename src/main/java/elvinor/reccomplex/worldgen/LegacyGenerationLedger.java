@@ -21,6 +21,7 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.StringTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
@@ -430,9 +431,9 @@ final class LegacyGenerationLedger extends SavedData
         static Optional<Entry> load(CompoundTag tag)
         {
             Optional<LegacyDeferredWorldgenPlacements.Key> key = loadKey(tag);
-            // Tag id 10 is a compound. Without chunkBounds the entry cannot be scanned, so it is
+            // Without chunkBounds the entry cannot be scanned, so it is
             // discarded.
-            if (key.isEmpty() || !LegacyNbtCompat.contains(tag, "chunkBounds", 10))
+            if (key.isEmpty() || !LegacyNbtCompat.contains(tag, "chunkBounds", Tag.TAG_COMPOUND))
             {
                 return Optional.empty();
             }
@@ -491,9 +492,9 @@ final class LegacyGenerationLedger extends SavedData
     private static Optional<LegacyDeferredWorldgenPlacements.Key> loadKey(CompoundTag tag)
     {
         ResourceKey<Level> dimension = null;
-        // Tag id 8 is a string. A missing or blank dimension loads as a null dimension. A
+        // A missing or blank dimension loads as a null dimension. A
         // dimension that is present but fails to parse discards the whole entry.
-        if (LegacyNbtCompat.contains(tag, "dimension", 8) && !tag.getStringOr("dimension", "").isBlank())
+        if (LegacyNbtCompat.contains(tag, "dimension", Tag.TAG_STRING) && !tag.getStringOr("dimension", "").isBlank())
         {
             Identifier location = Identifier.tryParse(tag.getStringOr("dimension", ""));
             if (location == null)
@@ -506,7 +507,7 @@ final class LegacyGenerationLedger extends SavedData
         String structureId = tag.getStringOr("structureId", "");
         // A blank structureId or a missing origin discards the key. Other fields fall back to
         // defaults.
-        if (structureId.isBlank() || !LegacyNbtCompat.contains(tag, "origin", 10))
+        if (structureId.isBlank() || !LegacyNbtCompat.contains(tag, "origin", Tag.TAG_COMPOUND))
         {
             return Optional.empty();
         }
@@ -519,7 +520,7 @@ final class LegacyGenerationLedger extends SavedData
         {
             CompoundTag frameTag = framesTag.getCompoundOrEmpty(i);
             // Frames without an origin are skipped; the remaining frames keep their saved order.
-            if (LegacyNbtCompat.contains(frameTag, "origin", 10))
+            if (LegacyNbtCompat.contains(frameTag, "origin", Tag.TAG_COMPOUND))
             {
                 frames.add(new LegacyDeferredWorldgenPlacements.TransformFrame(
                         loadBlockPos(frameTag.getCompoundOrEmpty("origin")),

@@ -21,6 +21,7 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.saveddata.SavedData;
@@ -359,12 +360,11 @@ public final class RCStructureFootprintIndex extends SavedData {
         }
 
         static Optional<Entry> load(CompoundTag tag) {
-            // NBT type 8 is a string and 10 is a compound. An entry missing any of these is
-            // skipped rather than loaded with defaults.
-            if (!LegacyNbtCompat.contains(tag, "id", 8)
-                    || !LegacyNbtCompat.contains(tag, "structureId", 8)
-                    || !LegacyNbtCompat.contains(tag, "origin", 10)
-                    || !LegacyNbtCompat.contains(tag, "box", 10)) {
+            // An entry missing any of these is skipped rather than loaded with defaults.
+            if (!LegacyNbtCompat.contains(tag, "id", Tag.TAG_STRING)
+                    || !LegacyNbtCompat.contains(tag, "structureId", Tag.TAG_STRING)
+                    || !LegacyNbtCompat.contains(tag, "origin", Tag.TAG_COMPOUND)
+                    || !LegacyNbtCompat.contains(tag, "box", Tag.TAG_COMPOUND)) {
                 return Optional.empty();
             }
 
@@ -467,14 +467,14 @@ public final class RCStructureFootprintIndex extends SavedData {
         }
 
         static Optional<Box> load(CompoundTag tag) {
-            // NBT type 99 accepts any numeric tag, so coordinates stored as another number type
+            // Any numeric tag is accepted, so coordinates stored as another number type
             // still load.
-            if (!LegacyNbtCompat.contains(tag, "minX", 99)
-                    || !LegacyNbtCompat.contains(tag, "minY", 99)
-                    || !LegacyNbtCompat.contains(tag, "minZ", 99)
-                    || !LegacyNbtCompat.contains(tag, "maxX", 99)
-                    || !LegacyNbtCompat.contains(tag, "maxY", 99)
-                    || !LegacyNbtCompat.contains(tag, "maxZ", 99)) {
+            if (!LegacyNbtCompat.contains(tag, "minX", Tag.TAG_ANY_NUMERIC)
+                    || !LegacyNbtCompat.contains(tag, "minY", Tag.TAG_ANY_NUMERIC)
+                    || !LegacyNbtCompat.contains(tag, "minZ", Tag.TAG_ANY_NUMERIC)
+                    || !LegacyNbtCompat.contains(tag, "maxX", Tag.TAG_ANY_NUMERIC)
+                    || !LegacyNbtCompat.contains(tag, "maxY", Tag.TAG_ANY_NUMERIC)
+                    || !LegacyNbtCompat.contains(tag, "maxZ", Tag.TAG_ANY_NUMERIC)) {
                 return Optional.empty();
             }
             return Optional.of(new Box(
