@@ -6099,11 +6099,11 @@ public final class RecurrentComplexCommands
             int placed = 0;
             for (BlockPos pos : BlockPos.betweenClosed(selection.get().lower(), selection.get().upper())) {
                 BlockState previous = level.getBlockState(pos);
-                // Flag 3 is Block.UPDATE_ALL, meaning neighbour updates plus client sync. setBlock
+                // Block.UPDATE_ALL means neighbour updates plus client sync. setBlock
                 // returns false when the state is already there, so placed counts only real
                 // changes.
-                if (level.setBlock(pos, markerState, 3)) {
-                    level.sendBlockUpdated(pos, previous, markerState, 3);
+                if (level.setBlock(pos, markerState, Block.UPDATE_ALL)) {
+                    level.sendBlockUpdated(pos, previous, markerState, Block.UPDATE_ALL);
                     placed++;
                 }
             }
@@ -6259,9 +6259,9 @@ public final class RecurrentComplexCommands
                 {
                     return false;
                 }
-                // Flag 3 is Block.UPDATE_NEIGHBORS | Block.UPDATE_CLIENTS. A write the level
+                // UPDATE_ALL is Block.UPDATE_NEIGHBORS | Block.UPDATE_CLIENTS. A write the level
                 // refuses also returns false and is not counted.
-                if (!level.setBlock(pos, state, 3))
+                if (!level.setBlock(pos, state, Block.UPDATE_ALL))
                 {
                     return false;
                 }

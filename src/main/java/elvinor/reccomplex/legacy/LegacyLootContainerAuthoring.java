@@ -20,6 +20,7 @@ import net.minecraft.world.Container;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.CustomData;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 
 /**
@@ -213,7 +214,7 @@ public final class LegacyLootContainerAuthoring {
         blockEntity.setChanged();
         // The same state is passed as old and new, because only block entity data changed. The
         // call pushes that data to clients.
-        level.sendBlockUpdated(pos, level.getBlockState(pos), level.getBlockState(pos), 3);
+        level.sendBlockUpdated(pos, level.getBlockState(pos), level.getBlockState(pos), Block.UPDATE_ALL);
     }
 
     private static ItemStack markerStack(MarkerMode mode, String generatorId) {

@@ -148,16 +148,16 @@ public interface LegacyPlacementTarget
 
     static LegacyPlacementTarget server(ServerLevel level)
     {
-        // Flag 3 is UPDATE_ALL (neighbors and clients). Each changed block is also pushed to
+        // UPDATE_ALL notifies neighbors and clients. Each changed block is also pushed to
         // clients explicitly.
-        return new Server(level, 3, true);
+        return new Server(level, Block.UPDATE_ALL, true);
     }
 
     static LegacyPlacementTarget serverBulk(ServerLevel level)
     {
         // Bulk flags are UPDATE_CLIENTS | UPDATE_KNOWN_SHAPE: no neighbor updates and no neighbor
         // shape recalculation, and no extra sendBlockUpdated after each write.
-        return new Server(level, 2 | 16, false);
+        return new Server(level, Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE, false);
     }
 
     /**
@@ -417,7 +417,7 @@ public interface LegacyPlacementTarget
         @Override
         public boolean setBlock(BlockPos pos, BlockState state)
         {
-            return level.ensureCanWrite(pos) && level.setBlock(pos, state, 3);
+            return level.ensureCanWrite(pos) && level.setBlock(pos, state, Block.UPDATE_ALL);
         }
 
     /**

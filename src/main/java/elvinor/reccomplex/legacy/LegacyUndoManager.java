@@ -20,6 +20,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.bus.api.SubscribeEvent;
@@ -98,10 +99,10 @@ public final class LegacyUndoManager {
         int blocksRestored = 0;
         for (BlockSnapshot snapshot : entry.blocks()) {
             BlockState previous = level.getBlockState(snapshot.pos());
-            // Flag 3 notifies neighbours and clients. Only writes that report a change are
+            // UPDATE_ALL notifies neighbours and clients. Only writes that report a change are
             // counted, so positions already in the snapshot state do not add to blocksRestored.
-            if (level.setBlock(snapshot.pos(), snapshot.state(), 3)) {
-                level.sendBlockUpdated(snapshot.pos(), previous, snapshot.state(), 3);
+            if (level.setBlock(snapshot.pos(), snapshot.state(), Block.UPDATE_ALL)) {
+                level.sendBlockUpdated(snapshot.pos(), previous, snapshot.state(), Block.UPDATE_ALL);
                 blocksRestored++;
             }
         }
@@ -204,7 +205,7 @@ public final class LegacyUndoManager {
             tag.putInt("z", snapshot.pos().getZ());
             LegacyNbtCompat.loadWithComponents(blockEntity, tag, level.registryAccess());
             blockEntity.setChanged();
-            level.sendBlockUpdated(snapshot.pos(), snapshot.state(), snapshot.state(), 3);
+            level.sendBlockUpdated(snapshot.pos(), snapshot.state(), snapshot.state(), Block.UPDATE_ALL);
             return;
         }
 
