@@ -9,7 +9,6 @@ import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
 /**
@@ -45,7 +44,7 @@ public record FloatingSelectorRangeMessage(InteractionHand hand, float range) im
         // The stack is read from the named hand when the message is handled. If that hand does not
         // hold the floating selector at that moment, the message changes nothing.
         ItemStack stack = player.getItemInHand(message.hand());
-        if (stack.is((Item) RCItems.BLOCK_SELECTOR_FLOATING.get())) {
+        if (stack.is(RCItems.BLOCK_SELECTOR_FLOATING.get())) {
             FloatingBlockSelectorItem.setSelectionRange(stack, message.range());
         }
     }

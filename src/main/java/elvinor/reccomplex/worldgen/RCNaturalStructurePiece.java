@@ -19,7 +19,6 @@ import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
 import net.minecraft.world.level.levelgen.structure.StructurePiece;
 import net.minecraft.world.level.levelgen.structure.pieces.StructurePieceSerializationContext;
-import net.minecraft.world.level.levelgen.structure.pieces.StructurePieceType;
 
 /**
  * Structure piece that marks one planned natural placement. Its only world effect is handing the
@@ -41,7 +40,7 @@ public final class RCNaturalStructurePiece extends StructurePiece
 
     public RCNaturalStructurePiece(RCNaturalStructurePlanner.PlannedPlacement placement)
     {
-        super((StructurePieceType) RCWorldgenRegistry.NATURAL_MARKER.get(), 0, placement.boundingBox());
+        super(RCWorldgenRegistry.NATURAL_MARKER.get(), 0, placement.boundingBox());
         structureId = placement.structureId();
         dimension = placement.dimension();
         triggerChunk = placement.triggerChunk();
@@ -57,7 +56,7 @@ public final class RCNaturalStructurePiece extends StructurePiece
 
     public RCNaturalStructurePiece(StructurePieceSerializationContext context, CompoundTag tag)
     {
-        super((StructurePieceType) RCWorldgenRegistry.NATURAL_MARKER.get(), tag);
+        super(RCWorldgenRegistry.NATURAL_MARKER.get(), tag);
         structureId = tag.getStringOr("structureId", "");
         dimension = loadDimension(tag.getStringOr("dimension", ""));
         triggerChunk = loadTriggerChunk(tag);
