@@ -437,8 +437,7 @@ public final class LegacyScriptBlockAuthoring {
             list.add(entry);
         }
         script.put("commands", list);
-        CompoundTag root = root("reccomplex:weighted_command_block", script, triggers);
-        return root;
+        return root("reccomplex:weighted_command_block", script, triggers);
     }
 
     public static CompoundTag structureMarker(StructureSpec spec, TriggerSettings triggers) {
