@@ -1159,14 +1159,8 @@ public final class LegacyDeferredWorldgenPlacements
 
     public static void onServerStopping(ServerStoppingEvent event)
     {
-        List<LedgerAdmission> admissions;
-        synchronized (LOCK)
-        {
-            admissions = new ArrayList<>(LEDGER_ADMISSIONS.values());
-            LEDGER_ADMISSIONS.clear();
-        }
-        for (LedgerAdmission admission : admissions)
-            drainLedgerAdmission(event.getServer(), admission);
+        // Buffered admissions go to the ledger now, so it is saved with them.
+        drainLedgerAdmissions(event.getServer(), Integer.MAX_VALUE);
         persistPendingQueueAtStop(event.getServer());
         // Cleared only after the pending queue has been persisted.
         watchedServer = null;
@@ -4206,6 +4200,15 @@ public final class LegacyDeferredWorldgenPlacements
             }
             return 0;
         }
+        int drained = drainLedgerAdmissions(server, limit);
+        synchronized (LOCK) {
+            lastLedgerAdmissionDrainCount = drained;
+        }
+        return drained;
+    }
+
+    /** Drains up to limit buffered admissions, oldest first, and returns how many it drained. */
+    private static int drainLedgerAdmissions(MinecraftServer server, int limit) {
         int drained;
         for (drained = 0; drained < limit; drained++) {
             LedgerAdmission admission;
@@ -4220,9 +4223,6 @@ public final class LegacyDeferredWorldgenPlacements
                 iterator.remove();
             }
             drainLedgerAdmission(server, admission);
-        }
-        synchronized (LOCK) {
-            lastLedgerAdmissionDrainCount = drained;
         }
         return drained;
     }
