@@ -40,12 +40,12 @@ public final class LegacySchematicWriter
 
         String exportName = LegacySchematicLibrary.normalizeName(requestedName);
         Path path = new LegacySchematicLibrary(schematicRoot).exportPath(exportName);
-        writeSponge(level, selection, path);
-        // Counts come from a second scan of the level after the file is written.
-        return new Result(path, exportName, selection.volume(), countBlockEntities(level, selection), countEntities(level, selection));
+        CompoundTag written = writeSponge(level, selection, path);
+        // Counts are those of the lists written to the file.
+        return new Result(path, exportName, selection.volume(), written.getListOrEmpty("BlockEntities").size(), written.getListOrEmpty("Entities").size());
     }
 
-    private static void writeSponge(ServerLevel level, LegacySelection selection, Path path) throws IOException
+    private static CompoundTag writeSponge(ServerLevel level, LegacySelection selection, Path path) throws IOException
     {
         // getParent is null when the path has no directory part.
         Path parent = path.getParent();
@@ -102,6 +102,7 @@ public final class LegacySchematicWriter
         {
             NbtIo.writeCompressed(root, output);
         }
+        return root;
     }
 
     private static String blockStateString(BlockState state)
@@ -192,7 +193,7 @@ public final class LegacySchematicWriter
         // Selection corners are inclusive block positions, so the box extends by 1.0 to cover the
         // whole upper blocks.
         AABB bounds = new AABB(lower.getX(), lower.getY(), lower.getZ(), upper.getX() + 1.0D, upper.getY() + 1.0D, upper.getZ() + 1.0D);
-        // Players are never exported. countEntities uses the same box and filter.
+        // Players are never exported.
         for (Entity entity : level.getEntities((Entity) null, bounds, candidate -> !(candidate instanceof Player)))
         {
             Optional<CompoundTag> saved = LegacyNbtCompat.saveEntity(entity, level.registryAccess());
@@ -239,28 +240,6 @@ public final class LegacySchematicWriter
         {
             tag.putInt("TileZ", tag.getIntOr("TileZ", 0) - lower.getZ());
         }
-    }
-
-    private static int countBlockEntities(ServerLevel level, LegacySelection selection)
-    {
-        int count = 0;
-        for (BlockPos pos : BlockPos.betweenClosed(selection.lower(), selection.upper()))
-        {
-            if (level.getBlockEntity(pos) != null)
-            {
-                count++;
-            }
-        }
-        return count;
-    }
-
-    private static int countEntities(ServerLevel level, LegacySelection selection)
-    {
-        BlockPos lower = selection.lower();
-        BlockPos upper = selection.upper();
-        AABB bounds = new AABB(lower.getX(), lower.getY(), lower.getZ(), upper.getX() + 1.0D, upper.getY() + 1.0D, upper.getZ() + 1.0D);
-        return level.getEntities((Entity) null, bounds, entity -> !(entity instanceof Player)
-                && LegacyNbtCompat.saveEntity(entity, level.registryAccess()).isPresent()).size();
     }
 
     public record Result(Path path, String exportName, long volume, int blockEntities, int entities)
