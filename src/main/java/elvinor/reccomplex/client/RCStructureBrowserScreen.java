@@ -658,7 +658,7 @@ public final class RCStructureBrowserScreen extends Screen {
         // The generation panel replaces the placement controls. The coordinate and convert boxes
         // are not built in this mode, so they are nulled here rather than left pointing at old
         // widgets.
-        if (generationPanelOpen && tab == BrowserRequestMessage.Tab.STRUCTURES && response.detail().flatMap(BrowserResponseMessage.Detail::generation).isPresent()) {
+        if (generationPanelOpen && tab == BrowserRequestMessage.Tab.STRUCTURES && currentGeneration().isPresent()) {
             xBox = null;
             yBox = null;
             zBox = null;
